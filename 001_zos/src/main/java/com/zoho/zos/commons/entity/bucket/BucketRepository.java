@@ -1,0 +1,74 @@
+package com.zoho.zos.commons.entity.bucket;
+
+import com.zoho.zos.commons.exceptions.PersistenceException;
+
+import java.util.List;
+
+/**
+ * Persistence for ZOSBucket. registerDefaultServices binds MickeyBucketRepository to this
+ * interface, and every operation may throw PersistenceException.
+ */
+public interface BucketRepository {
+
+    void addLocal(ZOSBucket bucket) throws PersistenceException;
+
+    /**
+     * Same as addLocal(ZOSBucket) but also takes a datacenter argument.
+     */
+    void addLocal(ZOSBucket bucket, String datacenter) throws PersistenceException;
+
+    void addPolicy(long policy_id, ZOSBucket bucket) throws PersistenceException;
+
+    ZOSBucket find(String name) throws PersistenceException;
+
+    ZOSBucket findByDataspace(String identity, String bucketName) throws PersistenceException;
+
+    String findIdByName(String bucketName) throws PersistenceException;
+
+    List<ZOSBucket> findAllBuckets() throws PersistenceException;
+
+    /**
+     * Returns trashed buckets.
+     */
+    List<ZOSBucket> findTrashed() throws PersistenceException;
+
+    /**
+     * Retrieves summaries of all buckets.
+     */
+    List<ZOSBucketSummary> findAllBucketSummaries() throws PersistenceException;
+
+    int findCountOfObjects(ZOSBucket bucket) throws PersistenceException;
+
+    /**
+     * The leading underscore is part of the name as it stands.
+     */
+    List<ZOSBucket> _findByDeletedAt() throws PersistenceException;
+
+    /**
+     * Purges by bucket id, not by ZOSBucket.
+     */
+    public void purgeAll(List<Long> bucketIds) throws PersistenceException;
+
+    public void remove(ZOSBucket bucket, long traceId) throws PersistenceException;
+
+    public void removeLocal(ZOSBucket bucket) throws PersistenceException;
+
+    void updateLastWrittenGrid(ZOSBucket bucket, String curGrid) throws PersistenceException;
+
+    void updateDataspaceId(ZOSBucket bucket, String dataspaceId) throws PersistenceException;
+
+    void enableVersioning(ZOSBucket bucket) throws PersistenceException;
+
+    void enableDefaultEncryption(ZOSBucket bucket) throws PersistenceException;
+
+    List<ZOSBucket> _findAllForScheduler() throws PersistenceException;
+
+    long getContentLengthSummation(ZOSBucket bucket) throws PersistenceException;
+
+    /**
+     * Looks a bucket up by name among trashed buckets only, unlike find.
+     */
+    ZOSBucket findInTrash(String bucketName) throws PersistenceException;
+
+    void restoreBucket(ZOSBucket bucket) throws PersistenceException;
+}

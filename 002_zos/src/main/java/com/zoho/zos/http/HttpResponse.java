@@ -1,0 +1,106 @@
+package com.zoho.zos.http;
+
+import java.io.InputStream;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Optional;
+
+/**
+ * Wraps the status, the body stream and one value per header. Closing it closes the body and then
+ * runs the close handler.
+ */
+public class HttpResponse implements AutoCloseable {
+    private final int statusCode;
+    private final InputStream responseBody;
+    private final Map<String, String> responseHeaders;
+    private final Runnable closeHandler;
+
+    private HttpResponse(Builder builder) {
+        this.statusCode = builder.statusCode;
+        this.responseBody = builder.responseBody;
+        this.responseHeaders = Collections.unmodifiableMap(builder.responseHeaders);
+        this.closeHandler = builder.closeHandler;
+    }
+
+    public int getStatusCode() {
+        return statusCode;
+    }
+
+    public InputStream getResponseBody() {
+        return responseBody;
+    }
+
+    public Map<String, String> getResponseHeaders() {
+        return responseHeaders;
+    }
+
+    /**
+     * Lookup is an exact, case-sensitive key match.
+     */
+    public Optional<String> getResponseHeader(String key) {
+        if(responseHeaders.containsKey(key))
+            return Optional.of(responseHeaders.get(key));
+        return Optional.empty();
+    }
+
+    /**
+     * Any 2xx counts, for example 204. SimpleHttpClient still hands back the error stream for
+     * every status except 200.
+     */
+    public boolean isSuccessStatus() {
+        return statusCode >= 200 && statusCode <= 299;
+    }
+
+    @Override
+    public void close() throws Exception {
+        if(responseBody != null)
+            responseBody.close();
+        // A handler must have been set on the builder. If it is null, this throws
+        // NullPointerException after the body has already been closed.
+        closeHandler.run();
+    }
+
+    public static Builder builder() {
+        return new Builder();
+    }
+
+    public static class Builder {
+        private int statusCode;
+        private InputStream responseBody;
+        private final Map<String, String> responseHeaders = new HashMap<>();
+        private Runnable closeHandler;
+
+        public Builder withStatusCode(int statusCode) {
+            this.statusCode = statusCode;
+            return this;
+        }
+
+        public Builder withResponseBody(InputStream responseBody) {
+            this.responseBody = responseBody;
+            return this;
+        }
+
+        public Builder addResponseHeader(String key, String value) {
+            this.responseHeaders.put(key, value);
+            return this;
+        }
+
+        /**
+         * Adds to the existing headers, and a duplicate key replaces the earlier value.
+         */
+        public Builder setAllHeaders(Map<String, String> headers) {
+            headers.forEach(this::addResponseHeader);
+            return this;
+        }
+
+        public Builder withCloseHandler(Runnable closeHandler) {
+            this.closeHandler = closeHandler;
+            return this;
+        }
+
+        public HttpResponse build() {
+            return new HttpResponse(this);
+        }
+    }
+}

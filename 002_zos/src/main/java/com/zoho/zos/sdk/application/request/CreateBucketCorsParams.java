@@ -1,0 +1,95 @@
+package com.zoho.zos.sdk.application.request;
+
+import com.zoho.zos.sdk.application.StratusRequest;
+import com.zoho.zos.sdk.application.pojo.cors.CORSConfiguration;
+import com.zoho.zos.sdk.application.pojo.cors.CorsRule;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Request that sets a bucket's CORS rules. The rules collected by the builder are wrapped in a
+ * CORSConfiguration when build() runs.
+ */
+public class CreateBucketCorsParams extends StratusRequest {
+
+    private final CORSConfiguration corsConfiguration;
+    private final String bucketName;
+
+    public CreateBucketCorsParams(BuilderImpl builder) {
+        super(builder);
+        // Rules are passed on in the order addRule received them.
+        this.corsConfiguration = new CORSConfiguration(builder.corsRules);
+        this.bucketName = builder.bucketName;
+    }
+
+    public CORSConfiguration getCorsConfiguration() {
+        return corsConfiguration;
+    }
+
+    public String getBucketName() {
+        return bucketName;
+    }
+
+    public List<CorsRule> getCorsRules() {
+        return corsConfiguration.corsRules();
+    }
+
+    @Override
+    public Builder toBuilder() {
+        return new BuilderImpl(this);
+    }
+
+    public static Builder builder() {
+        return new BuilderImpl();
+    }
+
+    public static final class BuilderImpl extends StratusRequest.BuilderImpl implements Builder {
+
+        private List<CorsRule> corsRules;
+        private String bucketName;
+
+        /**
+         * Starts with an empty, growable list so addRule can append without a null check.
+         */
+        BuilderImpl() {
+            this.corsRules = new ArrayList<>();
+        }
+
+        BuilderImpl(CreateBucketCorsParams model) {
+            super(model);
+            // Starts from the rules the model already holds, so later addRule calls extend that
+            // set rather than replace it.
+            this.corsRules = model.getCorsRules();
+            this.bucketName = model.bucketName;
+        }
+
+        @Override
+        public Builder bucketName(String bucketName) {
+            this.bucketName = bucketName;
+            return this;
+        }
+
+        @Override
+        public Builder addRule(CorsRule corsRule) {
+            // Null and duplicate rules are not rejected here.
+            this.corsRules.add(corsRule);
+            return this;
+        }
+
+        @Override
+        public CreateBucketCorsParams build() {
+            return new CreateBucketCorsParams(this);
+        }
+    }
+
+    public interface Builder extends StratusRequest.Builder {
+
+        Builder bucketName(String bucketName);
+
+        Builder addRule(CorsRule corsRule);
+
+        @Override
+        CreateBucketCorsParams build();
+    }
+}
