@@ -69,7 +69,7 @@ public class ContentStorage {
                     .withFileName(key).build();
             DfsFileWriteParams dfsFileWriteParams = DfsFileWriteParams.builder()
                     .withStore(objectStore).build();
-            DfsFileJsonInfo json = DfsFileJsonInfo.forWrite(dfsFile, dfsFileWriteParams);
+            org.json.JSONObject json = DfsFileJsonInfo.forWrite(dfsFile, dfsFileWriteParams);
             os = objectStore.write(json);
 
             int read = 0;
@@ -137,7 +137,7 @@ public class ContentStorage {
                     .fromBlock(blockId)
                     .shouldAutoCloseClient(true)
                     .build();
-            DfsFileJsonInfo json = DfsFileJsonInfo.forRead(dfsFile, dfsFileRParams);
+            org.json.JSONObject json = DfsFileJsonInfo.forRead(dfsFile, dfsFileRParams);
             is = objectStore.read(json);
         } catch (Exception e) {
             throw new ContentStorageException(e.getMessage());

@@ -885,7 +885,7 @@ public class ClientStorageService {
 
         final int maxPartition = updateBucketPartitionParams.getMaxPartition();
         validateMaxPartition(maxPartition);
-        final int currentMaxPartition = zosBucket.getMaxPartitions();
+        final int currentMaxPartition = (int) zosBucket.getMaxPartitions();
         // An unchanged count returns without touching storage, but only after the range check has
         // passed.
         if (maxPartition == currentMaxPartition) {

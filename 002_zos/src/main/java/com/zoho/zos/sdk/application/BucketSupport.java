@@ -4,8 +4,12 @@ import com.zoho.zos.sdk.application.auth.AuthInfo;
 import com.zoho.zos.sdk.application.pojo.cors.CORSConfiguration;
 import com.zoho.zos.sdk.application.request.CreateBucketCorsParams;
 import com.zoho.zos.sdk.application.request.DeleteBucketCorsParams;
+import com.zoho.zos.sdk.application.request.DeleteCommonCorsParams;
 import com.zoho.zos.sdk.application.request.GetBucketCorsParams;
+import com.zoho.zos.sdk.application.request.GetCommonCorsParams;
+import com.zoho.zos.sdk.application.request.PutCommonCorsParams;
 import com.zoho.zos.sdk.application.request.UpdateBucketCorsParams;
+import com.zoho.zos.sdk.application.request.UpdateCommonCorsParams;
 
 import java.util.Optional;
 
@@ -84,6 +88,42 @@ public interface BucketSupport {
      * @throws Exception If an error occurs during the method call.
      */
     int deleteBucketCors(DeleteBucketCorsParams deleteBucketCorsParams) throws Exception;
+
+    /**
+     * Sets or replaces the CORS configuration common to all buckets of a dataspace.
+     *
+     * @param putCommonCorsParams The dataspace id and the CORS configuration to set.
+     * @return The HTTP response status code from the server (e.g., 200 for success).
+     * @throws Exception If an error occurs during the method call.
+     */
+    int putCommonCors(PutCommonCorsParams putCommonCorsParams) throws Exception;
+
+    /**
+     * Retrieves the CORS configuration common to all buckets of a dataspace.
+     *
+     * @param getCommonCorsParams The dataspace id whose configuration is fetched.
+     * @return The common CORS configuration of the dataspace.
+     * @throws Exception If an error occurs during the method call.
+     */
+    Optional<CORSConfiguration> getCommonCors(GetCommonCorsParams getCommonCorsParams) throws Exception;
+
+    /**
+     * Updates the CORS configuration common to all buckets of a dataspace.
+     *
+     * @param updateCommonCorsParams The dataspace id and the new CORS configuration.
+     * @return The HTTP response status code from the server (e.g., 200 for success).
+     * @throws Exception If an error occurs during the method call.
+     */
+    int updateCommonCors(UpdateCommonCorsParams updateCommonCorsParams) throws Exception;
+
+    /**
+     * Deletes the CORS configuration common to all buckets of a dataspace.
+     *
+     * @param deleteCommonCorsParams The dataspace id whose configuration is removed.
+     * @return The HTTP response status code from the server (e.g., 200 for success).
+     * @throws Exception If an error occurs during the method call.
+     */
+    int deleteCommonCors(DeleteCommonCorsParams deleteCommonCorsParams) throws Exception;
 
     /**
      * Result of a bucket create call. Instances can only be built inside this package because the

@@ -4,8 +4,12 @@ import com.zoho.zos.sdk.application.auth.AuthInfo;
 import com.zoho.zos.sdk.application.pojo.cors.CORSConfiguration;
 import com.zoho.zos.sdk.application.request.CreateBucketCorsParams;
 import com.zoho.zos.sdk.application.request.DeleteBucketCorsParams;
+import com.zoho.zos.sdk.application.request.DeleteCommonCorsParams;
 import com.zoho.zos.sdk.application.request.GetBucketCorsParams;
+import com.zoho.zos.sdk.application.request.GetCommonCorsParams;
+import com.zoho.zos.sdk.application.request.PutCommonCorsParams;
 import com.zoho.zos.sdk.application.request.UpdateBucketCorsParams;
+import com.zoho.zos.sdk.application.request.UpdateCommonCorsParams;
 
 import java.util.Optional;
 
@@ -113,5 +117,78 @@ public class DefaultBucketSupport implements BucketSupport {
         // Any status other than 200 throws ZOSException from execute instead of being returned.
         deleteBucketHttpRequest.execute();
         return deleteBucketHttpRequest.getStatusCode();
+    }
+
+    /**
+     * Creates or replaces the CORS configuration common to all buckets of a dataspace, the same way
+     * putBucketCors does for one bucket.
+     *
+     * @param putCommonCorsParams the dataspace id and the CORS configuration to set.
+     * @return http status code.
+     * @throws Exception if an error occurs during the method call.
+     */
+    @Override
+    public int putCommonCors(PutCommonCorsParams putCommonCorsParams) throws Exception {
+        PutCommonCorsHttpRequest putCommonCorsHttpRequest = new PutCommonCorsHttpRequest(putCommonCorsParams.getDataspaceId(),
+                StratusRequestUtil.instance().getCurrentSessionInfo(),
+                StratusRequestUtil.instance().getServiceName(),
+                StratusRequestUtil.instance().getStratusUrl(),
+                putCommonCorsParams.getCorsConfiguration());
+        putCommonCorsHttpRequest.execute();
+        return putCommonCorsHttpRequest.getStatusCode();
+    }
+
+    /**
+     * Retrieves the CORS configuration common to all buckets of a dataspace.
+     *
+     * @param getCommonCorsParams the dataspace whose common CORS configuration is fetched.
+     * @return {@link Optional} containing the CORS configuration if found.
+     * @throws Exception if an error occurs while fetching the configuration.
+     */
+    @Override
+    public Optional<CORSConfiguration> getCommonCors(GetCommonCorsParams getCommonCorsParams) throws Exception {
+        GetCommonCorsHttpRequest getCommonCorsHttpRequest = new GetCommonCorsHttpRequest(getCommonCorsParams.getDataspaceId(),
+                StratusRequestUtil.instance().getCurrentSessionInfo(),
+                StratusRequestUtil.instance().getServiceName(),
+                StratusRequestUtil.instance().getStratusUrl());
+        getCommonCorsHttpRequest.execute();
+        return getCommonCorsHttpRequest.getCorsConfiguration();
+    }
+
+    /**
+     * Updates the CORS configuration common to all buckets of a dataspace. Like updateBucketCors,
+     * it uses the put request with the update flag set.
+     *
+     * @param updateCommonCorsParams the dataspace id and the new CORS configuration.
+     * @return http status code.
+     * @throws Exception if an error occurs during the update operation.
+     */
+    @Override
+    public int updateCommonCors(UpdateCommonCorsParams updateCommonCorsParams) throws Exception {
+        PutCommonCorsHttpRequest putCommonCorsHttpRequest = new PutCommonCorsHttpRequest(updateCommonCorsParams.getDataspaceId(),
+                StratusRequestUtil.instance().getCurrentSessionInfo(),
+                StratusRequestUtil.instance().getServiceName(),
+                StratusRequestUtil.instance().getStratusUrl(),
+                updateCommonCorsParams.getCorsConfiguration(),
+                true);
+        putCommonCorsHttpRequest.execute();
+        return putCommonCorsHttpRequest.getStatusCode();
+    }
+
+    /**
+     * Deletes the CORS configuration common to all buckets of a dataspace.
+     *
+     * @param deleteCommonCorsParams the dataspace whose common CORS configuration is deleted.
+     * @return http status code.
+     * @throws Exception if an error occurs during the deletion operation.
+     */
+    @Override
+    public int deleteCommonCors(DeleteCommonCorsParams deleteCommonCorsParams) throws Exception {
+        DeleteCommonCorsHttpRequest deleteCommonCorsHttpRequest = new DeleteCommonCorsHttpRequest(deleteCommonCorsParams.getDataspaceId(),
+                StratusRequestUtil.instance().getCurrentSessionInfo(),
+                StratusRequestUtil.instance().getServiceName(),
+                StratusRequestUtil.instance().getStratusUrl());
+        deleteCommonCorsHttpRequest.execute();
+        return deleteCommonCorsHttpRequest.getStatusCode();
     }
 }

@@ -1,10 +1,13 @@
 package com.zoho.zos.commons.entity.bucket;
 
 /**
- * Holds an object count and a size. Both are set once at construction and there are no setters.
+ * Holds object, container and element counts and a size. All are set once at construction and there
+ * are no setters.
  */
 public class BucketMetrics {
     private long objectsCount;
+    private long containersCount;
+    private long elementsCount;
     private long size;
 
     public BucketMetrics(long objectsCount, long size) {
@@ -12,8 +15,23 @@ public class BucketMetrics {
         this.size = size;
     }
 
+    public BucketMetrics(long objectsCount, long containersCount, long elementsCount, long size) {
+        this.objectsCount = objectsCount;
+        this.containersCount = containersCount;
+        this.elementsCount = elementsCount;
+        this.size = size;
+    }
+
     public long getObjectsCount() {
         return objectsCount;
+    }
+
+    public long getContainersCount() {
+        return containersCount;
+    }
+
+    public long getElementsCount() {
+        return elementsCount;
     }
 
     public long getSize() {

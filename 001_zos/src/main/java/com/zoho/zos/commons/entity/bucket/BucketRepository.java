@@ -21,6 +21,8 @@ public interface BucketRepository {
 
     ZOSBucket find(String name) throws PersistenceException;
 
+    ZOSBucket findBucketById(String bucketId) throws PersistenceException;
+
     ZOSBucket findByDataspace(String identity, String bucketName) throws PersistenceException;
 
     String findIdByName(String bucketName) throws PersistenceException;
@@ -37,7 +39,9 @@ public interface BucketRepository {
      */
     List<ZOSBucketSummary> findAllBucketSummaries() throws PersistenceException;
 
-    int findCountOfObjects(ZOSBucket bucket) throws PersistenceException;
+    int findCountOfObjects(ZOSBucket bucket, String prefix) throws PersistenceException;
+
+    int findCountOfContainers(ZOSBucket bucket) throws PersistenceException;
 
     /**
      * The leading underscore is part of the name as it stands.
@@ -63,7 +67,7 @@ public interface BucketRepository {
 
     List<ZOSBucket> _findAllForScheduler() throws PersistenceException;
 
-    long getContentLengthSummation(ZOSBucket bucket) throws PersistenceException;
+    long getContentLengthSummation(ZOSBucket bucket, String prefix) throws PersistenceException;
 
     /**
      * Looks a bucket up by name among trashed buckets only, unlike find.
@@ -71,4 +75,20 @@ public interface BucketRepository {
     ZOSBucket findInTrash(String bucketName) throws PersistenceException;
 
     void restoreBucket(ZOSBucket bucket) throws PersistenceException;
+
+    int findCountOfAllElements(ZOSBucket bucket) throws PersistenceException;
+
+    long findSizeForAllContainers(ZOSBucket bucket) throws PersistenceException;
+
+    void disableDefaultEncryption(ZOSBucket bucket) throws PersistenceException;
+
+    List<ZOSBucketPartition> findAllBucketPartitions(ZOSBucket bucket) throws PersistenceException;
+
+    List<ZOSBucketPartition> findAllActiveBucketPartitions(ZOSBucket bucket) throws PersistenceException;
+
+    void addBucketPartition(List<ZOSBucketPartition> partitionList) throws PersistenceException;
+
+    void updateBucketPartitionState(ZOSBucketPartition partition) throws PersistenceException;
+
+    void reviseBucketPartitionList(ZOSBucket bucket) throws PersistenceException;
 }

@@ -1,0 +1,15 @@
+package com.zoho.zos.commons.exceptions;
+
+/**
+ * Checked exception that accepts a message and an optional cause.
+ */
+public class AppInitializationException extends Exception {
+
+    public AppInitializationException(String message) {
+        super(message);
+    }
+
+    public AppInitializationException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}
