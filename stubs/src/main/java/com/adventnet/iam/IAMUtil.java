@@ -1,0 +1,79 @@
+package com.adventnet.iam;
+
+import com.adventnet.iam.security.SecurityUtil;
+
+import javax.servlet.http.HttpServletRequest;
+
+/**
+ * Stand-in for the identity service's view of the current request. The host sets the signed-in
+ * user, org, ticket, token type and request of the running thread with setCurrent, and clears them
+ * with clearCurrent when the request ends; outside a request the user and org are null and the
+ * token type is NONE.
+ */
+public final class IAMUtil {
+
+	public enum TokenType {
+		TICKET, OAUTHTOKEN, NONE
+	}
+
+	private static final class Current {
+		final User user;
+		final ServiceOrg serviceOrg;
+		final String ticket;
+		final TokenType tokenType;
+		final HttpServletRequest request;
+
+		Current(User user, ServiceOrg serviceOrg, String ticket, TokenType tokenType, HttpServletRequest request) {
+			this.user = user;
+			this.serviceOrg = serviceOrg;
+			this.ticket = ticket;
+			this.tokenType = tokenType;
+			this.request = request;
+		}
+	}
+
+	private static final Current NONE = new Current(null, null, null, TokenType.NONE, null);
+	private static final ThreadLocal<Current> CURRENT = ThreadLocal.withInitial(() -> NONE);
+
+	private IAMUtil() {
+	}
+
+	public static void setCurrent(User user, ServiceOrg serviceOrg, String ticket, TokenType tokenType, HttpServletRequest request) {
+		CURRENT.set(new Current(user, serviceOrg, ticket, tokenType != null ? tokenType : TokenType.NONE, request));
+	}
+
+	public static void clearCurrent() {
+		CURRENT.remove();
+	}
+
+	public static User getCurrentUser() {
+		return CURRENT.get().user;
+	}
+
+	public static ServiceOrg getCurrentServiceOrg() {
+		return CURRENT.get().serviceOrg;
+	}
+
+	public static String getCurrentTicket() {
+		return CURRENT.get().ticket;
+	}
+
+	public static TokenType getCurrentTokenType() {
+		return CURRENT.get().tokenType;
+	}
+
+	public static HttpServletRequest getCurrentRequest() {
+		return CURRENT.get().request;
+	}
+
+	/**
+	 * The request's remote address signed with the service's signing key: "ip:millis:signature".
+	 */
+	public static String generateRemoteUserIPSignature(HttpServletRequest request) throws Exception {
+		return SecurityUtil.signText(request.getRemoteAddr());
+	}
+
+	public static String getUserAgent(HttpServletRequest request) {
+		return request.getHeader("User-Agent");
+	}
+}

@@ -1,0 +1,83 @@
+package com.zoho.stratus.bridge;
+
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.util.Base64;
+import java.util.Map;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+/**
+ * Stand-in for the storage-server protocol's signing of requests with the client's secret key:
+ * HMAC-SHA256 (Base64url) of the service name and the content. It also holds the pre-signed
+ * form SignerV1 and SignerV2 use: "version.signedAtMillis.expirySeconds.mac", whose mac covers
+ * the version, service, bucket, object key, time, expiry, headers in order and payload, and which
+ * verifies only before it expires.
+ */
+public final class SignatureUtils {
+
+	private SignatureUtils() {
+	}
+
+	public static String sign(String serviceName, String content, String secretKey) throws SignatureException {
+		return mac(secretKey, serviceName + "\n" + content);
+	}
+
+	public static boolean verify(String serviceName, String content, String secretKey, String signature) throws SignatureException {
+		return signature != null && equal(sign(serviceName, content, secretKey), signature);
+	}
+
+	static String presign(String version, String serviceName, String secretKey, String bucket, String objectKey, long signedAt,
+			int expirySeconds, Map<String, String> headers, String payload) throws SignatureException {
+		String mac = mac(secretKey, canonical(version, serviceName, bucket, objectKey, signedAt, expirySeconds, headers, payload));
+		return version + "." + signedAt + "." + expirySeconds + "." + mac;
+	}
+
+	static boolean verifyPresigned(String signature, String version, String serviceName, String secretKey, String bucket,
+			String objectKey, Map<String, String> headers, String payload) throws SignatureException {
+		String[] parts = signature == null ? new String[0] : signature.split("\\.");
+		if (parts.length != 4 || !parts[0].equals(version)) {
+			return false;
+		}
+		long signedAt;
+		int expirySeconds;
+		try {
+			signedAt = Long.parseLong(parts[1]);
+			expirySeconds = Integer.parseInt(parts[2]);
+		} catch (NumberFormatException e) {
+			return false;
+		}
+		String expected = mac(secretKey, canonical(version, serviceName, bucket, objectKey, signedAt, expirySeconds, headers, payload));
+		return equal(expected, parts[3]) && System.currentTimeMillis() <= signedAt + expirySeconds * 1000L;
+	}
+
+	private static String canonical(String version, String serviceName, String bucket, String objectKey, long signedAt,
+			int expirySeconds, Map<String, String> headers, String payload) {
+		StringBuilder text = new StringBuilder().append(version).append('\n').append(serviceName).append('\n').append(bucket)
+				.append('\n').append(objectKey == null ? "" : objectKey).append('\n').append(signedAt).append('\n')
+				.append(expirySeconds).append('\n');
+		if (headers != null) {
+			headers.forEach((name, value) -> text.append(name).append(':').append(value).append('\n'));
+		}
+		return text.append('\n').append(payload == null ? "" : payload).toString();
+	}
+
+	private static String mac(String secretKey, String text) throws SignatureException {
+		if (secretKey == null || secretKey.isEmpty()) {
+			throw new SignatureException("No secret key to sign with");
+		}
+		try {
+			Mac mac = Mac.getInstance("HmacSHA256");
+			mac.init(new SecretKeySpec(secretKey.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+			return Base64.getUrlEncoder().withoutPadding().encodeToString(mac.doFinal(text.getBytes(StandardCharsets.UTF_8)));
+		} catch (GeneralSecurityException e) {
+			throw new SignatureException("Unable to sign", e);
+		}
+	}
+
+	private static boolean equal(String a, String b) {
+		return MessageDigest.isEqual(a.getBytes(StandardCharsets.UTF_8), b.getBytes(StandardCharsets.UTF_8));
+	}
+}
