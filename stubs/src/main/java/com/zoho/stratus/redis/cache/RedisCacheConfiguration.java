@@ -1,0 +1,48 @@
+package com.zoho.stratus.redis.cache;
+
+import com.zoho.stratus.redis.serializer.SerializationPair;
+
+import java.time.Duration;
+
+/**
+ * Stand-in for the storage platform's Redis cache settings: entry time-to-live (zero or negative
+ * means no expiry), whether null values are kept, the key prefix and whether it is used, and how
+ * keys and values are turned into bytes.
+ */
+public class RedisCacheConfiguration {
+
+	private final Duration ttl;
+	private final boolean cacheNullValues;
+	private final CacheKeyPrefix keyPrefix;
+	private final boolean usePrefix;
+	private final SerializationPair<String> keyPair;
+	private final SerializationPair<?> valuePair;
+
+	public RedisCacheConfiguration(Duration ttl, boolean cacheNullValues, CacheKeyPrefix keyPrefix, boolean usePrefix,
+			SerializationPair<String> keyPair, SerializationPair<?> valuePair) {
+		this.ttl = ttl;
+		this.cacheNullValues = cacheNullValues;
+		this.keyPrefix = keyPrefix;
+		this.usePrefix = usePrefix;
+		this.keyPair = keyPair;
+		this.valuePair = valuePair;
+	}
+
+	Duration getTtl() {
+		return ttl;
+	}
+
+	boolean isCacheNullValues() {
+		return cacheNullValues;
+	}
+
+	/** The stored key: the serialized key, after the prefix when prefixing is on. */
+	byte[] storeKey(String cacheName, Object key) {
+		String text = String.valueOf(key);
+		return keyPair.write(usePrefix ? keyPrefix.compute(cacheName) + text : text);
+	}
+
+	SerializationPair<?> getValuePair() {
+		return valuePair;
+	}
+}
