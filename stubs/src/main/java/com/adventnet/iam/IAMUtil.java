@@ -70,10 +70,10 @@ public final class IAMUtil {
 	 * The request's remote address signed with the service's signing key: "ip:millis:signature".
 	 */
 	public static String generateRemoteUserIPSignature(HttpServletRequest request) throws Exception {
-		return SecurityUtil.signText(request.getRemoteAddr());
+		return SecurityUtil.signText(request != null ? request.getRemoteAddr() : "127.0.0.1");
 	}
 
 	public static String getUserAgent(HttpServletRequest request) {
-		return request.getHeader("User-Agent");
+		return request != null ? request.getHeader("User-Agent") : null;
 	}
 }
