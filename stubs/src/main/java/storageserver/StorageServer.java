@@ -1,12 +1,13 @@
 package storageserver;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import org.eclipse.jetty.server.Request;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.server.handler.AbstractHandler;
 
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.UUID;
@@ -16,7 +17,8 @@ import java.util.logging.Logger;
 
 /**
  * Stand-in for the storage server the client talks to over HTTP, on a loopback port. It does what
- * the client's requests ask: verifies the client's secret key against the one it is configured
+ * the client's requests ask (response header names keep their case, as the client looks them up
+ * case-sensitively): verifies the client's secret key against the one it is configured
  * with, creates and deletes buckets (answering x-bucket-id and x-bucket-guid), and keeps bucket
  * CORS rules per bucket and common CORS rules per dataspace.
  */
@@ -26,51 +28,65 @@ public class StorageServer {
 	private static final String BASE = "/storage/client/";
 
 	private final String secretKey;
-	private final HttpServer server;
+	private final Server server;
+	private final ServerConnector connector;
 	private final AtomicLong nextBucketId = new AtomicLong(1000);
 	private final Map<String, String> buckets = new ConcurrentHashMap<>();
 	private final Map<String, byte[]> bucketCors = new ConcurrentHashMap<>();
 	private final Map<String, byte[]> commonCors = new ConcurrentHashMap<>();
 
-	public StorageServer(int port, String secretKey) throws IOException {
+	public StorageServer(int port, String secretKey) {
 		this.secretKey = secretKey;
-		this.server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-		this.server.createContext(BASE, this::handle);
+		this.server = new Server();
+		this.connector = new ServerConnector(server);
+		connector.setHost("127.0.0.1");
+		connector.setPort(port);
+		server.addConnector(connector);
+		server.setHandler(new AbstractHandler() {
+			@Override
+			public void handle(String target, Request base, HttpServletRequest request, HttpServletResponse response) throws IOException {
+				base.setHandled(true);
+				StorageServer.this.handle(request, response);
+			}
+		});
 	}
 
-	public void start() {
+	public void start() throws Exception {
 		server.start();
 		LOG.info("storage server listening on " + getUrl());
 	}
 
-	public void stop() {
-		server.stop(0);
+	public void stop() throws Exception {
+		server.stop();
 	}
 
 	public String getUrl() {
-		return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+		return "http://127.0.0.1:" + connector.getLocalPort() + "/";
 	}
 
-	private void handle(HttpExchange exchange) throws IOException {
-		try (exchange) {
-			String[] parts = exchange.getRequestURI().getPath().substring(BASE.length()).split("/");
-			String method = exchange.getRequestMethod();
-			if (parts.length == 3 && parts[0].equals("s") && parts[2].equals("verify")) {
-				boolean valid = secretKey != null && secretKey.equals(exchange.getRequestHeaders().getFirst("x-secret-key"));
-				reply(exchange, valid ? 200 : 401, null);
-			} else if (parts.length == 2 && parts[0].equals("b")) {
-				bucket(exchange, method, parts[1]);
-			} else if (parts.length == 2 && parts[0].equals("cors")) {
-				cors(exchange, method, bucketCors, parts[1]);
-			} else if (parts.length == 2 && parts[0].equals("common-cors")) {
-				cors(exchange, method, commonCors, parts[1]);
-			} else {
-				reply(exchange, 404, error("no such endpoint"));
-			}
+	private void handle(HttpServletRequest exchange, HttpServletResponse response) throws IOException {
+		String path = exchange.getRequestURI();
+		if (!path.startsWith(BASE)) {
+			reply(response, 404, error("no such endpoint"));
+			return;
+		}
+		String[] parts = path.substring(BASE.length()).split("/");
+		String method = exchange.getMethod();
+		if (parts.length == 3 && parts[0].equals("s") && parts[2].equals("verify")) {
+			boolean valid = secretKey != null && secretKey.equals(exchange.getHeader("x-secret-key"));
+			reply(response, valid ? 200 : 401, null);
+		} else if (parts.length == 2 && parts[0].equals("b")) {
+			bucket(response, method, parts[1]);
+		} else if (parts.length == 2 && parts[0].equals("cors")) {
+			cors(exchange, response, method, bucketCors, parts[1]);
+		} else if (parts.length == 2 && parts[0].equals("common-cors")) {
+			cors(exchange, response, method, commonCors, parts[1]);
+		} else {
+			reply(response, 404, error("no such endpoint"));
 		}
 	}
 
-	private void bucket(HttpExchange exchange, String method, String name) throws IOException {
+	private void bucket(HttpServletResponse exchange, String method, String name) throws IOException {
 		if (method.equals("POST")) {
 			if (buckets.containsKey(name)) {
 				reply(exchange, 409, error("bucket already exists"));
@@ -78,8 +94,8 @@ public class StorageServer {
 			}
 			String id = String.valueOf(nextBucketId.incrementAndGet());
 			buckets.put(name, id);
-			exchange.getResponseHeaders().add("x-bucket-id", id);
-			exchange.getResponseHeaders().add("x-bucket-guid", UUID.randomUUID().toString().replace("-", ""));
+			exchange.setHeader("x-bucket-id", id);
+			exchange.setHeader("x-bucket-guid", UUID.randomUUID().toString().replace("-", ""));
 			reply(exchange, 200, null);
 		} else if (method.equals("DELETE")) {
 			bucketCors.remove(name);
@@ -89,15 +105,15 @@ public class StorageServer {
 		}
 	}
 
-	private void cors(HttpExchange exchange, String method, Map<String, byte[]> rules, String owner) throws IOException {
+	private void cors(HttpServletRequest request, HttpServletResponse exchange, String method, Map<String, byte[]> rules, String owner) throws IOException {
 		switch (method) {
 			case "PUT":
-				boolean update = "true".equals(exchange.getRequestHeaders().getFirst("update-client-cors"));
+				boolean update = "true".equals(request.getHeader("update-client-cors"));
 				if (update && !rules.containsKey(owner)) {
 					reply(exchange, 500, error("no cors configuration to update"));
 					return;
 				}
-				rules.put(owner, exchange.getRequestBody().readAllBytes());
+				rules.put(owner, request.getInputStream().readAllBytes());
 				reply(exchange, 200, null);
 				break;
 			case "GET":
@@ -116,12 +132,11 @@ public class StorageServer {
 		return ("{\"error\":\"" + message + "\"}").getBytes(StandardCharsets.UTF_8);
 	}
 
-	private static void reply(HttpExchange exchange, int status, byte[] body) throws IOException {
-		exchange.sendResponseHeaders(status, body == null ? -1 : body.length);
+	private static void reply(HttpServletResponse response, int status, byte[] body) throws IOException {
+		response.setStatus(status);
 		if (body != null) {
-			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(body);
-			}
+			response.setContentType("application/json");
+			response.getOutputStream().write(body);
 		}
 	}
 }
