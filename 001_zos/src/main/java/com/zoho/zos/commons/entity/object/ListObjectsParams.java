@@ -116,14 +116,14 @@ public class ListObjectsParams {
 		private boolean retrieveMetadata;
 
 		/**
-		 * Defaults: empty prefix and contains, sort by created ascending, startAt 1 rather than 0,
+		 * Defaults: empty prefix and contains, sort by created ascending, startAt 0 (the first row),
 		 * up to 1000 keys, both epoch bounds 0, and no metadata.
 		 */
 		private Builder() {
 			this.prefix = "";
 			this.sortBy = SortCriterion.created;
 			this.contains = "";
-			this.startAt = 1;
+			this.startAt = 0;
 			this.numberOfKeys = 1000;
 			this.afterEpochMilli = 0L;
 			this.beforeEpochMilli = 0L;
