@@ -3,10 +3,11 @@ package com.zoho.zos;
 import host.HostLauncher;
 
 import java.nio.file.Files;
+import java.nio.file.Path;
 
 /**
  * One program per test run, started through the host launcher's own code path: an in-memory
- * database, a temporary file-system root and free loopback ports.
+ * database, a temporary file-system root under target/ and free loopback ports.
  */
 public final class TestHost {
 
@@ -18,7 +19,7 @@ public final class TestHost {
 	public static synchronized HostLauncher start() throws Exception {
 		if (host == null) {
 			System.setProperty("db.url", "jdbc:h2:mem:zostest");
-			System.setProperty("dfs.root.dir", Files.createTempDirectory("zos-dfs").toString());
+			System.setProperty("dfs.root.dir", Files.createTempDirectory(Files.createDirectories(Path.of("target")), "test-dfs").toString());
 			System.setProperty("storage.server.port", "0");
 			System.setProperty("servlet.port", "0");
 			host = HostLauncher.start();
