@@ -121,7 +121,8 @@ public class StorageServer {
 				reply(exchange, rule != null ? 200 : 404, rule);
 				break;
 			case "DELETE":
-				reply(exchange, rules.remove(owner) != null ? 200 : 404, null);
+				boolean removed = rules.remove(owner) != null;
+				reply(exchange, removed ? 200 : 404, removed ? null : error("no cors configuration"));
 				break;
 			default:
 				reply(exchange, 405, error("method not allowed"));
