@@ -2460,9 +2460,9 @@ public class ClientStorageService {
         }
 
         try{
-            // isValidKeyName signals a bad name by throwing IllegalArgumentException; its message
-            // is passed on with INVALID_CONTAINER_NAME.
-            objectService.isValidKeyName(containerName);
+            // A bad name is turned into IllegalArgumentException; its message is passed on with
+            // INVALID_CONTAINER_NAME.
+            if (!objectService.isValidKeyName(containerName)) throw new IllegalArgumentException(ZOSObjectKeyNameValidator.ERROR_MSG);
         }
         catch (IllegalArgumentException e) {
             throw new ZOSException(e.getMessage() , INVALID_CONTAINER_NAME);
@@ -2589,7 +2589,7 @@ public class ClientStorageService {
         }
         
         try {
-        	objectService.isValidKeyName(renameTo);
+        	if (!objectService.isValidKeyName(renameTo)) throw new IllegalArgumentException(ZOSObjectKeyNameValidator.ERROR_MSG);
         }
         catch (IllegalArgumentException e) {
             throw new ZOSException(e.getMessage() , INVALID_CONTAINER_NAME);
@@ -3649,13 +3649,13 @@ public class ClientStorageService {
             object.setUploadedBy(uploadedBy);
             object.setOwner(parseLong(uploadedBy).orElse(0L));
 
-            StorageService storageService = new DfsStorageService(object, configurationService.getServiceId());
-            storageService.setUserMetadata(object.getObjectUserMetadata(), false);
             JSONObject objectInfo = new JSONObject();
             // enterpriseClientType is sent only when set; -1 means not given.
             if(combineInfo.getEnterpriseClientType() != -1)
                 objectInfo.put("enterpriseClientType", combineInfo.getEnterpriseClientType());
-            out = getStoreForWrite(objectInfo, object).store(configurationService.getEarRefreshToken());
+            StorageService storageService = getStoreForWrite(objectInfo, object);
+            storageService.setUserMetadata(object.getObjectUserMetadata(), false);
+            out = storageService.store(configurationService.getEarRefreshToken());
             copy(inputStream, out);
             return object;
         }catch (IOException e) {
