@@ -169,7 +169,7 @@ public class ZipMultipleObjects {
             // A new page is fetched only after the current one is used up. At that point
             // startIndex equals the first index of the new page.
             if (currentBatch.isEmpty()) {
-                currentBatch = objectRepository.findAllByPrefixesAndKeys(bucket, startIndex, maxKeys, beforeEpochMilli,
+                currentBatch = objectRepository.findAllByPrefixesAndKeys(bucket, startIndex - 1, maxKeys, beforeEpochMilli,
                         payload.getPrefixes(), payload.getObjectKeys());
                 if (currentBatch.isEmpty()) {
                     noMoreMatchingObjects = true;

@@ -175,7 +175,7 @@ public class ZipObjects {
 
         while (true) {
             if (currentBatch.isEmpty()) {
-                currentBatch = objectRepository.findAllByPrefixesAndKeys(bucket, startIndex, MAX_ZIP_ENTRIES,
+                currentBatch = objectRepository.findAllByPrefixesAndKeys(bucket, startIndex - 1, MAX_ZIP_ENTRIES,
                         beforeEpochMilli, payload.getPrefixes(), payload.getObjectKeys());
                 if (currentBatch.isEmpty()) {
                     return zipObject;

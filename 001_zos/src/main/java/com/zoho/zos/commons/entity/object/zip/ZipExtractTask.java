@@ -188,7 +188,7 @@ public class ZipExtractTask {
                 final ZipObject zipObject = zipObjectBuilder.build();
                 zipService.uploadZipEntry(zipObject);
                 Optional<ZOSObject> currentObject = Optional.ofNullable(getObjectServiceByDataspace(this.bucket.getDataspaceId())
-                        .find(this.bucket, this.object.getKey(), this.object.getVersion()));
+                        .find(this.bucket, objectKey, null));
                 if (currentObject.isPresent()) {
                     objectKeys.add(currentObject.get().getObjectNameOnDisk());
                 }

@@ -140,9 +140,9 @@ public abstract class BulkWriteApi<T extends StratusResource> implements AutoClo
     if (state == BulkWriteState.CLOSED) {
       throw new StratusException("Write called on a closed session");
     }
-    // The first write after a reset opens a new atomic block. The block is named after that first
-    // entity.
-    if (state == BulkWriteState.INITIALIZED) {
+    // The first write after a reset or a rollback opens a new atomic block. The block is named
+    // after that first entity.
+    if (state == BulkWriteState.INITIALIZED || state == BulkWriteState.ROLLED_BACK) {
       startAtomicWrite(currentEntity);
     }
     if (state != BulkWriteState.WRITING) {
