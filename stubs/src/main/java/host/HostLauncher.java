@@ -4,6 +4,9 @@ import com.adventnet.iam.IAMUtil;
 import com.adventnet.iam.ServiceOrg;
 import com.adventnet.iam.User;
 import com.zoho.conf.Configuration;
+import com.zoho.scheduler.JobScheduler;
+import com.zoho.zos.commons.jobs.PurgeExpiredObjects;
+import com.zoho.zos.commons.jobs.SoftDeleteExpiredObjects;
 import com.zoho.zos.sdk.StratusClientService;
 import com.zoho.zos.sdk.interfaces.servlet.ObjectServlet;
 import com.zoho.zos.sdk.interfaces.servlet.ZipServlet;
@@ -19,7 +22,7 @@ import java.util.logging.Logger;
  * Stand-in for the host application server, doing its part and no more: it reads the host
  * settings, starts the storage-server replacement, sets the signed-in user and org of the calling
  * thread, starts {@link StratusClientService}, and serves ObjectServlet and ZipServlet on a
- * loopback port.
+ * loopback port. Run as a program, it also hands the two scheduled jobs to the scheduler.
  */
 public final class HostLauncher {
 
@@ -65,6 +68,19 @@ public final class HostLauncher {
 				Configuration.getString("host.user.ticket"), IAMUtil.TokenType.TICKET, null);
 	}
 
+	/**
+	 * Hands PurgeExpiredObjects and SoftDeleteExpiredObjects to the scheduler, each to run every
+	 * host.jobs.interval.seconds; 0 or absent schedules neither.
+	 */
+	private static void scheduleJobs() throws ClassNotFoundException {
+		long interval = Configuration.getLong("host.jobs.interval.seconds", 0L);
+		if (interval > 0) {
+			JobScheduler scheduler = JobScheduler.getInstance("HostScheduledJobs");
+			scheduler.scheduleRepetitiveJob(PurgeExpiredObjects.class.getName(), 1L, interval);
+			scheduler.scheduleRepetitiveJob(SoftDeleteExpiredObjects.class.getName(), 2L, interval);
+		}
+	}
+
 	public String getServletUrl() {
 		return "http://127.0.0.1:" + ((ServerConnector) servletServer.getConnectors()[0]).getLocalPort() + "/";
 	}
@@ -75,6 +91,7 @@ public final class HostLauncher {
 
 	public static void main(String[] args) throws Exception {
 		HostLauncher host = start();
+		scheduleJobs();
 		LOG.info("servlets at " + host.getServletUrl() + "object and " + host.getServletUrl() + "zip; storage server at "
 				+ host.getStorageServerUrl());
 		System.out.println("Listening: servlets " + host.getServletUrl() + ", storage server " + host.getStorageServerUrl());

@@ -4,17 +4,18 @@ import com.zoho.conf.Configuration;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
- * Stand-in for the host's job scheduler (task engine): one fixed thread pool per pool name, its
- * size from the setting {@code <poolName>.threads} (default 4). A submitted one-time job is
- * loaded by class name, instantiated with its public no-argument constructor and run on the pool;
- * failures are logged.
+ * Stand-in for the host's job scheduler (task engine): one thread pool per pool name, its size
+ * from the setting {@code <poolName>.threads} (default 4). A job is loaded by class name,
+ * instantiated with its public no-argument constructor and run on the pool, once when submitted as
+ * a one-time job, or every interval when scheduled as a repetitive job; failures are logged.
  */
 public final class JobScheduler {
 
@@ -23,12 +24,12 @@ public final class JobScheduler {
 	private static final Map<String, JobScheduler> SCHEDULERS = new ConcurrentHashMap<>();
 
 	private final String poolName;
-	private final ExecutorService executor;
+	private final ScheduledExecutorService executor;
 
 	private JobScheduler(String poolName) {
 		this.poolName = poolName;
 		AtomicInteger threads = new AtomicInteger();
-		this.executor = Executors.newFixedThreadPool(Math.max(1, Configuration.getInteger(poolName + ".threads", 4)), r -> {
+		this.executor = Executors.newScheduledThreadPool(Math.max(1, Configuration.getInteger(poolName + ".threads", 4)), r -> {
 			Thread t = new Thread(r, poolName + "-" + threads.incrementAndGet());
 			t.setDaemon(true);
 			return t;
@@ -40,14 +41,26 @@ public final class JobScheduler {
 	}
 
 	public void submitOneTimeJob(OneTimeJob job) throws ClassNotFoundException {
+		Class<?> jobClass = load(job.getClassName());
+		executor.execute(() -> run(jobClass, job.getJobID()));
+	}
+
+	/** Runs a new instance of the job class every intervalSeconds, the first time one interval from now. */
+	public void scheduleRepetitiveJob(String className, long jobID, long intervalSeconds) throws ClassNotFoundException {
+		Class<?> jobClass = load(className);
+		executor.scheduleWithFixedDelay(() -> run(jobClass, jobID), intervalSeconds, intervalSeconds, TimeUnit.SECONDS);
+	}
+
+	private static Class<?> load(String className) throws ClassNotFoundException {
 		ClassLoader loader = Thread.currentThread().getContextClassLoader();
-		Class<?> jobClass = Class.forName(job.getClassName(), true, loader != null ? loader : JobScheduler.class.getClassLoader());
-		executor.execute(() -> {
-			try {
-				((RunnableJob) jobClass.getConstructor().newInstance()).run(job.getJobID());
-			} catch (Exception e) {
-				LOG.log(Level.SEVERE, e, () -> "One-time job " + job.getClassName() + " (" + job.getJobID() + ") failed on pool " + poolName);
-			}
-		});
+		return Class.forName(className, true, loader != null ? loader : JobScheduler.class.getClassLoader());
+	}
+
+	private void run(Class<?> jobClass, long jobID) {
+		try {
+			((RunnableJob) jobClass.getConstructor().newInstance()).run(jobID);
+		} catch (Exception e) {
+			LOG.log(Level.SEVERE, e, () -> "Job " + jobClass.getName() + " (" + jobID + ") failed on pool " + poolName);
+		}
 	}
 }
