@@ -530,6 +530,7 @@ public class ObjectServletImpl {
 
         if (elementFromDB == null) {
             addIdsForNewObject(message, bucket, true);
+            message.setElementId(elementService.generateId());
         } else {
             throw new ObjectServletException(ErrorType.ELEMENT_CONFLICT);
         }

@@ -157,11 +157,11 @@ public class RestApiEventsHelper {
 
 	/**
 	 * Picks the resource shape from the x-operation header. add_element gives an element in a
-	 * container and upload gives an object key and version. If the header is missing, switching on
-	 * the null String throws NullPointerException.
+	 * container and upload gives an object key and version. A missing header is an upload, as in
+	 * ObjectServletImpl.doPost.
 	 */
 	private Resource getResourceByRequest(HttpServletRequest request, MetadataMessage message) {
-		switch (request.getHeader(OPERATION_TYPE_HEADER)) {
+		switch (java.util.Objects.requireNonNullElse(request.getHeader(OPERATION_TYPE_HEADER), UPLOAD_OPERATION_TYPE)) {
 			case ADD_ELEMENT_OPERATION_TYPE:
 				return ElementResource.builder()
 						.withBucketName(message.getBucketName())

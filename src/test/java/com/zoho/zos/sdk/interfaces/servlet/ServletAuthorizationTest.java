@@ -1,0 +1,60 @@
+package com.zoho.zos.sdk.interfaces.servlet;
+
+import com.zoho.stratus.bridge.ObjectVersion;
+import com.zoho.stratus.bridge.ZipPayLoad;
+import com.zoho.stratus.bridge.ZipPayLoadSerializer;
+import com.zoho.zos.TestHost;
+import com.zoho.zos.sdk.interfaces.api.StratusClientAPI;
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import java.net.http.HttpResponse;
+import java.util.List;
+
+import static com.zoho.zos.sdk.interfaces.servlet.StorageServerCalls.get;
+import static com.zoho.zos.sdk.interfaces.servlet.StorageServerCalls.post;
+import static org.junit.jupiter.api.Assertions.*;
+
+class ServletAuthorizationTest {
+
+	@BeforeAll
+	static void start() throws Exception {
+		TestHost.start();
+		StorageServerCalls.useTestHandler();
+		StratusClientAPI.createBucket(new JSONObject().put("bucketName", "srv-auth"));
+	}
+
+	private static byte[] zipBody() {
+		ZipPayLoad payload = new ZipPayLoad();
+		payload.setObjects(List.of(new ObjectVersion("a.txt", "")));
+		payload.setLastIndex(10);
+		payload.setBeforeTimeStamp(System.currentTimeMillis());
+		return ZipPayLoadSerializer.serialize(payload);
+	}
+
+	@Test
+	void withNoHandlerConfiguredEveryRequestIsDenied() throws Exception {
+		System.clearProperty(StorageServerCalls.HANDLER_SETTING);
+		try {
+			assertEquals(403, get("x-operation", "head_bucket", "x-bucket", "srv-auth", "x-zuid", "7").statusCode());
+			assertEquals(403, post("zip", zipBody(), "x-bucket", "srv-auth", "x-zuid", "7").statusCode());
+		} finally {
+			StorageServerCalls.useTestHandler();
+		}
+		assertEquals(200, get("x-operation", "head_bucket", "x-bucket", "srv-auth", "x-zuid", "7").statusCode());
+	}
+
+	@Test
+	void aRequestTheHandlerRefusesIsDeniedWithItsMessage() throws Exception {
+		HttpResponse<byte[]> object = get("x-operation", "head_bucket", "x-bucket", "srv-auth");
+		assertEquals(403, object.statusCode());
+		assertEquals("sign in first", object.headers().firstValue("x-custom-error-message").orElse(null));
+		HttpResponse<byte[]> zip = post("zip", zipBody(), "x-bucket", "srv-auth");
+		assertEquals(403, zip.statusCode());
+		assertEquals("sign in first", zip.headers().firstValue("x-custom-error-message").orElse(null));
+		// A service principal is allowed; a resource-domain request is refused unless the handler allows that domain.
+		assertEquals(200, get("x-operation", "head_bucket", "x-bucket", "srv-auth", "x-principal-service", "mail").statusCode());
+		assertEquals(403, get("x-operation", "head_bucket", "x-bucket", "srv-auth", "x-zuid", "7", "x-domain-type", "resource").statusCode());
+	}
+}
