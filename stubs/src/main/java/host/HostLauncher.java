@@ -7,21 +7,26 @@ import com.zoho.conf.Configuration;
 import com.zoho.scheduler.JobScheduler;
 import com.zoho.zos.commons.jobs.PurgeExpiredObjects;
 import com.zoho.zos.commons.jobs.SoftDeleteExpiredObjects;
+import com.zoho.zos.commons.service.ConfigurationService;
 import com.zoho.zos.sdk.StratusClientService;
+import com.zoho.zos.sdk.application.ComponentRegistry;
 import com.zoho.zos.sdk.interfaces.servlet.ObjectServlet;
 import com.zoho.zos.sdk.interfaces.servlet.ZipServlet;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
+import previewengine.PreviewEngine;
 import storageserver.StorageServer;
 
 import java.io.File;
+import java.nio.file.Path;
 import java.util.logging.Logger;
 
 /**
  * Stand-in for the host application server, doing its part and no more: it reads the host
  * settings, starts the storage-server replacement, sets the signed-in user and org of the calling
- * thread, starts {@link StratusClientService}, and serves ObjectServlet and ZipServlet on a
+ * thread, starts {@link StratusClientService} (then, when preview is enabled, the preview-engine
+ * stand-in), and serves ObjectServlet and ZipServlet on a
  * loopback port. Run as a program, it also hands the two scheduled jobs to the scheduler.
  */
 public final class HostLauncher {
@@ -47,6 +52,9 @@ public final class HostLauncher {
 
 		signIn();
 		new StratusClientService().start();
+		if (ComponentRegistry.resolve(ConfigurationService.class).isPreviewEnabled()) {
+			startPreviewEngine();
+		}
 
 		Server servletServer = new Server();
 		ServerConnector connector = new ServerConnector(servletServer);
@@ -59,6 +67,21 @@ public final class HostLauncher {
 		servletServer.setHandler(context);
 		servletServer.start();
 		return new HostLauncher(storageServer, servletServer);
+	}
+
+	/**
+	 * Starts the preview-engine stand-in, points the engine's domain settings at it, and trusts its
+	 * certificate (the JVM's trust-store settings name its key store).
+	 */
+	private static void startPreviewEngine() throws Exception {
+		Path keyStore = Path.of(Configuration.getString("previewengine.keystore"));
+		String password = Configuration.getString("previewengine.keystore.password");
+		PreviewEngine previewEngine = new PreviewEngine(Configuration.getInteger("previewengine.port", 0), keyStore, password);
+		previewEngine.start();
+		System.setProperty("previewengine.docs.internal.domain", previewEngine.getAuthority());
+		System.setProperty("previewengine-thumbnailgen.docs.internal.domain", previewEngine.getAuthority());
+		System.setProperty("javax.net.ssl.trustStore", keyStore.toString());
+		System.setProperty("javax.net.ssl.trustStorePassword", password);
 	}
 
 	/** Sets the host's signed-in user and org, from its settings, on the calling thread. */

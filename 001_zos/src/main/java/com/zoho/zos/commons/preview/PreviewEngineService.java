@@ -543,7 +543,7 @@ public class PreviewEngineService
 
         if (dataspaceId == null)
         {
-            throw new ZOSException(ZOSException.ErrorCode.valueOf("Data space id of the buckets in current space is null"));
+            throw new ZOSException("Data space id of the buckets in current space is null", ZOSException.ErrorCode.INVALID_PREVIEW_PARAM);
         }
 
         String serviceKey = configurationService.getPreviewEngineServiceKey();
@@ -630,7 +630,7 @@ public class PreviewEngineService
         boolean isExtensionSupported = PreviewEngineSupportedFormats.isPreviewEngineSupportedFormat(extension);
         if (!isExtensionSupported)
         {
-            throw new ZOSException(ZOSException.ErrorCode.valueOf(String.format("Preview/Thumbnail generation failed, Unsupported File format .%s", extension)));
+            throw new ZOSException(String.format("Preview/Thumbnail generation failed, Unsupported File format .%s", extension), ZOSException.ErrorCode.UNSUPPORTED_PREVIEW_FORMAT);
         }
     }
 
@@ -640,7 +640,7 @@ public class PreviewEngineService
         boolean isExtensionSupported = PreviewEngineSupportedFormats.isSupportedImageFormat(extension);
         if (!isExtensionSupported)
         {
-            throw new ZOSException(ZOSException.ErrorCode.valueOf(String.format("Preview/Thumbnail generation failed, Unsupported image format .%s", extension)));
+            throw new ZOSException(String.format("Preview/Thumbnail generation failed, Unsupported image format .%s", extension), ZOSException.ErrorCode.UNSUPPORTED_PREVIEW_FORMAT);
         }
     }
 
@@ -650,7 +650,7 @@ public class PreviewEngineService
         boolean isExtensionSupported = PreviewEngineSupportedFormats.isSupportedVideoFormat(extension);
         if (!isExtensionSupported)
         {
-            throw new ZOSException(ZOSException.ErrorCode.valueOf(String.format("Preview/Thumbnail generation failed, Unsupported video format .%s", extension)));
+            throw new ZOSException(String.format("Preview/Thumbnail generation failed, Unsupported video format .%s", extension), ZOSException.ErrorCode.UNSUPPORTED_PREVIEW_FORMAT);
         }
     }
 
@@ -660,7 +660,7 @@ public class PreviewEngineService
         boolean isExtensionSupported = PreviewEngineSupportedFormats.isSupportedPdfFormat(extension);
         if (!isExtensionSupported)
         {
-            throw new ZOSException(ZOSException.ErrorCode.valueOf(String.format("Preview/Thumbnail generation failed, Unsupported pdf format .%s", extension)));
+            throw new ZOSException(String.format("Preview/Thumbnail generation failed, Unsupported pdf format .%s", extension), ZOSException.ErrorCode.UNSUPPORTED_PREVIEW_FORMAT);
         }
     }
 
@@ -670,7 +670,7 @@ public class PreviewEngineService
         boolean isExtensionSupported = PreviewEngineSupportedFormats.isSupportedAudioFormat(extension);
         if (!isExtensionSupported)
         {
-            throw new ZOSException(ZOSException.ErrorCode.valueOf(String.format("Preview/Thumbnail generation failed, Unsupported audio format .%s", extension)));
+            throw new ZOSException(String.format("Preview/Thumbnail generation failed, Unsupported audio format .%s", extension), ZOSException.ErrorCode.UNSUPPORTED_PREVIEW_FORMAT);
         }
     }
 
@@ -680,7 +680,7 @@ public class PreviewEngineService
         boolean isExtensionSupported = PreviewEngineSupportedFormats.isSupportedDeveloperFileFormat(extension);
         if (!isExtensionSupported)
         {
-            throw new ZOSException(ZOSException.ErrorCode.valueOf(String.format("Preview/Thumbnail generation failed, Unsupported developer file format .%s", extension)));
+            throw new ZOSException(String.format("Preview/Thumbnail generation failed, Unsupported developer file format .%s", extension), ZOSException.ErrorCode.UNSUPPORTED_PREVIEW_FORMAT);
         }
     }
 
@@ -693,7 +693,7 @@ public class PreviewEngineService
         {
             return;
         }
-        throw new ZOSException(ZOSException.ErrorCode.valueOf("Objects uploaded should have valid extension"));
+        throw new ZOSException("Objects uploaded should have valid extension", ZOSException.ErrorCode.UNSUPPORTED_PREVIEW_FORMAT);
     }
 
     /**

@@ -48,7 +48,7 @@ public class PreviewInfoHttpRequest {
         // the file id lookup.
         final ZOSBucket zosBucket = bucketService.lookupByName(zosObject.getBucket().getName());
         if (zosBucket == null) {
-            throw new ZOSException(ZOSException.ErrorCode.valueOf("Bucket not found"));
+            throw new ZOSException("Bucket not found", ZOSException.ErrorCode.BUCKET_NOT_FOUND);
         }
 
         // Must run before getVersion() is read for the "version" query parameter, since this call
