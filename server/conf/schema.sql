@@ -99,16 +99,19 @@ CREATE TABLE IF NOT EXISTS ObjectsTrash (
   DELETED_AT BIGINT DEFAULT 0
 );
 
--- META_VALUE is written as text and read back as bytes.
+-- META_VALUE is written as text and read back as bytes. The metadata row goes with its object row:
+-- removals copy it to the trash and then delete only the object row; a restore inserts it back.
 CREATE TABLE IF NOT EXISTS ObjectUserMetaData (
   ZOS_OBJECT_ID BIGINT PRIMARY KEY,
-  META_VALUE BLOB
+  META_VALUE BLOB,
+  FOREIGN KEY (ZOS_OBJECT_ID) REFERENCES ZOSObjects (ZOS_OBJECT_ID) ON DELETE CASCADE
 );
 
--- No key: a copy to the trash can repeat an id.
+-- No key: a copy to the trash can repeat an id. Goes with its trash row the same way.
 CREATE TABLE IF NOT EXISTS ObjectUserMetaDataTrash (
   ZOS_OBJECT_ID BIGINT,
-  META_VALUE BLOB
+  META_VALUE BLOB,
+  FOREIGN KEY (ZOS_OBJECT_ID) REFERENCES ObjectsTrash (ZOS_OBJECT_ID) ON DELETE CASCADE
 );
 
 CREATE TABLE IF NOT EXISTS ZOSContainers (

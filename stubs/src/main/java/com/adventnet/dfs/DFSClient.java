@@ -20,6 +20,8 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
@@ -36,7 +38,8 @@ import org.json.JSONObject;
  * Stand-in for the distributed file system's client, over one owner's directory (see
  * DFSClientPool). A block is the directory {@code <grid>:<n>} and holds files at their paths;
  * a block takes at most the setting {@code dfs.block.max.files} files (default 1000) before the
- * next write opens block n+1. A write goes to a temporary file and appears in its block on close.
+ * next write opens a new one. Block numbers are unique under the root (across grids), so a
+ * block number names one owner's block. A write goes to a temporary file and appears in its block on close.
  * Between startAtomicWrite and endAtomicWrite the writes go to one pinned block but stay staged
  * until endAtomicWrite; rollbackAtomicWrite drops the open batch, or the files of the batch ended
  * last. Reads return seekable streams that stay usable after the client is returned.
@@ -50,6 +53,7 @@ public class DFSClient {
 	private static final int READ_OPERATION_FAILED = 120;
 
 	private static final Object BLOCK_LOCK = new Object();
+	private static final Pattern BLOCK_DIR = Pattern.compile("(?:(.+)/)?blk_(\\d+)");
 
 	private final Path ownerDir;
 	private final String partition;
@@ -187,7 +191,8 @@ public class DFSClient {
 	}
 
 	/**
-	 * Removes the directory from every block of the owner.
+	 * Removes the directory from every block of the owner. A path {@code [<dir>/]blk_<n>} names the
+	 * owner's block numbered n instead (only its {@code <dir>} part when given).
 	 */
 	public void deleteDirectory(String dirPath, boolean isBlocking) throws DFSException {
 		deleteDirectoryInstantly(dirPath, isBlocking);
@@ -195,8 +200,13 @@ public class DFSClient {
 
 	public void deleteDirectoryInstantly(String dirPath, boolean isBlocking) throws DFSException {
 		try {
+			Matcher blockDir = BLOCK_DIR.matcher(dirPath);
 			for (Path block : blocks(null)) {
-				deleteTree(block.resolve(dirPath));
+				if (!blockDir.matches()) {
+					deleteTree(block.resolve(dirPath));
+				} else if (blockNumber(block) == Integer.parseInt(blockDir.group(2))) {
+					deleteTree(block.resolve(blockDir.group(1) == null ? "" : blockDir.group(1)));
+				}
 			}
 		} catch (IOException e) {
 			throw new DFSException("Unable to delete directory " + dirPath + ": " + e.getMessage(), WRITE_OPERATION_FAILED);
@@ -382,7 +392,7 @@ public class DFSClient {
 
 	/**
 	 * The block new files of this client's grid go to: the highest numbered one while it has
-	 * room, else the next one, created here.
+	 * room, else a new one numbered after every block under the root, created here.
 	 */
 	private String currentBlock() throws DFSException {
 		synchronized (BLOCK_LOCK) {
@@ -391,14 +401,18 @@ public class DFSClient {
 				for (Path block : blocks(grid)) {
 					max = Math.max(max, blockNumber(block));
 				}
+				boolean full = true;
 				if (max > 0) {
 					try (Stream<Path> files = Files.walk(ownerDir.resolve(grid + ":" + max))) {
-						if (files.filter(Files::isRegularFile).count() >= Configuration.getInteger("dfs.block.max.files", 1000)) {
-							max++;
-						}
+						full = files.filter(Files::isRegularFile).count() >= Configuration.getInteger("dfs.block.max.files", 1000);
 					}
-				} else {
-					max = 1;
+				}
+				if (full) {
+					Files.createDirectories(ownerDir);
+					try (Stream<Path> all = Files.walk(ownerDir.getParent().getParent(), 3)) {
+						max = 1 + all.filter(p -> Files.isDirectory(p) && p.getFileName().toString().indexOf(':') > 0)
+								.mapToInt(DFSClient::blockNumber).max().orElse(0);
+					}
 				}
 				String block = grid + ":" + max;
 				Files.createDirectories(ownerDir.resolve(block));

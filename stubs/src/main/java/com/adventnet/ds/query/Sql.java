@@ -264,9 +264,12 @@ public final class Sql {
 
 	private void criteria(Criteria criteria) {
 		if (criteria.column == null) {
-			text.append('(');
+			// A left side joined by the same operator goes without parentheses, so a long and/or
+			// chain stays flat (the database's parser recurses once per parenthesis).
+			boolean chain = criteria.left.column == null && criteria.left.operator.equals(criteria.operator);
+			text.append(chain ? "" : "(");
 			criteria(criteria.left);
-			text.append(") ").append(criteria.operator).append(" (");
+			text.append(chain ? " " : ") ").append(criteria.operator).append(" (");
 			criteria(criteria.right);
 			text.append(')');
 			return;

@@ -39,7 +39,7 @@ public class PurgeObjects {
 
 	private ZOSBucket bucket;
 
-	private static final int START = 1;
+	private static final int START = 0;
 	private static final int BATCH_SIZE = 500;
 
 

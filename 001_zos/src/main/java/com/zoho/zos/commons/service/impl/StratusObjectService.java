@@ -466,6 +466,7 @@ public class StratusObjectService implements ObjectService {
     @Override
     public void removeAllByBucket(final ZOSBucket bucket) throws StratusException {
         txnWrapper.removeAllByBucket(bucket);
+        evictCacheByPattern(String.format(OBJECTS_PREFIX_CACHE_KEY, bucket.getName(), ""));
     }
 
     /**
@@ -489,6 +490,7 @@ public class StratusObjectService implements ObjectService {
                 objects = objectRepository.findAll(bucket, keyPrefix, 0, CoreUtil.getBatchSize(), currentEpoch, false);
                 i+=1;
             }
+            evictCacheByPattern(String.format(OBJECTS_PREFIX_CACHE_KEY, bucket.getName(), keyPrefix));
         } catch (PersistenceException e) {
             throw new StratusException(e);
         }
@@ -523,6 +525,7 @@ public class StratusObjectService implements ObjectService {
         ZonedDateTime deletableDate = zdt.plusSeconds(ttl);
         long deleteEpoch = deletableDate.toEpochSecond();
         txnWrapper.setTTL(bucket, objects, deleteEpoch);
+        evictAllFilesFromCache(objects);
     }
 
     @Override
@@ -540,6 +543,7 @@ public class StratusObjectService implements ObjectService {
         ZonedDateTime deletableDate = zdt.plusSeconds(ttl);
         long deleteEpoch = deletableDate.toEpochSecond();
         txnWrapper.updateTTL(bucket, objects, deleteEpoch);
+        evictAllFilesFromCache(objects);
     }
 
     @Override
@@ -554,6 +558,7 @@ public class StratusObjectService implements ObjectService {
             throw new StratusException("empty list of objects provided");
         }
         txnWrapper.resetTTL(bucket, objects);
+        evictAllFilesFromCache(objects);
     }
 
     @Override
@@ -668,6 +673,7 @@ public class StratusObjectService implements ObjectService {
     @Override
     public void removeObjects(ZOSBucket bucket, List<ObjectInfo> objectsToDelete) throws StratusException {
         txnWrapper.removeObjects(bucket, objectsToDelete);
+        objectsToDelete.forEach(info -> removeIfCached(createCacheKey(bucket.getName(), info.getKey())));
     }
 
     @Override
