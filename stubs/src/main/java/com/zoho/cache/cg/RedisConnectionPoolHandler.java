@@ -29,7 +29,10 @@ public final class RedisConnectionPoolHandler {
 	private RedisConnectionPoolHandler() {
 	}
 
-	/** Creates, unless already there, the pools of every shard of the category under poolName. */
+	/**
+	 * Creates, unless already there, the pools of every shard of the category under poolName. A new
+	 * pool is checked with a PING, so an unreachable shard fails here and no pool is kept for it.
+	 */
 	public static void initCategoryPoolname(String poolName, String clusterCategory, RedisPoolConfig config) {
 		List<HostAndPort> shards = shardsOf(clusterCategory);
 		for (int shard = 1; shard <= shards.size(); shard++) {
@@ -83,6 +86,13 @@ public final class RedisConnectionPoolHandler {
 				.connectionTimeoutMillis(config.getConnectionTimeout())
 				.socketTimeoutMillis(config.getReadTimeout())
 				.build();
-		return new JedisPool(poolConfig, hostAndPort, clientConfig);
+		JedisPool pool = new JedisPool(poolConfig, hostAndPort, clientConfig);
+		try (Jedis jedis = pool.getResource()) {
+			jedis.ping();
+		} catch (RuntimeException e) {
+			pool.close();
+			throw e;
+		}
+		return pool;
 	}
 }

@@ -36,7 +36,10 @@ public class ZOSObjectProtoReader implements RedisElementReader<ZOSObject> {
         object.setId(protoObject.getId());
         object.setKey(protoObject.getKey());
         object.setResourceId(protoObject.getResourceId());
-        object.setVersion(protoObject.getVersion());
+        // The writer leaves out a null version; it reads back as null, not "".
+        if (!protoObject.getVersion().isEmpty()) {
+            object.setVersion(protoObject.getVersion());
+        }
         object.setOwner(protoObject.getOwner());
         object.setUploadedBy(protoObject.getUploadedBy());
         object.setContentType(protoObject.getContentType());

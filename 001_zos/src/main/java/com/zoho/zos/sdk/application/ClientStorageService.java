@@ -770,6 +770,7 @@ public class ClientStorageService {
                 }
                 if (deletedFromRemote) {
                     bucketService.deleteBucketInstantly(zosBucket.getId());
+                    bucketService.evictBucketCache(bucketName);
                 }
             } else {
                 throw new ZOSException(String.format("Unable to delete bucket <%s>. Bucket is not empty", bucketName), ZOSException.ErrorCode.BUCKET_NOT_EMPTY);
@@ -2121,7 +2122,7 @@ public class ClientStorageService {
             this.deleteBucketInstantly(bucketName);
             this.objectService.evictCacheByPattern(String.format("%s-*", bucketName));
             this.containerService.evictCacheByPattern(String.format("%s/*", bucketName));
-            this.elementService.evictCacheByPattern(String.format("%s/*", bucketName));
+            this.elementService.evictCacheByPattern(String.format("%s/*", bucket.getId()));
             this.bucketService.evictBucketCache(bucketName);
         } catch (Exception e) {
             throw new ZOSException(e);

@@ -212,18 +212,19 @@ public class StratusObjectService implements ObjectService {
     }
 
     /**
-     * The Boolean in the tuple is TRUE for a cache hit and FALSE for a database hit. An empty
-     * tuple means the object was not found. The cache is read first under the bucket and key
-     * alone, before the repository is asked.
+     * The Boolean in the tuple is TRUE for a cache hit or a lookup by version, which is then not
+     * cached, and FALSE for a database hit otherwise. An empty tuple means the object was not
+     * found. The cache holds the latest object under the bucket and key alone, so it is read first
+     * only when no version is asked for.
      */
     private Tuple<ZOSObject, Boolean> findInternal(ZOSBucket bucket, String key, boolean hasVersion, String versionId, String cacheKey, String dataspaceId) throws StratusException {
-        ZOSObject object = findCachedOrNull(cacheKey);
+        ZOSObject object = hasVersion ? null : findCachedOrNull(cacheKey);
         if(object != null) {
             return Tuple.of(object, Boolean.TRUE);
         }
         try {
             object = objectRepository.find(bucket, key, hasVersion, versionId, dataspaceId);
-            return object == null ? Tuple.empty() : Tuple.of(object, Boolean.FALSE);
+            return object == null ? Tuple.empty() : Tuple.of(object, hasVersion);
         } catch (PersistenceException e) {
             throw new StratusException(e);
         }
@@ -357,7 +358,8 @@ public class StratusObjectService implements ObjectService {
     @Override
     public boolean exists(String bucketName, String key, String versionId) throws StratusException {
         String lookupKey = createCacheKey(bucketName, key);
-        ZOSObject object = findCachedOrNull(lookupKey);
+        // The cached copy is the latest one, so it answers only when no version is asked for.
+        ZOSObject object = Strings.hasLength(versionId) ? null : findCachedOrNull(lookupKey);
         if(object != null) {
             // A cached copy that has expired is evicted and soft deleted, and then reported as
             // missing.
