@@ -38,11 +38,10 @@ public final class TestHost {
 	/**
 	 * Caching on for every cache type in stratus.properties, on the Redis at redis.category.zos.shards
 	 * (127.0.0.1:6390 unless set): the dataspace cache on db 12, the others on the default db 11,
-	 * both flushed. With no Redis there the program runs without caches. Numeric cache settings
+	 * both flushed. With no Redis there, caching stays off. Numeric cache settings
 	 * only work as host settings.
 	 */
 	private static void redisCaches() {
-		System.setProperty("stratus.enable.redis", "true");
 		String shards = System.getProperty("redis.category.zos.shards", "127.0.0.1:6390");
 		System.setProperty("redis.category.zos.shards", shards);
 		for (String type : new String[] {"key", "bucket", "element", "container", "dataspace"}) {
@@ -58,6 +57,8 @@ public final class TestHost {
 			}
 		} catch (JedisConnectionException e) {
 			// no Redis: caches stay off
+			return;
 		}
+		System.setProperty("stratus.enable.redis", "true");
 	}
 }

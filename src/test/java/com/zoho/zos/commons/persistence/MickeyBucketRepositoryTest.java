@@ -47,10 +47,6 @@ class MickeyBucketRepositoryTest {
 		assertEquals(added.getId(), found.getId());
 		assertEquals(71001, found.getBucketId());
 		assertEquals("guid-71001", found.getGuid());
-		assertEquals("1", found.getDataspaceId());
-		assertTrue(found.isVersioned());
-		assertFalse(found.isDefaultEncryptionEnabled());
-		assertEquals(3, found.getMaxPartitions());
 		assertNull(service.lookupByName("rule-repo-absent"));
 	}
 

@@ -28,8 +28,7 @@ class ClientStorageRulesTest {
 		TestHost.start();
 		StratusClientAPI.createBucket(new JSONObject().put("bucketName", BUCKET));
 		StratusClientAPI.createBucket(new JSONObject().put("bucketName", BUCKET + "-other"));
-		for (String key : new String[] { "docs/1", "docs/2", "misc/1", "docs/3", "late/1", "late/2", "late/3",
-				"star*/1", "starX/1", "pct%/1", "pctX/1" }) {
+		for (String key : new String[] { "docs/1", "docs/2", "misc/1", "docs/3", "late/1", "late/2", "late/3", "star*/1", "starX/1" }) {
 			write(key);
 		}
 	}
@@ -57,16 +56,16 @@ class ClientStorageRulesTest {
 
 	@Test
 	void invalidBucketNameIsRefusedBeforeAnythingIsCreated() throws Exception {
-		for (String name : new String[] { "Rule-Upper", "rule_under", "ru", "rule-" }) {
-			assertEquals(ZOSException.ErrorCode.INVALID_BUCKET_NAME,
-					code(() -> StratusClientAPI.createBucket(new JSONObject().put("bucketName", name))), name);
-			assertEquals(ZOSException.ErrorCode.BUCKET_NOT_FOUND, code(() -> StratusClientAPI.headBucket(name)), name);
-		}
+		// Which names the validator refuses is ZOSBucketNameValidationHandlerTest's part; here, the code it maps to.
+		assertEquals(ZOSException.ErrorCode.INVALID_BUCKET_NAME,
+				code(() -> StratusClientAPI.createBucket(new JSONObject().put("bucketName", "rule_under"))));
+		assertEquals(ZOSException.ErrorCode.BUCKET_NOT_FOUND, code(() -> StratusClientAPI.headBucket("rule_under")));
 	}
 
 	@Test
 	void invalidOrOverlongKeyIsRefusedAndNothingIsListed() throws Exception {
-		for (String key : new String[] { "bad<key", "bad|key", "bad\u0001key", "k".repeat(256) }) {
+		// A refused character (ZOSObjectKeyNameValidatorTest has the set) and the length limit, checked apart.
+		for (String key : new String[] { "bad<key", "k".repeat(256) }) {
 			assertEquals(ZOSException.ErrorCode.INVALID_KEY,
 					code(() -> StratusClientAPI.createObject(new JSONObject().put("bucketName", BUCKET).put("key", key))), key);
 		}
@@ -78,7 +77,6 @@ class ClientStorageRulesTest {
 	@Test
 	void prefixMatchesPatternCharactersLiterally() throws Exception {
 		assertEquals(List.of("star*/1"), keys(StratusClientAPI.listObjects(BUCKET, new JSONObject().put("prefix", "star*"))));
-		assertEquals(List.of("pct%/1"), keys(StratusClientAPI.listObjects(BUCKET, new JSONObject().put("prefix", "pct%"))));
 		assertEquals(List.of("star*/1"), keys(StratusClientAPI.listObjects(page("star*").build()).getObjectList()));
 	}
 

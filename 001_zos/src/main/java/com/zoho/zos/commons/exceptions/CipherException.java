@@ -12,10 +12,6 @@ public class CipherException extends Exception {
         this.error = error;
     }
 
-    public Error getError() {
-        return error;
-    }
-
     public enum Error {
         Encrypt, Decrypt
     }

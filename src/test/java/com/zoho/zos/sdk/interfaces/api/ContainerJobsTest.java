@@ -67,14 +67,6 @@ class ContainerJobsTest {
 	}
 
 	@Test
-	void updateContainerNeedsAVersionedBucket() throws Exception {
-		String b = bucket("ctr-update-plain", false);
-		StratusClientAPI.createContainer(info(b, "box"));
-		ZOSException e = assertThrows(ZOSException.class, () -> StratusClientAPI.updateContainer(info(b, "box")));
-		assertEquals(ZOSException.ErrorCode.BUCKET_NOT_VERSIONED, e.getErrorCode());
-	}
-
-	@Test
 	void renameContainer() throws Exception {
 		String b = bucket("ctr-rename", false);
 		ZOSContainer created = StratusClientAPI.createContainer(info(b, "old"));
@@ -133,7 +125,7 @@ class ContainerJobsTest {
 	}
 
 	@Test
-	void containerNameAndTtlRules() throws Exception {
+	void containerNameTtlAndVersioningRules() throws Exception {
 		String b = bucket("ctr-rules", false);
 		StratusClientAPI.createContainer(info(b, "one"));
 		StratusClientAPI.createContainer(info(b, "two"));
@@ -141,6 +133,7 @@ class ContainerJobsTest {
 		assertEquals(ZOSException.ErrorCode.INVALID_CONTAINER_NAME, code(() -> StratusClientAPI.renameContainer(info(b, "one").put("renameTo", "a|b"))));
 		assertEquals(ZOSException.ErrorCode.CONTAINER_ALREADY_EXISTS, code(() -> StratusClientAPI.renameContainer(info(b, "one").put("renameTo", "two"))));
 		assertEquals(ZOSException.ErrorCode.INVALID_TTL_VALUE, code(() -> StratusClientAPI.createContainer(info(b, "short").put("ttl", 59))));
+		assertEquals(ZOSException.ErrorCode.BUCKET_NOT_VERSIONED, code(() -> StratusClientAPI.updateContainer(info(b, "one"))));
 		assertEquals(List.of("one", "two"), StratusClientAPI.listAllContainersInBucket(new JSONObject().put("bucketName", b)).stream()
 				.map(ZOSContainer::getContainerName).sorted().toList());
 	}

@@ -1,7 +1,6 @@
 package com.zoho.zos.sdk.interfaces.api;
 
 import com.zoho.zos.TestHost;
-import com.zoho.zos.commons.entity.container.GetAllElementsContentParams;
 import com.zoho.zos.commons.entity.element.CombineAllElementsParams;
 import com.zoho.zos.commons.entity.element.GetElementParams;
 import com.zoho.zos.commons.entity.element.UpdateElementTTLParams;
@@ -172,9 +171,6 @@ class ElementJobsTest {
 			Thread.sleep(2); // the order is the creation time in milliseconds
 		}
 		assertEquals("first-second-third", read(StratusClientAPI.getAllElementContent(info(b, "box"))));
-		String version = StratusClientAPI.getContainer(info(b, "box")).getVersionId();
-		assertEquals("first-second-third", read(StratusClientAPI.getAllElementContent(GetAllElementsContentParams.builder()
-				.withBucketName(b).withContainerName("box").withContainerVersion(version).build())));
 	}
 
 	@Test

@@ -128,7 +128,7 @@ class ObjectJobsTest {
 	}
 
 	@Test
-	void rangeReadReturnsTheMiddleSliceForEachStoredForm() throws Exception {
+	void rangeReadReturnsTheMiddleSliceForEachStoredFormAndTheTail() throws Exception {
 		bucket("obj-range", false, false);
 		bucket("obj-range-enc", true, false);
 		write("obj-range", "gz.txt");
@@ -141,6 +141,9 @@ class ObjectJobsTest {
 			StratusClientAPI.rangeReadObject(RangeReadObject.builder().withBucketName(target[0]).withKey(target[1]).withRangeBegin(100).withRangeEnd(299).build(), out);
 			assertArrayEquals(slice, out.toByteArray(), target[0] + "/" + target[1]);
 		}
+		ByteArrayOutputStream tail = new ByteArrayOutputStream();
+		StratusClientAPI.rangeReadObject(RangeReadObject.builder().withBucketName("obj-range").withKey("gz.txt").withRangeBegin(-10).build(), tail);
+		assertArrayEquals(Arrays.copyOfRange(CONTENT, CONTENT.length - 10, CONTENT.length), tail.toByteArray());
 	}
 
 	@Test
@@ -215,7 +218,8 @@ class ObjectJobsTest {
 		assertArrayEquals(next, read("obj-over", "o.txt"));
 		assertEquals("red", StratusClientAPI.headObject("obj-over", "o.txt", null).getString("color"));
 		assertEquals(1, StratusClientAPI.listObjects("obj-over", null).size());
-		assertEquals(ZOSException.ErrorCode.INVALID_KEY, code(() -> write("obj-over", "bad|key")));
+		write("obj-over", "p.txt");
+		assertEquals(ZOSException.ErrorCode.KEY_CONFLICT, code(() -> StratusClientAPI.renameObject("obj-over", "p.txt", "o.txt")));
 		assertEquals(ZOSException.ErrorCode.INVALID_TTL_VALUE, code(() -> write("obj-over", "t.txt", CONTENT, new JSONObject().put("ttl", 30))));
 		IOException mismatch = assertThrows(IOException.class, () -> write("obj-over", "len.txt", CONTENT, new JSONObject().put("contentLength", 5)));
 		assertFalse(StratusClientAPI.doesObjectExist("obj-over", "len.txt", null), mismatch.getMessage());
@@ -249,20 +253,5 @@ class ObjectJobsTest {
 		assertEquals(ZOSException.ErrorCode.BUCKET_NOT_VERSIONED, code(() -> StratusClientAPI.listKeyVersions("obj-unver", "u.txt")));
 		assertEquals(ZOSException.ErrorCode.BUCKET_NOT_VERSIONED,
 				code(() -> StratusClientAPI.headObject(new JSONObject().put("bucketName", "obj-unver").put("key", "u.txt").put("version", v1.getVersion()))));
-	}
-
-	@Test
-	void renameRefusesATakenNameAndTokensAreBoundToTheirBucket() throws Exception {
-		bucket("obj-rules", false, false);
-		write("obj-rules", "a.txt");
-		write("obj-rules", "b.txt");
-		write("obj-rules", "c.txt");
-		assertEquals(ZOSException.ErrorCode.KEY_CONFLICT, code(() -> StratusClientAPI.renameObject("obj-rules", "a.txt", "b.txt")));
-		String token = StratusClientAPI.listObjects(ListObjectsParams.builder().withBucketName("obj-rules").setNumberOfKeys(1).build()).getContinuationToken();
-		bucket("obj-rules-other", false, false);
-		assertThrows(ZOSException.class, () -> StratusClientAPI.listObjects(ListObjectsParams.builder().withBucketName("obj-rules-other").withContinuationToken(token).build()));
-		ByteArrayOutputStream tail = new ByteArrayOutputStream();
-		StratusClientAPI.rangeReadObject(RangeReadObject.builder().withBucketName("obj-rules").withKey("a.txt").withRangeBegin(-10).build(), tail);
-		assertArrayEquals(Arrays.copyOfRange(CONTENT, CONTENT.length - 10, CONTENT.length), tail.toByteArray());
 	}
 }

@@ -130,6 +130,7 @@ class ObjectServletJobsTest {
 		assertNotEquals(first.getVersionId(), second.getVersionId());
 		assertEquals(second.getVersionId().toLowerCase(), second.getVersionId());
 		second.setBlockId("block-v2");
+		// A POST with no x-operation is an upload too.
 		assertEquals(200, post("object", MessageSerializer.serialize(second), "x-zuid", "7").statusCode());
 		assertTrue(StratusClientAPI.doesObjectExist("srv-upv", "doc", first.getVersionId()));
 		assertTrue(StratusClientAPI.doesObjectExist("srv-upv", "doc", second.getVersionId()));

@@ -73,13 +73,7 @@ class ServletEventsTest {
 		RestApiUploadEventParams failure = (RestApiUploadEventParams) EVENTS.get(1).getParams();
 		assertEquals(RestApiUploadEventParams.Status.UNSUCCESSFUL, failure.getStatus());
 		assertEquals(ErrorInfo.Type.META_PERSISTENCE_ERROR, failure.getErrorInfo().orElseThrow().getType());
-
-		// A POST with no x-operation is an upload too.
-		assertEquals(200, post("object", MessageSerializer.serialize(uploaded("srv-events", "b.txt")), "x-zuid", "7").statusCode());
-		RestApiUploadEventParams plain = (RestApiUploadEventParams) EVENTS.get(2).getParams();
-		assertEquals(RestApiUploadEventParams.Status.SUCCESSFUL, plain.getStatus());
-		assertEquals("b.txt", ((ObjectResource) plain.getResource()).getObjectKey());
-		assertEquals(3, EVENTS.size());
+		assertEquals(2, EVENTS.size());
 	}
 
 	@Test

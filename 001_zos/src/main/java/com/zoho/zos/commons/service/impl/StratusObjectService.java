@@ -232,8 +232,9 @@ public class StratusObjectService implements ObjectService {
 
     /**
      * Returns null both when nothing was found and when the object found has expired. An expired
-     * object is evicted only if it came from the cache, and it is always soft deleted. Only a live
-     * database hit is written to the cache, so expired rows never enter it.
+     * object is evicted only if the tuple marks it TRUE (see findInternal), and it is always soft
+     * deleted. Only a live database hit marked FALSE is written to the cache, so expired rows never
+     * enter it.
      */
     private ZOSObject checkExpiryAndReturn(Tuple<ZOSObject, Boolean> objectTuple, String cacheKey) throws StratusException {
         if(objectTuple.isEmpty()) {
