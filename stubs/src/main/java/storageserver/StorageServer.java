@@ -56,10 +56,6 @@ public class StorageServer {
 		LOG.info("storage server listening on " + getUrl());
 	}
 
-	public void stop() throws Exception {
-		server.stop();
-	}
-
 	public String getUrl() {
 		return "http://127.0.0.1:" + connector.getLocalPort() + "/";
 	}

@@ -1,16 +1,10 @@
 package com.adventnet.dfs;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-
 /**
  * Stand-in for the distributed file system's client type: a number naming which kind of client
- * (and so which grid of blocks) writes go to. 0 is the default client; any other value is accepted
- * and gives one shared instance per value.
+ * (and so which grid of blocks) writes go to. 0 is the default client; any other value is accepted.
  */
 public final class ClientType {
-
-	private static final Map<Integer, ClientType> TYPES = new ConcurrentHashMap<>();
 
 	private final int value;
 
@@ -19,7 +13,7 @@ public final class ClientType {
 	}
 
 	public static ClientType getClientType(int value) {
-		return TYPES.computeIfAbsent(value, ClientType::new);
+		return new ClientType(value);
 	}
 
 	public int getValue() {

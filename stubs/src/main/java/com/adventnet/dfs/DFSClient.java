@@ -1,6 +1,8 @@
 package com.adventnet.dfs;
 
 import com.google.common.io.ByteStreams;
+import com.google.common.io.MoreFiles;
+import com.google.common.io.RecursiveDeleteOption;
 import com.zoho.conf.Configuration;
 import com.zoho.zdfs.fs.FSDataInputStream;
 
@@ -12,12 +14,10 @@ import java.nio.channels.Channels;
 import java.nio.channels.FileChannel;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
-import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
 import java.util.UUID;
 import java.util.regex.Matcher;
@@ -454,17 +454,8 @@ public class DFSClient {
 	}
 
 	private static void deleteTree(Path dir) throws IOException {
-		if (!Files.exists(dir)) {
-			return;
-		}
-		try (Stream<Path> paths = Files.walk(dir)) {
-			for (Path path : (Iterable<Path>) paths.sorted(Comparator.reverseOrder())::iterator) {
-				try {
-					Files.delete(path);
-				} catch (NoSuchFileException e) {
-					// already gone
-				}
-			}
+		if (Files.exists(dir)) {
+			MoreFiles.deleteRecursively(dir, RecursiveDeleteOption.ALLOW_INSECURE);
 		}
 	}
 }

@@ -6,9 +6,8 @@ import javax.servlet.http.HttpServletRequest;
 
 /**
  * Stand-in for the identity service's view of the current request. The host sets the signed-in
- * user, org, ticket, token type and request of the running thread with setCurrent, and clears them
- * with clearCurrent when the request ends; outside a request the user and org are null and the
- * token type is NONE.
+ * user, org, ticket, token type and request of the running thread with setCurrent; on a thread
+ * where none was set the user and org are null and the token type is NONE.
  */
 public final class IAMUtil {
 
@@ -16,20 +15,7 @@ public final class IAMUtil {
 		TICKET, OAUTHTOKEN, NONE
 	}
 
-	private static final class Current {
-		final User user;
-		final ServiceOrg serviceOrg;
-		final String ticket;
-		final TokenType tokenType;
-		final HttpServletRequest request;
-
-		Current(User user, ServiceOrg serviceOrg, String ticket, TokenType tokenType, HttpServletRequest request) {
-			this.user = user;
-			this.serviceOrg = serviceOrg;
-			this.ticket = ticket;
-			this.tokenType = tokenType;
-			this.request = request;
-		}
+	private record Current(User user, ServiceOrg serviceOrg, String ticket, TokenType tokenType, HttpServletRequest request) {
 	}
 
 	private static final Current NONE = new Current(null, null, null, TokenType.NONE, null);
@@ -40,10 +26,6 @@ public final class IAMUtil {
 
 	public static void setCurrent(User user, ServiceOrg serviceOrg, String ticket, TokenType tokenType, HttpServletRequest request) {
 		CURRENT.set(new Current(user, serviceOrg, ticket, tokenType != null ? tokenType : TokenType.NONE, request));
-	}
-
-	public static void clearCurrent() {
-		CURRENT.remove();
 	}
 
 	public static User getCurrentUser() {

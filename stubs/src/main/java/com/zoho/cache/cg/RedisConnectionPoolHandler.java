@@ -78,13 +78,13 @@ public final class RedisConnectionPoolHandler {
 
 	private static JedisPool createPool(HostAndPort hostAndPort, RedisPoolConfig config) {
 		JedisPoolConfig poolConfig = new JedisPoolConfig();
-		poolConfig.setMaxTotal(config.getMaxActiveConnections());
-		poolConfig.setMaxIdle(config.getMaxActiveConnections());
-		poolConfig.setMaxWait(Duration.ofMillis(config.getMaxWait()));
+		poolConfig.setMaxTotal(config.maxActiveConnections());
+		poolConfig.setMaxIdle(config.maxActiveConnections());
+		poolConfig.setMaxWait(Duration.ofMillis(config.maxWait()));
 		DefaultJedisClientConfig clientConfig = DefaultJedisClientConfig.builder()
-				.database(config.getDb())
-				.connectionTimeoutMillis(config.getConnectionTimeout())
-				.socketTimeoutMillis(config.getReadTimeout())
+				.database(config.db())
+				.connectionTimeoutMillis(config.connectionTimeout())
+				.socketTimeoutMillis(config.readTimeout())
 				.build();
 		JedisPool pool = new JedisPool(poolConfig, hostAndPort, clientConfig);
 		try (Jedis jedis = pool.getResource()) {

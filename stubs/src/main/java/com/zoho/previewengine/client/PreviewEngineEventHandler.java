@@ -11,9 +11,6 @@ import java.util.List;
  */
 public abstract class PreviewEngineEventHandler {
 
-	public PreviewEngineEventHandler() {
-	}
-
 	protected abstract void handlePreviewEngineCallBack(ConversionEventProto.ConversionEvent conversionEvent);
 
 	protected abstract void handlePreviewEngineCallBack(List<ConversionEventProto.ConversionEvent> conversionEventList);

@@ -181,10 +181,6 @@ public class MetadataMessage {
 		this.partitionId = partitionId;
 	}
 
-	public int getExistingPartitionId() {
-		return existingPartitionId;
-	}
-
 	public void setExistingPartitionId(int existingPartitionId) {
 		this.existingPartitionId = existingPartitionId;
 	}
@@ -387,10 +383,6 @@ public class MetadataMessage {
 
 	public void setFailureCallbackRequired(boolean failureCallbackRequired) {
 		this.failureCallbackRequired = failureCallbackRequired;
-	}
-
-	public int getEnterpriseClientType() {
-		return enterpriseClientType;
 	}
 
 	public void setEnterpriseClientType(int enterpriseClientType) {

@@ -1,7 +1,8 @@
 package com.zoho.stratus.util;
 
 /**
- * Stand-in for the storage platform's number parser: parses text as the requested Number type.
+ * Stand-in for the storage platform's number parser: parses text as the requested Number type,
+ * Integer (the only one the code asks for).
  */
 public final class Numbers {
 
@@ -16,23 +17,9 @@ public final class Numbers {
 		if (text == null || text.isBlank()) {
 			throw new IllegalArgumentException("no number given");
 		}
-		String value = text.trim();
-		Number number;
-		if (target == Integer.class) {
-			number = Integer.valueOf(value);
-		} else if (target == Long.class) {
-			number = Long.valueOf(value);
-		} else if (target == Short.class) {
-			number = Short.valueOf(value);
-		} else if (target == Byte.class) {
-			number = Byte.valueOf(value);
-		} else if (target == Double.class) {
-			number = Double.valueOf(value);
-		} else if (target == Float.class) {
-			number = Float.valueOf(value);
-		} else {
+		if (target != Integer.class) {
 			throw new IllegalArgumentException("unsupported number type " + target);
 		}
-		return target.cast(number);
+		return target.cast(Integer.valueOf(text.trim()));
 	}
 }

@@ -6,20 +6,18 @@ package com.zoho.dfs.commons.collect;
  */
 public final class Tuple<A, B> {
 
-	private static final Tuple<?, ?> EMPTY = new Tuple<>(null, null, true);
+	private static final Tuple<?, ?> EMPTY = new Tuple<>(null, null);
 
 	private final A first;
 	private final B second;
-	private final boolean empty;
 
-	private Tuple(A first, B second, boolean empty) {
+	private Tuple(A first, B second) {
 		this.first = first;
 		this.second = second;
-		this.empty = empty;
 	}
 
 	public static <A, B> Tuple<A, B> of(A first, B second) {
-		return new Tuple<>(first, second, false);
+		return new Tuple<>(first, second);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -36,6 +34,6 @@ public final class Tuple<A, B> {
 	}
 
 	public boolean isEmpty() {
-		return empty;
+		return this == EMPTY;
 	}
 }

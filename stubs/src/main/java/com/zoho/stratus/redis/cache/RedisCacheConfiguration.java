@@ -6,13 +6,13 @@ import java.time.Duration;
 
 /**
  * Stand-in for the storage platform's Redis cache settings: entry time-to-live (zero or negative
- * means no expiry), whether null values are kept, the key prefix and whether it is used, and how
- * keys and values are turned into bytes.
+ * means no expiry), whether null values are kept (never here: the caller turns it off and RedisCache
+ * stores no null), the key prefix and whether it is used, and how keys and values are turned into
+ * bytes.
  */
 public class RedisCacheConfiguration {
 
 	private final Duration ttl;
-	private final boolean cacheNullValues;
 	private final CacheKeyPrefix keyPrefix;
 	private final boolean usePrefix;
 	private final SerializationPair<String> keyPair;
@@ -21,7 +21,6 @@ public class RedisCacheConfiguration {
 	public RedisCacheConfiguration(Duration ttl, boolean cacheNullValues, CacheKeyPrefix keyPrefix, boolean usePrefix,
 			SerializationPair<String> keyPair, SerializationPair<?> valuePair) {
 		this.ttl = ttl;
-		this.cacheNullValues = cacheNullValues;
 		this.keyPrefix = keyPrefix;
 		this.usePrefix = usePrefix;
 		this.keyPair = keyPair;
@@ -30,10 +29,6 @@ public class RedisCacheConfiguration {
 
 	Duration getTtl() {
 		return ttl;
-	}
-
-	boolean isCacheNullValues() {
-		return cacheNullValues;
 	}
 
 	/** The stored key: the serialized key, after the prefix when prefixing is on. */
