@@ -37,21 +37,19 @@ public final class TestHost {
 
 	/**
 	 * Caching on for every cache type in stratus.properties, on the Redis at redis.category.zos.shards
-	 * (127.0.0.1:6390 unless set): the dataspace cache on db 12, the others on the default db 11,
-	 * both flushed. With no Redis there, caching stays off. Numeric cache settings
-	 * only work as host settings.
+	 * (127.0.0.1:6390 unless set), each on its database from the host settings, all flushed. With no
+	 * Redis there, caching stays off. Numeric cache settings only work as host settings.
 	 */
 	private static void redisCaches() {
 		String shards = System.getProperty("redis.category.zos.shards", "127.0.0.1:6390");
 		System.setProperty("redis.category.zos.shards", shards);
-		for (String type : new String[] {"key", "bucket", "element", "container", "dataspace"}) {
+		for (String type : new String[] {"key", "bucket", "element", "container"}) {
 			System.setProperty("stratus." + type + ".cache.read.timeout", "5000");
 			System.setProperty("stratus." + type + ".cache.conn.timeout", "5000");
 			System.setProperty("stratus." + type + ".cache.wait.timeout", "5000");
 		}
-		System.setProperty("stratus.dataspace.cache.db", "12");
 		try (Jedis jedis = new Jedis(HostAndPort.from(shards))) {
-			for (int db : new int[] {11, 12}) {
+			for (int db : new int[] {11, 12, 13, 14}) {
 				jedis.select(db);
 				jedis.flushDB();
 			}

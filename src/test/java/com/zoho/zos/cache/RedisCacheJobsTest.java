@@ -30,7 +30,7 @@ import java.util.Set;
 import static org.junit.jupiter.api.Assertions.*;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
-/** The jobs run with the Redis caches on, with a look into Redis (cache db 11, dataspace cache db 12). */
+/** The jobs run with the Redis caches on, with a look into Redis (each cache type's database from the host settings). */
 class RedisCacheJobsTest {
 
 	@BeforeAll
@@ -45,20 +45,24 @@ class RedisCacheJobsTest {
 		return jedis;
 	}
 
-	private static byte[] stored(String key) {
-		try (Jedis jedis = redis(11)) {
+	private static int db(String type) {
+		return Configuration.getInteger("stratus." + type + ".cache.db");
+	}
+
+	private static byte[] stored(String type, String key) {
+		try (Jedis jedis = redis(db(type))) {
 			return jedis.get(key.getBytes(StandardCharsets.UTF_8));
 		}
 	}
 
-	private static void drop(String key) {
-		try (Jedis jedis = redis(11)) {
+	private static void drop(String type, String key) {
+		try (Jedis jedis = redis(db(type))) {
 			jedis.del(key);
 		}
 	}
 
-	private static Set<String> keys(String pattern) {
-		try (Jedis jedis = redis(11)) {
+	private static Set<String> keys(String type, String pattern) {
+		try (Jedis jedis = redis(db(type))) {
 			return jedis.keys(pattern);
 		}
 	}
@@ -98,9 +102,9 @@ class RedisCacheJobsTest {
 	@Test
 	void bucketReadOnceIsCachedAndWritesRecacheOrEvictIt() throws Exception {
 		bucket("rds-bkt");
-		drop("rds-bkt");
+		drop("bucket", "rds-bkt");
 		ZOSBucket read = StratusClientAPI.headBucket("rds-bkt");
-		for (ZOSBucket again : new ZOSBucket[] {new ZOSBucketProtoReader().read(ByteBuffer.wrap(stored("rds-bkt"))),
+		for (ZOSBucket again : new ZOSBucket[] {new ZOSBucketProtoReader().read(ByteBuffer.wrap(stored("bucket", "rds-bkt"))),
 				StratusClientAPI.headBucket("rds-bkt")}) {
 			assertEquals(read.getId(), again.getId());
 			assertEquals(read.getBucketId(), again.getBucketId());
@@ -109,32 +113,38 @@ class RedisCacheJobsTest {
 			assertEquals(read.isVersioned(), again.isVersioned());
 		}
 		StratusClientAPI.enableVersioning("rds-bkt");
-		assertTrue(new ZOSBucketProtoReader().read(ByteBuffer.wrap(stored("rds-bkt"))).isVersioned());
+		assertTrue(new ZOSBucketProtoReader().read(ByteBuffer.wrap(stored("bucket", "rds-bkt"))).isVersioned());
 		StratusClientAPI.deleteBucket("rds-bkt");
-		assertNull(stored("rds-bkt"));
+		assertNull(stored("bucket", "rds-bkt"));
 	}
 
 	@Test
 	void objectReadOnceIsCachedAndWritesEvictIt() throws Exception {
 		bucket("rds-obj");
 		object("rds-obj", "a.txt", "first");
-		drop("rds-obj-a.txt");
+		drop("key", "rds-obj-a.txt");
 		ZOSObject read = getObject("rds-obj", "a.txt");
-		ZOSObject cached = new ZOSObjectProtoReader().read(ByteBuffer.wrap(stored("rds-obj-a.txt")));
+		ZOSObject cached = new ZOSObjectProtoReader().read(ByteBuffer.wrap(stored("key", "rds-obj-a.txt")));
 		assertEquals(read.getId(), cached.getId());
 		assertEquals(read.getEtag(), cached.getEtag());
 		assertEquals(read.getContentLength(), cached.getContentLength());
+		assertEquals(read.getChecksum(), cached.getChecksum());
+		assertEquals(read.getUploadedAt(), cached.getUploadedAt());
 		assertNull(cached.getVersion());
 		assertEquals("first", text(getObject("rds-obj", "a.txt").getObjectContent()));
 
 		StratusClientAPI.scheduleObjectExpiration(new JSONObject().put("bucketName", "rds-obj").put("key", "a.txt").put("ttl", 3600));
-		assertNull(stored("rds-obj-a.txt"));
-		getObject("rds-obj", "a.txt");
+		assertNull(stored("key", "rds-obj-a.txt"));
+		ZOSObject expiring = getObject("rds-obj", "a.txt");
+		cached = new ZOSObjectProtoReader().read(ByteBuffer.wrap(stored("key", "rds-obj-a.txt")));
+		assertTrue(expiring.getTtl() > 0);
+		assertEquals(expiring.getTtl(), cached.getTtl());
+		assertEquals(expiring.getStorageClass(), cached.getStorageClass());
 		StratusClientAPI.renameObject("rds-obj", "a.txt", "b.txt");
-		assertNull(stored("rds-obj-a.txt"));
+		assertNull(stored("key", "rds-obj-a.txt"));
 		getObject("rds-obj", "b.txt");
 		StratusClientAPI.removeObject("rds-obj", "b.txt", null);
-		assertNull(stored("rds-obj-b.txt"));
+		assertNull(stored("key", "rds-obj-b.txt"));
 	}
 
 	@Test
@@ -147,7 +157,7 @@ class RedisCacheJobsTest {
 		assertEquals("one", text(StratusClientAPI.getObject(GetObjectParams.builder().setBucketName("rds-ver").setKey("k")
 				.setVersion(first).build()).getObjectContent()));
 		assertEquals("two", text(getObject("rds-ver", "k").getObjectContent()));
-		assertNotEquals(first, new ZOSObjectProtoReader().read(ByteBuffer.wrap(stored("rds-ver-k"))).getVersion());
+		assertNotEquals(first, new ZOSObjectProtoReader().read(ByteBuffer.wrap(stored("key", "rds-ver-k"))).getVersion());
 		assertTrue(StratusClientAPI.doesObjectExist("rds-ver", "k", first));
 		assertFalse(StratusClientAPI.doesObjectExist("rds-ver", "k", "no-such-version"));
 	}
@@ -155,20 +165,21 @@ class RedisCacheJobsTest {
 	@Test
 	void containerReadOnceIsCachedAndRenameOrRemovalEvictsIt() throws Exception {
 		bucket("rds-con");
-		StratusClientAPI.createContainer(info("rds-con", "box"));
-		drop("rds-con/box");
+		StratusClientAPI.createContainer(info("rds-con", "box").put("versionType", 2));
+		drop("container", "rds-con/box");
 		ZOSContainer read = StratusClientAPI.getContainer(info("rds-con", "box"));
-		for (ZOSContainer again : new ZOSContainer[] {new ZOSContainerSerializer().read(ByteBuffer.wrap(stored("rds-con/box"))),
+		for (ZOSContainer again : new ZOSContainer[] {new ZOSContainerSerializer().read(ByteBuffer.wrap(stored("container", "rds-con/box"))),
 				StratusClientAPI.getContainer(info("rds-con", "box"))}) {
 			assertEquals(read.getContainerId(), again.getContainerId());
 			assertEquals(read.getVersionId(), again.getVersionId());
 			assertEquals(read.getBucketId(), again.getBucketId());
+			assertEquals(2, again.getVersionType());
 		}
 		StratusClientAPI.renameContainer(info("rds-con", "box").put("renameTo", "crate"));
-		assertNull(stored("rds-con/box"));
+		assertNull(stored("container", "rds-con/box"));
 		StratusClientAPI.getContainer(info("rds-con", "crate"));
 		StratusClientAPI.removeContainer(info("rds-con", "crate"));
-		assertNull(stored("rds-con/crate"));
+		assertNull(stored("container", "rds-con/crate"));
 	}
 
 	@Test
@@ -177,10 +188,10 @@ class RedisCacheJobsTest {
 		ZOSContainer box = StratusClientAPI.createContainer(info("rds-el", "box"));
 		element("rds-el", "box", "e.txt", "element one");
 		String key = box.getBucketId() + "/box/" + box.getContainerId() + "/e.txt";
-		drop(key);
+		drop("element", key);
 		JSONObject e = info("rds-el", "box").put("elementName", "e.txt");
 		ZOSElement read = StratusClientAPI.getElement(e);
-		ZOSElement cached = new ZOSElementSerializer().read(ByteBuffer.wrap(stored(key)));
+		ZOSElement cached = new ZOSElementSerializer().read(ByteBuffer.wrap(stored("element", key)));
 		assertEquals(read.getElementId(), cached.getElementId());
 		assertEquals(read.getSize(), cached.getSize());
 		assertEquals(read.getVersionId(), cached.getVersionId());
@@ -189,10 +200,19 @@ class RedisCacheJobsTest {
 		try (ZOSOutputStream out = StratusClientAPI.replaceElement(new JSONObject(e.toString()).put("contentLength", 3)).getElementData()) {
 			out.write("new".getBytes(StandardCharsets.UTF_8));
 		}
-		assertNull(stored(key));
+		assertNull(stored("element", key));
 		assertEquals("new", text(StratusClientAPI.getElement(e).getElementContent()));
 		StratusClientAPI.removeElement(e);
-		assertNull(stored(key));
+		assertNull(stored("element", key));
+	}
+
+	@Test
+	void bucketAndObjectOfTheSameCacheKeyDoNotMeet() throws Exception {
+		bucket("rds-col");
+		bucket("rds-col-zz");
+		object("rds-col", "zz", "x");
+		getObject("rds-col", "zz");
+		assertEquals("rds-col-zz", StratusClientAPI.headBucket("rds-col-zz").getName());
 	}
 
 	@Test
@@ -204,25 +224,14 @@ class RedisCacheJobsTest {
 		element("rds-pur", "box", "e", "z");
 		StratusClientAPI.getElement(info("rds-pur", "box").put("elementName", "e"));
 		StratusClientAPI.headBucket("rds-pur");
-		assertEquals(Set.of("rds-pur-k1", "rds-pur-k2"), keys("rds-pur-*"));
-		assertEquals(Set.of("rds-pur/box"), keys("rds-pur/*"));
-		assertEquals(Set.of(box.getBucketId() + "/box/" + box.getContainerId() + "/e"), keys(box.getBucketId() + "/*"));
+		assertEquals(Set.of("rds-pur-k1", "rds-pur-k2"), keys("key", "rds-pur-*"));
+		assertEquals(Set.of("rds-pur/box"), keys("container", "rds-pur/*"));
+		assertEquals(Set.of(box.getBucketId() + "/box/" + box.getContainerId() + "/e"), keys("element", box.getBucketId() + "/*"));
 
 		StratusClientAPI.purgeBucket("rds-pur");
-		assertEquals(Set.of(), keys("rds-pur-*"));
-		assertEquals(Set.of(), keys("rds-pur/*"));
-		assertEquals(Set.of(), keys(box.getBucketId() + "/*"));
-		assertNull(stored("rds-pur"));
-	}
-
-	@Test
-	void dataspaceCacheIsSetUpAndNoJobPutsAnythingThere() throws Exception {
-		bucket("rds-ds");
-		object("rds-ds", "k", "v");
-		getObject("rds-ds", "k");
-		assertNotNull(ClusterFactory.getClusterBy(CacheType.DATASPACE_CACHE));
-		try (Jedis jedis = redis(12)) {
-			assertEquals(0, jedis.dbSize());
-		}
+		assertEquals(Set.of(), keys("key", "rds-pur-*"));
+		assertEquals(Set.of(), keys("container", "rds-pur/*"));
+		assertEquals(Set.of(), keys("element", box.getBucketId() + "/*"));
+		assertNull(stored("bucket", "rds-pur"));
 	}
 }

@@ -54,7 +54,6 @@ public final class RedisCacheHelper
 		CACHE_WRITER_IMPLEMENTATIONS.put(CacheType.CONTAINER_CACHE, "com.zoho.stratus.redis.cache.DefaultRedisCacheWriter");
 		CACHE_WRITER_IMPLEMENTATIONS.put(CacheType.ELEMENT_CACHE, "com.zoho.stratus.redis.cache.DefaultRedisCacheWriter");
 		CACHE_WRITER_IMPLEMENTATIONS.put(CacheType.BUCKET_CACHE, "com.zoho.stratus.redis.cache.DefaultRedisCacheWriter");
-		CACHE_WRITER_IMPLEMENTATIONS.put(CacheType.DATASPACE_CACHE, "com.zoho.stratus.redis.cache.DefaultRedisCacheWriter");
 	}
 	
 	private final ConfigurationService configurationService;

@@ -156,6 +156,12 @@ public final class ZOSContainerProto {
      * @return The ttl.
      */
     long getTtl();
+
+    /**
+     * <code>int32 versionType = 16;</code>
+     * @return The versionType.
+     */
+    int getVersionType();
   }
   /**
    * Protobuf type {@code ZOSContainer}
@@ -589,6 +595,17 @@ public final class ZOSContainerProto {
       return ttl_;
     }
 
+    public static final int VERSIONTYPE_FIELD_NUMBER = 16;
+    private int versionType_ = 0;
+    /**
+     * <code>int32 versionType = 16;</code>
+     * @return The versionType.
+     */
+    @java.lang.Override
+    public int getVersionType() {
+      return versionType_;
+    }
+
     private byte memoizedIsInitialized = -1;
     @java.lang.Override
     public final boolean isInitialized() {
@@ -647,6 +664,9 @@ public final class ZOSContainerProto {
       }
       if (ttl_ != 0L) {
         output.writeInt64(15, ttl_);
+      }
+      if (versionType_ != 0) {
+        output.writeInt32(16, versionType_);
       }
       getUnknownFields().writeTo(output);
     }
@@ -709,6 +729,10 @@ public final class ZOSContainerProto {
         size += com.google.protobuf.CodedOutputStream
           .computeInt64Size(15, ttl_);
       }
+      if (versionType_ != 0) {
+        size += com.google.protobuf.CodedOutputStream
+          .computeInt32Size(16, versionType_);
+      }
       size += getUnknownFields().getSerializedSize();
       memoizedSize = size;
       return size;
@@ -754,6 +778,8 @@ public final class ZOSContainerProto {
           .equals(other.getDataspaceId())) return false;
       if (getTtl()
           != other.getTtl()) return false;
+      if (getVersionType()
+          != other.getVersionType()) return false;
       if (!getUnknownFields().equals(other.getUnknownFields())) return false;
       return true;
     }
@@ -802,6 +828,8 @@ public final class ZOSContainerProto {
       hash = (37 * hash) + TTL_FIELD_NUMBER;
       hash = (53 * hash) + com.google.protobuf.Internal.hashLong(
           getTtl());
+      hash = (37 * hash) + VERSIONTYPE_FIELD_NUMBER;
+      hash = (53 * hash) + getVersionType();
       hash = (29 * hash) + getUnknownFields().hashCode();
       memoizedHashCode = hash;
       return hash;
@@ -948,6 +976,7 @@ public final class ZOSContainerProto {
         defaultEncryption_ = false;
         dataspaceId_ = "";
         ttl_ = 0L;
+        versionType_ = 0;
         return this;
       }
 
@@ -1025,6 +1054,9 @@ public final class ZOSContainerProto {
         }
         if (((from_bitField0_ & 0x00004000) != 0)) {
           result.ttl_ = ttl_;
+        }
+        if (((from_bitField0_ & 0x00008000) != 0)) {
+          result.versionType_ = versionType_;
         }
       }
 
@@ -1133,6 +1165,9 @@ public final class ZOSContainerProto {
         if (other.getTtl() != 0L) {
           setTtl(other.getTtl());
         }
+        if (other.getVersionType() != 0) {
+          setVersionType(other.getVersionType());
+        }
         this.mergeUnknownFields(other.getUnknownFields());
         onChanged();
         return this;
@@ -1234,6 +1269,11 @@ public final class ZOSContainerProto {
                 bitField0_ |= 0x00004000;
                 break;
               } // case 120
+              case 128: {
+                versionType_ = input.readInt32();
+                bitField0_ |= 0x00008000;
+                break;
+              } // case 128
               default: {
                 if (!super.parseUnknownField(input, extensionRegistry, tag)) {
                   done = true; // was an endgroup tag
@@ -2050,6 +2090,38 @@ public final class ZOSContainerProto {
         onChanged();
         return this;
       }
+
+      private int versionType_ ;
+      /**
+       * <code>int32 versionType = 16;</code>
+       * @return The versionType.
+       */
+      @java.lang.Override
+      public int getVersionType() {
+        return versionType_;
+      }
+      /**
+       * <code>int32 versionType = 16;</code>
+       * @param value The versionType to set.
+       * @return This builder for chaining.
+       */
+      public Builder setVersionType(int value) {
+
+        versionType_ = value;
+        bitField0_ |= 0x00008000;
+        onChanged();
+        return this;
+      }
+      /**
+       * <code>int32 versionType = 16;</code>
+       * @return This builder for chaining.
+       */
+      public Builder clearVersionType() {
+        bitField0_ = (bitField0_ & ~0x00008000);
+        versionType_ = 0;
+        onChanged();
+        return this;
+      }
       @java.lang.Override
       public final Builder setUnknownFields(
           final com.google.protobuf.UnknownFieldSet unknownFields) {
@@ -2128,16 +2200,16 @@ public final class ZOSContainerProto {
       descriptor;
   static {
     java.lang.String[] descriptorData = {
-      "\n\022ZOSContainer.proto\"\246\002\n\014ZOSContainer\022\n\n" +
+      "\n\022ZOSContainer.proto\"\273\002\n\014ZOSContainer\022\n\n" +
       "\002id\030\001 \001(\003\022\025\n\rcontainerName\030\002 \001(\t\022\022\n\nbuck" +
       "etName\030\003 \001(\t\022\020\n\010bucketId\030\004 \001(\003\022\022\n\nbucket" +
       "Guid\030\005 \001(\t\022\r\n\005owner\030\006 \001(\003\022\022\n\nuploadedBy\030" +
       "\007 \001(\t\022\022\n\nresourceId\030\010 \001(\t\022\021\n\tversionId\030\t" +
       " \001(\t\022\014\n\004grid\030\n \001(\t\022\021\n\tcreatedAt\030\013 \001(\003\022\021\n" +
       "\tupdatedAt\030\014 \001(\003\022\031\n\021defaultEncryption\030\r " +
-      "\001(\010\022\023\n\013dataspaceId\030\016 \001(\t\022\013\n\003ttl\030\017 \001(\003B,\n" +
-      "\025com.zoho.zos.protobufB\021ZOSContainerProt" +
-      "oH\001b\006proto3"
+      "\001(\010\022\023\n\013dataspaceId\030\016 \001(\t\022\013\n\003ttl\030\017 \001(\003\022\023\n" +
+      "\013versionType\030\020 \001(\005B,\n\025com.zoho.zos.proto" +
+      "bufB\021ZOSContainerProtoH\001b\006proto3"
     };
     descriptor = com.google.protobuf.Descriptors.FileDescriptor
       .internalBuildGeneratedFileFrom(descriptorData,
@@ -2148,7 +2220,7 @@ public final class ZOSContainerProto {
     internal_static_ZOSContainer_fieldAccessorTable = new
       com.google.protobuf.GeneratedMessageV3.FieldAccessorTable(
         internal_static_ZOSContainer_descriptor,
-        new java.lang.String[] { "Id", "ContainerName", "BucketName", "BucketId", "BucketGuid", "Owner", "UploadedBy", "ResourceId", "VersionId", "Grid", "CreatedAt", "UpdatedAt", "DefaultEncryption", "DataspaceId", "Ttl", });
+        new java.lang.String[] { "Id", "ContainerName", "BucketName", "BucketId", "BucketGuid", "Owner", "UploadedBy", "ResourceId", "VersionId", "Grid", "CreatedAt", "UpdatedAt", "DefaultEncryption", "DataspaceId", "Ttl", "VersionType", });
   }
 
   // @@protoc_insertion_point(outer_class_scope)

@@ -52,7 +52,12 @@ class PurgeExpiredObjectsTest {
 		StratusClientAPI.createBucket(new JSONObject().put("bucketName", "bg-purge-empty"));
 		StratusClientAPI.deleteBucket(new JSONObject().put("bucketName", "bg-purge-empty"));
 		assertTrue(StratusClientAPI.listTrashedBuckets().stream().anyMatch(b -> b.getName().equals("bg-purge-empty")));
-		assertTrue(hasFile(oldId) && hasFile(element.getResourceId()));
+		StratusClientAPI.createBucket(new JSONObject().put("bucketName", "bg-purge-gone"));
+		String goneId = put("bg-purge-gone", "gone.txt");
+		StratusClientAPI.removeObject("bg-purge-gone", "gone.txt", null);
+		StratusClientAPI.deleteBucket(new JSONObject().put("bucketName", "bg-purge-gone"));
+		backdate("UPDATE ObjectsTrash SET DELETED_AT = ? WHERE RESOURCE_ID = ?", goneId);
+		assertTrue(hasFile(oldId) && hasFile(element.getResourceId()) && hasFile(goneId));
 
 		// On a thread of its own with no signed-in user, as the host's scheduler runs it.
 		FutureTask<Void> run = new FutureTask<>(() -> {
@@ -70,7 +75,10 @@ class PurgeExpiredObjectsTest {
 		assertFalse(hasFile(element.getResourceId()));
 		assertEquals(0, rows("SELECT COUNT(*) FROM ContainerElementsTrash WHERE EL_ID = ?", element.getElementId()));
 		assertEquals(0, rows("SELECT COUNT(*) FROM ContainersTrash WHERE BUCKET_NAME = ?", "bg-purge"));
-		assertFalse(StratusClientAPI.listTrashedBuckets().stream().anyMatch(b -> b.getName().equals("bg-purge-empty")));
+		assertFalse(StratusClientAPI.listTrashedBuckets().stream().anyMatch(b -> b.getName().startsWith("bg-purge-")));
+		// the trashed objects of a deleted bucket are purged before its row goes
+		assertEquals(0, rows("SELECT COUNT(*) FROM ObjectsTrash WHERE RESOURCE_ID = ?", goneId));
+		assertFalse(hasFile(goneId));
 	}
 
 	private static String put(String bucket, String key) throws Exception {

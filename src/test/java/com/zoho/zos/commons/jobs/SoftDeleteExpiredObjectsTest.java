@@ -44,17 +44,18 @@ class SoftDeleteExpiredObjectsTest {
 		update("UPDATE ZOSContainers SET TTL = ? WHERE BUCKET_NAME = ? AND TTL > 0", past, BUCKET);
 		update("UPDATE ZOSContainerElements SET TTL = ? WHERE ZOSB_ID = ? AND TTL > 0", past, bucketId);
 
-		runAsScheduled();
-		assertEquals(2, count("SELECT COUNT(*) FROM ZOSObjects WHERE BUCKET_NAME = ?", BUCKET));
-		assertEquals(2, count("SELECT COUNT(*) FROM ZOSContainers WHERE BUCKET_NAME = ?", BUCKET));
-		assertEquals(2, count("SELECT COUNT(*) FROM ZOSContainerElements WHERE ZOSB_ID = ?", bucketId));
-
-		System.setProperty("enable.ttl.expiration.job", "true");
+		System.setProperty("enable.ttl.expiration.job", "false");
 		try {
 			runAsScheduled();
 		} finally {
 			System.clearProperty("enable.ttl.expiration.job");
 		}
+		assertEquals(2, count("SELECT COUNT(*) FROM ZOSObjects WHERE BUCKET_NAME = ?", BUCKET));
+		assertEquals(2, count("SELECT COUNT(*) FROM ZOSContainers WHERE BUCKET_NAME = ?", BUCKET));
+		assertEquals(2, count("SELECT COUNT(*) FROM ZOSContainerElements WHERE ZOSB_ID = ?", bucketId));
+
+		// on as the server root ships it
+		runAsScheduled();
 		assertEquals(1, count("SELECT COUNT(*) FROM ObjectsTrash WHERE BUCKET_NAME = ? AND `KEY` = 'expired.txt'", BUCKET));
 		assertTrue(StratusClientAPI.doesObjectExist(BUCKET, "later.txt", null));
 		assertEquals(1, count("SELECT COUNT(*) FROM ContainersTrash WHERE BUCKET_NAME = ? AND CONTAINER_NAME = 'expired-box'", BUCKET));

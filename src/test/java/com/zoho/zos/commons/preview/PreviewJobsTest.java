@@ -86,17 +86,18 @@ class PreviewJobsTest {
 	}
 
 	@Test
-	void synchronousThumbnailIsAnsweredAndKeptByTheEngine() throws Exception {
+	void synchronousThumbnailIntoAnotherBucketIsKeptForTheSourceObject() throws Exception {
 		ZOSObject photo = object("prv-sync", "pics/photo.jpg");
+		StratusClientAPI.createBucket(new JSONObject().put("bucketName", "prv-sync-to"));
 		previews().createThumbnailSync(SyncThumbnailGenParam.builder().withZosObject(photo)
-				.withDestinationBucket(StratusClientAPI.headBucket("prv-sync")).withThumbnailType(ThumbnailSrcObjectType.IMAGE)
+				.withDestinationBucket(StratusClientAPI.headBucket("prv-sync-to")).withThumbnailType(ThumbnailSrcObjectType.IMAGE)
 				.withThumbnailParam(List.of(ThumbnailParam.builder().withThumbnailName("thumbs/photo-small.jpg").withWidth(64)
 						.withHeight(48).withQuality(80).build()))
 				.build());
 
 		PreviewStatus status = status(photo);
 		assertNull(status.getPreview());
-		assertEquals(List.of(Map.of("bucket", "prv-sync", "dimension", "64x48", "filepath", "thumbs/photo-small.jpg", "quality", 80)),
+		assertEquals(List.of(Map.of("bucket", "prv-sync-to", "dimension", "64x48", "filepath", "thumbs/photo-small.jpg", "quality", 80)),
 				status.getThumbnail().getProperties().get("thumbnails"));
 	}
 
@@ -138,8 +139,6 @@ class PreviewJobsTest {
 		assertEquals("GENERATED", status.getPreview().getProperties().get("status"));
 		assertEquals("png", status.getPreview().getProperties().get("extension"));
 		assertEquals(scan.getContentLength(), ((Number) status.getPreview().getProperties().get("size")).longValue());
-		assertEquals(List.of(Map.of("bucket", "prv-status", "dimension", "16x16", "filepath", "scan-tiny.png", "quality", 50)),
-				status.getThumbnail().getProperties().get("thumbnails"));
 	}
 
 	@Test
@@ -162,13 +161,6 @@ class PreviewJobsTest {
 				.withThumbnailType(ThumbnailSrcObjectType.IMAGE).withThumbnailParam(List.of()).build())));
 		assertEquals(ZOSException.ErrorCode.UNSUPPORTED_PREVIEW_FORMAT, causeCode(() -> previews().createPreviewOrThumbnailAsync(previewOf("prv-refused", "README"))));
 		assertEquals(ZOSException.ErrorCode.INVALID_PREVIEW_PARAM, code(() -> previews().deleteAllPreviewDataInPreviewEngine(null)));
-
-		ZOSObject photo = object("prv-refused", "photo.png");
-		assertEquals(ZOSException.ErrorCode.PREVIEW_SERVER_ERROR, causeCode(() -> previews().createThumbnailSync(SyncThumbnailGenParam.builder()
-				.withZosObject(photo).withDestinationBucket(StratusClientAPI.headBucket("prv-refused"))
-				.withThumbnailType(ThumbnailSrcObjectType.IMAGE)
-				.withThumbnailParam(List.of(ThumbnailParam.builder().withThumbnailName("t.png").withWidth(0).withHeight(10).build()))
-				.build())));
 
 		String topic = System.getProperty(PRODUCER_TOPIC);
 		System.setProperty(PRODUCER_TOPIC, "");

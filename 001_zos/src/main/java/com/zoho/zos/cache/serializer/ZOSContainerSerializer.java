@@ -41,6 +41,7 @@ public class ZOSContainerSerializer implements RedisElementReader<ZOSContainer>,
         container.setDefaultEncryptionEnabled(protoContainer.getDefaultEncryption());
         container.setDataspaceId(protoContainer.getDataspaceId());
         container.setTtl(protoContainer.getTtl());
+        container.setVersionType(protoContainer.getVersionType());
         return container;
     }
 
@@ -65,6 +66,7 @@ public class ZOSContainerSerializer implements RedisElementReader<ZOSContainer>,
         builder.setDefaultEncryption(container.isDefaultEncryptionEnabled());
         builder.setDataspaceId(container.getDataspaceId());
         builder.setTtl(container.getTtl());
+        builder.setVersionType(container.getVersionType());
         ZOSContainerProto.ZOSContainer containerProto = builder.build();
         return ByteBuffer.wrap(containerProto.toByteArray());
     }

@@ -171,14 +171,16 @@ public class PurgeExpiredElementsImpl {
 
     /**
      * Deletes buckets that have been marked deleted.
-     * Buckets that still have deleted containers are skipped.
+     * Buckets that still have deleted containers or trashed objects are skipped.
      */
     private void purgeDeletedBuckets() throws ScheduledJobException {
         // No retention cutoff is passed here; every bucket the repository returns is a candidate.
         List<ZOSBucket> deletedBuckets = getDeletedBuckets();
         if (!deletedBuckets.isEmpty()) {
             Map<Long, Long> deletedContainersCountByBucket = getDeletedContainersCountByBucket();
-            List<ZOSBucket> emptyBuckets = filterNonEmptyBuckets(deletedBuckets, deletedContainersCountByBucket);
+            Map<String, Long> deletedObjectsCountByBucket = getDeletedObjectsCountByBucket();
+            List<ZOSBucket> emptyBuckets = filterNonEmptyBuckets(deletedBuckets, deletedContainersCountByBucket,
+                deletedObjectsCountByBucket);
             if (!emptyBuckets.isEmpty()) {
                 LOG.info(String.format("[%d] empty, deleted buckets found", emptyBuckets.size()));
                 removeEmptyBuckets(emptyBuckets);
@@ -299,6 +301,15 @@ public class PurgeExpiredElementsImpl {
         }
     }
 
+    private Map<String, Long> getDeletedObjectsCountByBucket() throws ScheduledJobException {
+        try {
+            return this.objectRepository._countTrashed();
+        }
+        catch (PersistenceException e) {
+            throw new ScheduledJobException("unable to get count of deleted objects by bucket", e);
+        }
+    }
+
     private Map<Long, Long> getDeletedContainerElementsCountByContainer(ZOSBucket bucket)
         throws ScheduledJobException {
         try {
@@ -363,14 +374,16 @@ public class PurgeExpiredElementsImpl {
     }
 
     /**
-     * A bucket is kept when any count entry exists for its id, whatever the value.
+     * A bucket is kept when any container count entry exists for its id, or any trashed object count
+     * entry for its name, whatever the value.
      */
     private List<ZOSBucket> filterNonEmptyBuckets(List<ZOSBucket> deletedBuckets,
-        Map<Long, Long> deletedContainersCountByBucket) {
+        Map<Long, Long> deletedContainersCountByBucket, Map<String, Long> deletedObjectsCountByBucket) {
         List<ZOSBucket> emptyBuckets = new ArrayList<>();
         for (ZOSBucket db: deletedBuckets) {
-            // this bucket has containers
-            if (deletedContainersCountByBucket.containsKey(db.getId())) {
+            // this bucket has containers or trashed objects
+            if (deletedContainersCountByBucket.containsKey(db.getId())
+                || deletedObjectsCountByBucket.containsKey(db.getName())) {
                 // remove from purge list
                 continue;
             }

@@ -45,7 +45,7 @@ public class SyncThumbnailGenRequest {
                 .withBaseUrl(host)
                 .withRequestPath(END_POINT);
 
-        String resourceId = previewEngineService.getPreviewOrThumbnailFileId(syncThumbnailGenParam.getDestinationBucket(), syncThumbnailGenParam.getZosObject());
+        String resourceId = previewEngineService.getPreviewOrThumbnailFileId(syncThumbnailGenParam.getZosObject().getBucket(), syncThumbnailGenParam.getZosObject());
 
         requestBuilder.addQueryParam("serviceId", configurationService.getPreviewEngineServiceKey());
         requestBuilder.addQueryParam("resource_id", resourceId);

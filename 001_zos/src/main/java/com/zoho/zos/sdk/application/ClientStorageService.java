@@ -1520,7 +1520,7 @@ public class ClientStorageService {
 			}
 			// The bucket id is passed as its decimal string form, alongside the on-disk name and
 			// block id needed to locate the stored file.
-			return new PathInfo(String.valueOf(object.getBucket().getId()), this.configurationService.getServiceId(), object.getObjectNameOnDisk(), object.getBlockId(), object
+			return new PathInfo(String.valueOf(bucket.getBucketId()), this.configurationService.getServiceId(), object.getObjectNameOnDisk(), object.getBlockId(), object
 					.isCompressed(), object.isEncrypted());
 		} catch (StratusException e) {
 			throw new ZOSException(e);
@@ -1875,7 +1875,7 @@ public class ClientStorageService {
             object = objectService.find(bucket, key, version);
             if (object == null) {
                 throw new ZOSException(String.format("Specified key %s does not exist in bucket %s: ", key, bucketName),
-                        ZOSException.ErrorCode.BUCKET_NOT_FOUND);
+                        ZOSException.ErrorCode.KEY_NOT_FOUND);
             }
 
             userMeta = objectService.findUserMetaByObjectId(object.getId());
@@ -3789,9 +3789,10 @@ public class ClientStorageService {
     private void validateSignatureExpiryTime(int expiryInSeconds) throws ZOSException {
         int maxExpiryDays = this.configurationService.getPreSignedUrlMaxExpiryDays();
 
-        Instant maxAllowedExpiry = Instant.now().plus(maxExpiryDays, ChronoUnit.DAYS);
+        Instant now = Instant.now();
+        Instant maxAllowedExpiry = now.plus(maxExpiryDays, ChronoUnit.DAYS);
 
-        Instant givenExpiry = Instant.now().plus(expiryInSeconds, ChronoUnit.SECONDS);
+        Instant givenExpiry = now.plus(expiryInSeconds, ChronoUnit.SECONDS);
 
         if (givenExpiry.isAfter(maxAllowedExpiry)) {
             throw new ZOSException(String.format("Expiry cannot be greater than {%s} days", maxExpiryDays) , ZOSException.ErrorCode.INVALID_PARAMS);

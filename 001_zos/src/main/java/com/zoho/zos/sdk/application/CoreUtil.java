@@ -21,7 +21,7 @@ public final class CoreUtil {
     private static final int DEFAULT_RETENTION_PERIOD = 30;
     private static final String DELETED_FILES_RETENTION_PERIOD = "stratus.deleted.files.retention.period";
     private static final String HANDLER_API = "stratus.client.handler";
-    private static final String LISTENER_API = "stratus.client.listener";
+    private static final String LISTENER_API = "stratus.client.event.listener";
     private static final String PREVIEW_API = "preview.client.handler";
     private static final String EMPTY_VALUE = "";
     public static final String CLIENT_SECRET_KEY = "stratus.client.secret.key";

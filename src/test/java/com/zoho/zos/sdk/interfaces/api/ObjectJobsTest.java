@@ -121,6 +121,7 @@ class ObjectJobsTest {
 		assertTrue(StratusClientAPI.doesObjectExist("obj-read", "r.txt", null));
 		assertFalse(StratusClientAPI.doesObjectExist("obj-read", "none.txt", null));
 		PathInfo path = StratusClientAPI.getObjectPath(new JSONObject().put("bucketName", "obj-read").put("key", "r.txt"));
+		assertEquals(String.valueOf(StratusClientAPI.headBucket("obj-read").getBucketId()), path.userId());
 		assertEquals(head.getObjectNameOnDisk(), path.fileNameOnDisk());
 		assertEquals(head.getBlockId(), path.blockId());
 		assertTrue(path.compressed());
@@ -206,6 +207,7 @@ class ObjectJobsTest {
 		assertEquals(ZOSException.ErrorCode.BUCKET_NOT_FOUND, code(() -> StratusClientAPI.createObject(new JSONObject().put("bucketName", "obj-none").put("key", "k"))));
 		assertEquals(ZOSException.ErrorCode.BUCKET_NOT_FOUND, code(() -> StratusClientAPI.getObject(new JSONObject().put("bucketName", "obj-none").put("key", "k"))));
 		assertEquals(ZOSException.ErrorCode.KEY_NOT_FOUND, code(() -> StratusClientAPI.getObject(new JSONObject().put("bucketName", "obj-refuse").put("key", "k"))));
+		assertEquals(ZOSException.ErrorCode.KEY_NOT_FOUND, code(() -> StratusClientAPI.headObject("obj-refuse", "k", null)));
 	}
 
 	@Test

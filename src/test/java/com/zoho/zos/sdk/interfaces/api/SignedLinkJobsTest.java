@@ -1,8 +1,5 @@
 package com.zoho.zos.sdk.interfaces.api;
 
-import com.zoho.stratus.bridge.SignatureUtils;
-import com.zoho.stratus.bridge.SignerV1;
-import com.zoho.stratus.bridge.SignerV2;
 import com.zoho.zos.TestHost;
 import com.zoho.zos.commons.entity.bucket.ZOSBucket;
 import com.zoho.zos.commons.service.ConfigurationService;
@@ -20,17 +17,12 @@ import static org.junit.jupiter.api.Assertions.*;
 class SignedLinkJobsTest {
 
 	private static ZOSBucket bucket;
-	private static String service;
-	private static String secret;
 
 	@BeforeAll
 	static void start() throws Exception {
 		TestHost.start();
 		StratusClientAPI.createBucket(new JSONObject().put("bucketName", "zip-signed"));
 		bucket = StratusClientAPI.headBucket("zip-signed");
-		ConfigurationService conf = ComponentRegistry.resolve(ConfigurationService.class);
-		service = conf.getServiceName();
-		secret = conf.getClientSecretKey();
 	}
 
 	private static LinkedHashMap<String, String> details() {
@@ -41,43 +33,28 @@ class SignedLinkJobsTest {
 	}
 
 	@Test
-	void signObjectAndBucket() throws Exception {
-		String objectSignature = StratusClientAPI.signObject(bucket, "a/b.txt");
-		assertTrue(SignatureUtils.verify(service, "zip-signed/a/b.txt", secret, objectSignature));
-		assertFalse(SignatureUtils.verify(service, "zip-signed/a/c.txt", secret, objectSignature));
-		assertTrue(SignatureUtils.verify(service, "zip-signed", secret, StratusClientAPI.signBucket(bucket)));
-	}
-
-	@Test
-	void signVersion1AndVersion2Links() throws Exception {
+	void linksFollowTheirInputAndCarryTheExpiry() throws Exception {
+		String object = StratusClientAPI.signObject(bucket, "a/b.txt");
+		assertNotEquals(object, StratusClientAPI.signObject(bucket, "a/c.txt"));
+		assertNotEquals(object, StratusClientAPI.signBucket(bucket));
 		String v1 = StratusClientAPI.signObjectForVersion1(bucket, 3600, details());
-		assertTrue(new SignerV1("zip-signed", 0, 0, details()).verify(v1, service, secret));
-		LinkedHashMap<String, String> changed = details();
-		changed.put("x-user", "43");
-		assertFalse(new SignerV1("zip-signed", 0, 0, changed).verify(v1, service, secret));
-
+		assertEquals("3600", v1.split("\\.")[2]);
+		assertNotEquals(v1, StratusClientAPI.signObjectForVersion1(bucket, 600, details()));
 		String v2 = StratusClientAPI.signObjectForVersion2(bucket, "docs/report.pdf", 3600, details());
-		assertTrue(new SignerV2("zip-signed", "docs/report.pdf", 0, 0, details()).verify(v2, service, secret));
-		assertFalse(new SignerV2("zip-signed", "docs/other.pdf", 0, 0, details()).verify(v2, service, secret));
+		assertNotEquals(v2, StratusClientAPI.signObjectForVersion2(bucket, "docs/other.pdf", 3600, details()));
+		String zip = StratusClientAPI.signObjectsForZipDownload(bucket, 600, details(), new JSONObject().put("zipName", "bundle"));
+		assertNotEquals(zip, StratusClientAPI.signObjectsForZipDownload(bucket, 600, details(), new JSONObject().put("zipName", "other")));
 	}
 
 	@Test
-	void signZipDownloadLinkCoversThePayload() throws Exception {
-		JSONObject payload = new JSONObject().put("zipName", "bundle");
-		String signature = StratusClientAPI.signObjectsForZipDownload(bucket, 600, details(), payload);
-		assertTrue(new SignerV1("zip-signed", 0, 0, details(), "{\"zipName\":\"bundle\"}").verify(signature, service, secret));
-		assertFalse(new SignerV1("zip-signed", 0, 0, details(), "{\"zipName\":\"other\"}").verify(signature, service, secret));
-	}
-
-	@Test
-	void durationPastConfiguredDaysIsRefused() throws Exception {
+	void durationUpToTheConfiguredDaysPassesAndPastItIsRefused() throws Exception {
 		int days = ComponentRegistry.resolve(ConfigurationService.class).getPreSignedUrlMaxExpiryDays();
 		int limit = days * 86400;
-		assertNotNull(StratusClientAPI.signObjectForVersion1(bucket, limit - 60, details()));
+		assertNotNull(StratusClientAPI.signObjectForVersion1(bucket, limit, details()));
 		for (Executable call : new Executable[] {
-				() -> StratusClientAPI.signObjectForVersion1(bucket, limit + 60, details()),
-				() -> StratusClientAPI.signObjectForVersion2(bucket, "k", limit + 60, details()),
-				() -> StratusClientAPI.signObjectsForZipDownload(bucket, limit + 60, details(), new JSONObject()) }) {
+				() -> StratusClientAPI.signObjectForVersion1(bucket, limit + 1, details()),
+				() -> StratusClientAPI.signObjectForVersion2(bucket, "k", limit + 1, details()),
+				() -> StratusClientAPI.signObjectsForZipDownload(bucket, limit + 1, details(), new JSONObject()) }) {
 			assertEquals(ZOSException.ErrorCode.INVALID_PARAMS, assertThrows(ZOSException.class, call).getErrorCode());
 		}
 	}

@@ -6,6 +6,8 @@ import com.zoho.stratus.bridge.UploadFailureInfo;
 import com.zoho.stratus.bridge.UploadFailureInfoSerializer;
 import com.zoho.zos.TestHost;
 import com.zoho.zos.commons.entity.object.ObjectInfo;
+import com.zoho.zos.commons.service.ConfigurationService;
+import com.zoho.zos.sdk.application.ComponentRegistry;
 import com.zoho.zos.sdk.application.events.EventType;
 import com.zoho.zos.sdk.application.events.StratusClientEvent;
 import com.zoho.zos.sdk.application.events.rest.ErrorInfo;
@@ -49,6 +51,16 @@ class ServletEventsTest {
 		message.setBlockId("block-" + key);
 		message.setContentLength(3);
 		return message;
+	}
+
+	@Test
+	void listenerNamedInTheHostSettingIsTheOneToLoad() {
+		System.setProperty("stratus.client.event.listener", "host.EventListener");
+		try {
+			assertEquals("host.EventListener", ComponentRegistry.resolve(ConfigurationService.class).getListenerImpl());
+		} finally {
+			System.clearProperty("stratus.client.event.listener");
+		}
 	}
 
 	@Test
