@@ -20,7 +20,6 @@ import storageserver.StorageServer;
 
 import java.io.File;
 import java.nio.file.Path;
-import java.util.logging.Logger;
 
 /**
  * Stand-in for the host application server, doing its part and no more: it reads the host
@@ -30,8 +29,6 @@ import java.util.logging.Logger;
  * loopback port. Run as a program, it also hands the two scheduled jobs to the scheduler.
  */
 public final class HostLauncher {
-
-	private static final Logger LOG = Logger.getLogger(HostLauncher.class.getName());
 
 	private final StorageServer storageServer;
 	private final Server servletServer;
@@ -115,8 +112,6 @@ public final class HostLauncher {
 	public static void main(String[] args) throws Exception {
 		HostLauncher host = start();
 		scheduleJobs();
-		LOG.info("servlets at " + host.getServletUrl() + "object and " + host.getServletUrl() + "zip; storage server at "
-				+ host.getStorageServerUrl());
 		System.out.println("Listening: servlets " + host.getServletUrl() + ", storage server " + host.getStorageServerUrl());
 		host.servletServer.join();
 	}

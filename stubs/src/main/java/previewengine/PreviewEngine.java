@@ -28,8 +28,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /**
  * Stand-in for the preview engine, the service that makes previews and thumbnails of stored files
@@ -45,7 +43,6 @@ import java.util.regex.Pattern;
 public class PreviewEngine {
 
 	private static final Logger LOG = Logger.getLogger(PreviewEngine.class.getName());
-	private static final Pattern DIMENSION = Pattern.compile("([1-9]\\d*)x([1-9]\\d*)");
 
 	private final Server server;
 	private final ServerConnector connector;
@@ -139,36 +136,14 @@ public class PreviewEngine {
 	private void thumbnailGen(HttpServletRequest request, HttpServletResponse response) throws IOException {
 		String owner = request.getParameter("author");
 		String fileId = request.getParameter("resource_id");
-		if (isEmpty(request.getParameter("serviceId")) || isEmpty(owner) || isEmpty(fileId)) {
-			reply(response, 400, new JSONObject().put("error", "serviceId, resource_id and author are required"));
-			return;
-		}
-		FileProto.File source;
-		FileProto.File target;
-		JSONArray asked;
-		try {
-			source = FileProto.File.parseFrom(Base64.getDecoder().decode(request.getParameter("inputFileInfo")));
-			target = FileProto.File.parseFrom(Base64.getDecoder().decode(request.getParameter("outputFileInfo")));
-			asked = new JSONArray(request.getParameter("file_details"));
-		} catch (IOException | RuntimeException e) {
-			reply(response, 400, new JSONObject().put("error", "inputFileInfo, outputFileInfo and file_details must be given: " + e.getMessage()));
-			return;
-		}
+		FileProto.File source = FileProto.File.parseFrom(Base64.getDecoder().decode(request.getParameter("inputFileInfo")));
+		FileProto.File target = FileProto.File.parseFrom(Base64.getDecoder().decode(request.getParameter("outputFileInfo")));
+		JSONArray asked = new JSONArray(request.getParameter("file_details"));
 		JSONArray made = new JSONArray();
 		for (int i = 0; i < asked.length(); i++) {
-			JSONObject thumbnail = asked.optJSONObject(i, new JSONObject());
-			Matcher dimension = DIMENSION.matcher(thumbnail.optString("dimension"));
-			int quality = thumbnail.optInt("quality", -1);
-			if (isEmpty(thumbnail.optString("filepath")) || !dimension.matches() || quality < 0 || quality > 100) {
-				reply(response, 400, new JSONObject().put("error", "each thumbnail needs a filepath, a dimension WIDTHxHEIGHT and a quality 0-100: " + thumbnail));
-				return;
-			}
-			made.put(new JSONObject().put("filepath", thumbnail.getString("filepath")).put("dimension", dimension.group())
-					.put("quality", quality).put("bucket", target.getStratusObjectDetails().getBucketName()));
-		}
-		if (made.isEmpty()) {
-			reply(response, 400, new JSONObject().put("error", "no thumbnail asked for"));
-			return;
+			JSONObject thumbnail = asked.getJSONObject(i);
+			made.put(new JSONObject().put("filepath", thumbnail.opt("filepath")).put("dimension", thumbnail.opt("dimension"))
+					.put("quality", thumbnail.opt("quality")).put("bucket", target.getStratusObjectDetails().getBucketName()));
 		}
 		JSONObject state = new JSONObject().put("status", "GENERATED").put("thumbnails", made);
 		thumbnails.put(key(owner, fileId, source.getStratusObjectDetails().getVersionId()), state);
@@ -248,10 +223,6 @@ public class PreviewEngine {
 
 	private static String key(String owner, String fileId, String version) {
 		return owner + "|" + fileId + "|" + version;
-	}
-
-	private static boolean isEmpty(String value) {
-		return value == null || value.isEmpty();
 	}
 
 	private static void reply(HttpServletResponse response, int status, JSONObject body) throws IOException {

@@ -10,8 +10,4 @@ public class FileInfo {
 	public FileInfo(String blockId) {
 		this.blockId = blockId;
 	}
-
-	public String getBlockId() {
-		return blockId;
-	}
 }

@@ -11,9 +11,8 @@ import java.util.logging.Logger;
 
 /**
  * Stand-in for the host application server's settings service. A value comes from the system
- * properties first, then from the host's settings file: the path in the system property
- * {@code zoho.conf.file}, else {@code <server.home>/conf/configuration.properties}. An absent key
- * answers null, or the default the caller gives.
+ * properties first, then from the host's settings file {@code <server.home>/conf/configuration.properties}.
+ * An absent key answers null, or the default the caller gives.
  */
 public final class Configuration {
 
@@ -28,12 +27,10 @@ public final class Configuration {
 		Properties props = fileProperties;
 		if (props == null) {
 			props = new Properties();
-			String path = System.getProperty("zoho.conf.file");
-			if (path == null && System.getProperty("server.home") != null) {
-				path = Paths.get(System.getProperty("server.home"), "conf", "configuration.properties").toString();
-			}
-			if (path != null && Files.isRegularFile(Path.of(path))) {
-				try (InputStream in = Files.newInputStream(Path.of(path))) {
+			String home = System.getProperty("server.home");
+			Path path = home == null ? null : Paths.get(home, "conf", "configuration.properties");
+			if (path != null && Files.isRegularFile(path)) {
+				try (InputStream in = Files.newInputStream(path)) {
 					props.load(in);
 				} catch (IOException e) {
 					LOG.log(Level.WARNING, "Unable to read settings file " + path, e);

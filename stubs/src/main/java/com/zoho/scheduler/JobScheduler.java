@@ -1,7 +1,5 @@
 package com.zoho.scheduler;
 
-import com.zoho.conf.Configuration;
-
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
@@ -12,8 +10,8 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
- * Stand-in for the host's job scheduler (task engine): one thread pool per pool name, its size
- * from the setting {@code <poolName>.threads} (default 4). A job is loaded by class name,
+ * Stand-in for the host's job scheduler (task engine): one thread pool of 4 threads per pool
+ * name. A job is loaded by class name,
  * instantiated with its public no-argument constructor and run on the pool, once when submitted as
  * a one-time job, or every interval when scheduled as a repetitive job; failures are logged.
  */
@@ -29,7 +27,7 @@ public final class JobScheduler {
 	private JobScheduler(String poolName) {
 		this.poolName = poolName;
 		AtomicInteger threads = new AtomicInteger();
-		this.executor = Executors.newScheduledThreadPool(Math.max(1, Configuration.getInteger(poolName + ".threads", 4)), r -> {
+		this.executor = Executors.newScheduledThreadPool(4, r -> {
 			Thread t = new Thread(r, poolName + "-" + threads.incrementAndGet());
 			t.setDaemon(true);
 			return t;

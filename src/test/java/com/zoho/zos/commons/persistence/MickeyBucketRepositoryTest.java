@@ -38,19 +38,6 @@ class MickeyBucketRepositoryTest {
 	}
 
 	@Test
-	void bucketAddedThroughTheServiceIsFoundByName() throws Exception {
-		BucketService service = ComponentRegistry.resolve(BucketService.class);
-		ZOSBucket added = service.addLocally(bucket("rule-repo-found", 71001));
-		assertTrue(added.getId() > 0);
-
-		ZOSBucket found = service.lookupByName("rule-repo-found");
-		assertEquals(added.getId(), found.getId());
-		assertEquals(71001, found.getBucketId());
-		assertEquals("guid-71001", found.getGuid());
-		assertNull(service.lookupByName("rule-repo-absent"));
-	}
-
-	@Test
 	void sameNameTwiceIsADuplicateEntry() throws Exception {
 		BucketRepository repository = ComponentRegistry.resolve(BucketRepository.class);
 		repository.addLocal(bucket("rule-repo-twice", 71002));

@@ -53,10 +53,6 @@ public class MetadataMessage {
 	private boolean failureCallbackRequired;
 	private int enterpriseClientType;
 
-	public String getServiceId() {
-		return serviceId;
-	}
-
 	public void setServiceId(String serviceId) {
 		this.serviceId = serviceId;
 	}
@@ -337,40 +333,20 @@ public class MetadataMessage {
 		this.ttl = ttl;
 	}
 
-	public String getCacheControl() {
-		return cacheControl;
-	}
-
 	public void setCacheControl(String cacheControl) {
 		this.cacheControl = cacheControl;
-	}
-
-	public String getNimbusCacheControl() {
-		return nimbusCacheControl;
 	}
 
 	public void setNimbusCacheControl(String nimbusCacheControl) {
 		this.nimbusCacheControl = nimbusCacheControl;
 	}
 
-	public Map<String, String> getCustomHeaders() {
-		return customHeaders;
-	}
-
 	public void setCustomHeaders(Map<String, String> customHeaders) {
 		this.customHeaders = customHeaders;
 	}
 
-	public String getRedirectUrl() {
-		return redirectUrl;
-	}
-
 	public void setRedirectUrl(String redirectUrl) {
 		this.redirectUrl = redirectUrl;
-	}
-
-	public int getRedirectionType() {
-		return redirectionType;
 	}
 
 	public void setRedirectionType(int redirectionType) {

@@ -2,7 +2,6 @@ package com.zoho.stratus.bridge;
 
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
-import java.security.MessageDigest;
 import java.util.Base64;
 import java.util.Map;
 
@@ -13,8 +12,7 @@ import javax.crypto.spec.SecretKeySpec;
  * Stand-in for the storage-server protocol's signing of requests with the client's secret key:
  * HMAC-SHA256 (Base64url) of the service name and the content. It also holds the pre-signed
  * form SignerV1 and SignerV2 use: "version.signedAtMillis.expirySeconds.mac", whose mac covers
- * the version, service, bucket, object key, time, expiry, headers in order and payload, and which
- * verifies only before it expires.
+ * the version, service, bucket, object key, time, expiry, headers in order and payload.
  */
 public final class SignatureUtils {
 
@@ -25,32 +23,10 @@ public final class SignatureUtils {
 		return mac(secretKey, serviceName + "\n" + content);
 	}
 
-	public static boolean verify(String serviceName, String content, String secretKey, String signature) throws SignatureException {
-		return signature != null && equal(sign(serviceName, content, secretKey), signature);
-	}
-
 	static String presign(String version, String serviceName, String secretKey, String bucket, String objectKey, long signedAt,
 			int expirySeconds, Map<String, String> headers, String payload) throws SignatureException {
 		String mac = mac(secretKey, canonical(version, serviceName, bucket, objectKey, signedAt, expirySeconds, headers, payload));
 		return version + "." + signedAt + "." + expirySeconds + "." + mac;
-	}
-
-	static boolean verifyPresigned(String signature, String version, String serviceName, String secretKey, String bucket,
-			String objectKey, Map<String, String> headers, String payload) throws SignatureException {
-		String[] parts = signature == null ? new String[0] : signature.split("\\.");
-		if (parts.length != 4 || !parts[0].equals(version)) {
-			return false;
-		}
-		long signedAt;
-		int expirySeconds;
-		try {
-			signedAt = Long.parseLong(parts[1]);
-			expirySeconds = Integer.parseInt(parts[2]);
-		} catch (NumberFormatException e) {
-			return false;
-		}
-		String expected = mac(secretKey, canonical(version, serviceName, bucket, objectKey, signedAt, expirySeconds, headers, payload));
-		return equal(expected, parts[3]) && System.currentTimeMillis() <= signedAt + expirySeconds * 1000L;
 	}
 
 	private static String canonical(String version, String serviceName, String bucket, String objectKey, long signedAt,
@@ -75,9 +51,5 @@ public final class SignatureUtils {
 		} catch (GeneralSecurityException e) {
 			throw new SignatureException("Unable to sign", e);
 		}
-	}
-
-	private static boolean equal(String a, String b) {
-		return MessageDigest.isEqual(a.getBytes(StandardCharsets.UTF_8), b.getBytes(StandardCharsets.UTF_8));
 	}
 }

@@ -5,8 +5,7 @@ import java.util.LinkedHashMap;
 /**
  * Stand-in for the storage-server protocol's bucket pre-signer: signs a bucket, a time, an expiry,
  * headers in their insertion order and an optional (minified JSON) payload, in the pre-signed
- * form of SignatureUtils; verify checks such a signature against this signer's bucket, headers
- * and payload.
+ * form of SignatureUtils.
  */
 public class SignerV1 {
 
@@ -32,13 +31,5 @@ public class SignerV1 {
 
 	public String doSign(String serviceName, String secretKey) throws SignatureException {
 		return SignatureUtils.presign(VERSION, serviceName, secretKey, bucket, null, signedAt, expirySeconds, headers, payload);
-	}
-
-	/**
-	 * True when the signature was made for this bucket, headers and payload and has not expired;
-	 * its time and expiry are read from the signature itself.
-	 */
-	public boolean verify(String signature, String serviceName, String secretKey) throws SignatureException {
-		return SignatureUtils.verifyPresigned(signature, VERSION, serviceName, secretKey, bucket, null, headers, payload);
 	}
 }

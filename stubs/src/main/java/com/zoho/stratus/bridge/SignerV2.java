@@ -4,8 +4,7 @@ import java.util.LinkedHashMap;
 
 /**
  * Stand-in for the storage-server protocol's object pre-signer: signs a bucket, an object key, a
- * time, an expiry and headers in their insertion order, in the pre-signed form of SignatureUtils;
- * verify checks such a signature against this signer's bucket, key and headers.
+ * time, an expiry and headers in their insertion order, in the pre-signed form of SignatureUtils.
  */
 public class SignerV2 {
 
@@ -27,13 +26,5 @@ public class SignerV2 {
 
 	public String doSign(String serviceName, String secretKey) throws SignatureException {
 		return SignatureUtils.presign(VERSION, serviceName, secretKey, bucket, objectKey, signedAt, expirySeconds, headers, null);
-	}
-
-	/**
-	 * True when the signature was made for this bucket, key and headers and has not expired; its
-	 * time and expiry are read from the signature itself.
-	 */
-	public boolean verify(String signature, String serviceName, String secretKey) throws SignatureException {
-		return SignatureUtils.verifyPresigned(signature, VERSION, serviceName, secretKey, bucket, objectKey, headers, null);
 	}
 }

@@ -8,6 +8,7 @@ import com.zoho.zos.commons.dfs.params.DfsFileWriteParams;
 import com.zoho.zos.commons.exceptions.ContentStorageException;
 import com.zoho.zos.commons.fs.ObjectStore;
 import com.zoho.zos.commons.fs.support.DfsStore;
+import org.json.JSONObject;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
@@ -69,7 +70,7 @@ public class ContentStorage {
                     .withFileName(key).build();
             DfsFileWriteParams dfsFileWriteParams = DfsFileWriteParams.builder()
                     .withStore(objectStore).build();
-            org.json.JSONObject json = DfsFileJsonInfo.forWrite(dfsFile, dfsFileWriteParams);
+            JSONObject json = DfsFileJsonInfo.forWrite(dfsFile, dfsFileWriteParams);
             os = objectStore.write(json);
 
             int read = 0;
@@ -137,7 +138,7 @@ public class ContentStorage {
                     .fromBlock(blockId)
                     .shouldAutoCloseClient(true)
                     .build();
-            org.json.JSONObject json = DfsFileJsonInfo.forRead(dfsFile, dfsFileRParams);
+            JSONObject json = DfsFileJsonInfo.forRead(dfsFile, dfsFileRParams);
             is = objectStore.read(json);
         } catch (Exception e) {
             throw new ContentStorageException(e.getMessage());

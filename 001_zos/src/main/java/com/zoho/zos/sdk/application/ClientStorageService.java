@@ -135,6 +135,11 @@ import java.util.function.Function;
 /**
  * Process-wide singleton for bucket and CORS operations. Remote calls go through the bucket
  * support chosen by TEST_MODE, and local records go through the resolved services.
+ * <p>
+ * Facade over the bucket, object and zip services. It converts StratusException into ZOSException
+ * with an error code.
+ * <p>
+ * Application-facing service for working with buckets, containers and elements in object storage.
  */
 public class ClientStorageService {
 
@@ -2461,9 +2466,11 @@ public class ClientStorageService {
         }
 
         try{
-            // A bad name is turned into IllegalArgumentException; its message is passed on with
-            // INVALID_CONTAINER_NAME.
-            if (!objectService.isValidKeyName(containerName)) throw new IllegalArgumentException(ZOSObjectKeyNameValidator.ERROR_MSG);
+            // A bad name is refused with INVALID_CONTAINER_NAME, as is an IllegalArgumentException
+            // from the check.
+            if (!objectService.isValidKeyName(containerName)) {
+                throw new ZOSException(ZOSObjectKeyNameValidator.ERROR_MSG, INVALID_CONTAINER_NAME);
+            }
         }
         catch (IllegalArgumentException e) {
             throw new ZOSException(e.getMessage() , INVALID_CONTAINER_NAME);
@@ -2590,7 +2597,9 @@ public class ClientStorageService {
         }
         
         try {
-        	if (!objectService.isValidKeyName(renameTo)) throw new IllegalArgumentException(ZOSObjectKeyNameValidator.ERROR_MSG);
+        	if (!objectService.isValidKeyName(renameTo)) {
+        		throw new ZOSException(ZOSObjectKeyNameValidator.ERROR_MSG, INVALID_CONTAINER_NAME);
+        	}
         }
         catch (IllegalArgumentException e) {
             throw new ZOSException(e.getMessage() , INVALID_CONTAINER_NAME);

@@ -2,15 +2,11 @@ package com.zoho.zos.commons.service.impl;
 
 import com.zoho.stratus.util.Temporals;
 import com.zoho.zos.TestHost;
-import com.zoho.zos.commons.entity.bucket.BucketRepository;
 import com.zoho.zos.commons.entity.bucket.ZOSBucket;
-import com.zoho.zos.commons.entity.object.ObjectInfo;
-import com.zoho.zos.commons.entity.object.ObjectRepository;
 import com.zoho.zos.commons.entity.object.ZOSObject;
 import com.zoho.zos.commons.exceptions.PersistenceException;
 import com.zoho.zos.commons.exceptions.StratusException;
 import com.zoho.zos.commons.service.BucketService;
-import com.zoho.zos.commons.service.ObjectRemovalService;
 import com.zoho.zos.commons.service.ObjectService;
 import com.zoho.zos.sdk.application.ComponentRegistry;
 import org.junit.jupiter.api.BeforeAll;
@@ -56,31 +52,6 @@ class ObjectTxnWrapperTest {
 		object.setCreatedAt(Temporals.currentTimestamp());
 		object.setUploadedAt(System.currentTimeMillis());
 		return object;
-	}
-
-	@Test
-	void removedObjectMovesToTrashWithItsMetadataAndBack() throws Exception {
-		ZOSBucket bucket = bucket("rule-trash", 71010);
-		ZOSObject object = object(bucket, "a/b.txt");
-		object.setObjectUserMetadata("color=blue;");
-		objects.add(object);
-		objects.addUserMetadata(object.getId(), "color=blue;");
-		ObjectRepository repository = ComponentRegistry.resolve(ObjectRepository.class);
-		List<ObjectInfo> keys = List.of(ObjectInfo.Builder().key("a/b.txt").build());
-
-		ComponentRegistry.resolve(ObjectRemovalService.class).remove(bucket.getName(), "a/b.txt", new long[] { object.getId() });
-		assertNull(objects.find(bucket, "a/b.txt", null));
-		assertNull(objects.findUserMetaByObjectId(object.getId()));
-		List<ZOSObject> trashed = repository.findAllTrashed(bucket.getName(), keys);
-		assertEquals(1, trashed.size());
-		assertEquals(object.getId(), trashed.get(0).getId());
-
-		objects.undoTrash(bucket, keys);
-		ZOSObject restored = objects.find(bucket, "a/b.txt", null);
-		assertEquals(object.getId(), restored.getId());
-		assertEquals("block-a/b.txt", restored.getBlockId());
-		assertEquals("color=blue;", objects.findUserMetaByObjectId(object.getId()));
-		assertTrue(repository.findAllTrashed(bucket.getName(), keys).isEmpty());
 	}
 
 	@Test

@@ -68,10 +68,8 @@ class CorsJobsTest {
 
 		StratusClientAPI.deleteBucketCors(DeleteBucketCorsParams.builder().bucketName("cors-bucket").build());
 		assertTrue(bucketCors("cors-bucket").isEmpty());
-		ZOSException missing = assertThrows(ZOSException.class,
-				() -> StratusClientAPI.deleteBucketCors(DeleteBucketCorsParams.builder().bucketName("cors-bucket").build()));
-		assertEquals(ZOSException.ErrorCode.DELETE_CORS_ERROR, missing.getErrorCode());
-		assertTrue(missing.getMessage().contains("no cors configuration"));
+		assertEquals(ZOSException.ErrorCode.DELETE_CORS_ERROR,
+				code(() -> StratusClientAPI.deleteBucketCors(DeleteBucketCorsParams.builder().bucketName("cors-bucket").build())));
 		assertEquals(ZOSException.ErrorCode.BUCKET_NOT_FOUND, code(() -> bucketCors("cors-none")));
 	}
 

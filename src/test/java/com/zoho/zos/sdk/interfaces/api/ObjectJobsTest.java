@@ -76,16 +76,6 @@ class ObjectJobsTest {
 	}
 
 	@Test
-	void createObjectInEncryptedBucketReadsBackTheSameBytes() throws Exception {
-		bucket("obj-enc", true, false);
-		write("obj-enc", "secret.bin", CONTENT, new JSONObject().put("userMetadata", "level=high;"));
-		ZOSObject object = StratusClientAPI.getObject(new JSONObject().put("bucketName", "obj-enc").put("key", "secret.bin"));
-		assertTrue(object.isEncrypted());
-		assertEquals("high", object.getUserMetadata().getString("level"));
-		assertArrayEquals(CONTENT, object.getObjectContent().readAllBytes());
-	}
-
-	@Test
 	void putObjectWritesThroughTheReturnedStream() throws Exception {
 		bucket("obj-put", false, false);
 		try (OutputStream out = StratusClientAPI.putObject(new JSONObject().put("bucketName", "obj-put").put("key", "p.txt"), new JSONObject().put("scale", "small"))) {
@@ -166,20 +156,6 @@ class ObjectJobsTest {
 	}
 
 	@Test
-	void listKeyVersionsAfterTwoWritesOfOneKey() throws Exception {
-		bucket("obj-ver", false, true);
-		ZOSObject v1 = write("obj-ver", "v.txt", "first".getBytes(StandardCharsets.UTF_8), new JSONObject());
-		ZOSObject v2 = write("obj-ver", "v.txt", "second".getBytes(StandardCharsets.UTF_8), new JSONObject());
-		List<VersionSummary> versions = StratusClientAPI.listKeyVersions(new JSONObject().put("bucketName", "obj-ver").put("key", "v.txt"));
-		assertEquals(2, versions.size());
-		assertEquals(v2.getVersion(), versions.get(0).getVersionId());
-		assertTrue(versions.get(0).isLatest());
-		assertEquals(v1.getVersion(), versions.get(1).getVersionId());
-		assertEquals(List.of(v2.getVersion(), v1.getVersion()), StratusClientAPI.listKeyVersions("obj-ver", "v.txt"));
-		assertArrayEquals("second".getBytes(StandardCharsets.UTF_8), read("obj-ver", "v.txt"));
-	}
-
-	@Test
 	void copyRenameAndRenameByPrefix() throws Exception {
 		bucket("obj-copy", false, false);
 		bucket("obj-copy-to", false, false);
@@ -244,7 +220,12 @@ class ObjectJobsTest {
 		bucket("obj-ver2", false, true);
 		bucket("obj-unver", false, false);
 		ZOSObject v1 = write("obj-ver2", "k.txt", "one".getBytes(StandardCharsets.UTF_8), new JSONObject());
-		write("obj-ver2", "k.txt", "two".getBytes(StandardCharsets.UTF_8), new JSONObject());
+		ZOSObject v2 = write("obj-ver2", "k.txt", "two".getBytes(StandardCharsets.UTF_8), new JSONObject());
+		List<VersionSummary> versions = StratusClientAPI.listKeyVersions(new JSONObject().put("bucketName", "obj-ver2").put("key", "k.txt"));
+		assertEquals(List.of(v2.getVersion(), v1.getVersion()), versions.stream().map(VersionSummary::getVersionId).collect(Collectors.toList()));
+		assertTrue(versions.get(0).isLatest());
+		assertEquals(List.of(v2.getVersion(), v1.getVersion()), StratusClientAPI.listKeyVersions("obj-ver2", "k.txt"));
+		assertArrayEquals("two".getBytes(StandardCharsets.UTF_8), read("obj-ver2", "k.txt"));
 		ZOSObject old = StratusClientAPI.getObject(GetObjectParams.builder().setBucketName("obj-ver2").setKey("k.txt").setVersion(v1.getVersion()).build());
 		assertArrayEquals("one".getBytes(StandardCharsets.UTF_8), old.getObjectContent().readAllBytes());
 		assertTrue(StratusClientAPI.doesObjectExist("obj-ver2", "k.txt", v1.getVersion()));

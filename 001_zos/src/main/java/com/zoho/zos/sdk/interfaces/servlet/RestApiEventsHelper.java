@@ -18,6 +18,7 @@ import com.zoho.zos.sdk.application.rest.resources.Resource;
 
 import java.io.IOException;
 import java.time.Instant;
+import java.util.Objects;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -161,7 +162,7 @@ public class RestApiEventsHelper {
 	 * ObjectServletImpl.doPost.
 	 */
 	private Resource getResourceByRequest(HttpServletRequest request, MetadataMessage message) {
-		switch (java.util.Objects.requireNonNullElse(request.getHeader(OPERATION_TYPE_HEADER), UPLOAD_OPERATION_TYPE)) {
+		switch (Objects.requireNonNullElse(request.getHeader(OPERATION_TYPE_HEADER), UPLOAD_OPERATION_TYPE)) {
 			case ADD_ELEMENT_OPERATION_TYPE:
 				return ElementResource.builder()
 						.withBucketName(message.getBucketName())
