@@ -140,6 +140,13 @@ class RedisCacheJobsTest {
 		assertTrue(expiring.getTtl() > 0);
 		assertEquals(expiring.getTtl(), cached.getTtl());
 		assertEquals(expiring.getStorageClass(), cached.getStorageClass());
+		ZOSObject over = StratusClientAPI.createObject(new JSONObject().put("bucketName", "rds-obj").put("key", "a.txt").put("overwrite", true));
+		try (OutputStream out = over.getObjectData()) {
+			out.write("second".getBytes(StandardCharsets.UTF_8));
+		}
+		ZOSObject head = StratusClientAPI.headObject(new JSONObject().put("bucketName", "rds-obj").put("key", "a.txt"));
+		assertEquals(head.getChecksum(), head.getEtag());
+		assertEquals(head.getEtag(), over.getEtag());
 		StratusClientAPI.renameObject("rds-obj", "a.txt", "b.txt");
 		assertNull(stored("key", "rds-obj-a.txt"));
 		getObject("rds-obj", "b.txt");
@@ -158,6 +165,8 @@ class RedisCacheJobsTest {
 				.setVersion(first).build()).getObjectContent()));
 		assertEquals("two", text(getObject("rds-ver", "k").getObjectContent()));
 		assertNotEquals(first, new ZOSObjectProtoReader().read(ByteBuffer.wrap(stored("key", "rds-ver-k"))).getVersion());
+		StratusClientAPI.updateUserMeta(new JSONObject().put("bucketName", "rds-ver").put("key", "k").put("version", first).put("userMetadata", "a=b;"));
+		assertEquals("two", text(getObject("rds-ver", "k").getObjectContent()));
 		assertTrue(StratusClientAPI.doesObjectExist("rds-ver", "k", first));
 		assertFalse(StratusClientAPI.doesObjectExist("rds-ver", "k", "no-such-version"));
 	}

@@ -1006,13 +1006,13 @@ public class ClientStorageService {
                 long offset = 0;
                 if (!zosObject.isEncrypted() && !zosObject.isCompressed()) {
                     rangeRead.rangeReadForNonEncryptedNonCompressedObjects(zosObject, outputStream, startRange, endRange);
-                } else if (zosObject.isEncrypted() && !zosObject.isCompressed()) {
+                } else if (zosObject.isEncrypted() && !zosObject.isCompressed() && zosObject.getEncryptionType() != EncryptionType.SSE_C) {
                     rangeRead.setEncryptionIdForObject(zosBucket, zosObject, rangeReadObject);
                     offset = startRange;
                     InputStream in = rangeRead.decryptFileForRangeRead(zosObject, offset);
                     RangeReadingOutputStream rangeReadingOutputStream = new RangeReadingOutputStream(outputStream, in, startRange, endRange, offset, false);
                     rangeReadingOutputStream.writeContentStream();
-                } else if (zosObject.isCompressed()) {
+                } else {
                     if (zosObject.isEncrypted()) {
                         rangeRead.setEncryptionIdForObject(zosBucket, zosObject, rangeReadObject);
                     }

@@ -211,6 +211,11 @@ class ObjectJobsTest {
 		assertEquals(ZOSException.ErrorCode.OBJECT_IS_ENCRYPTED, code(() -> StratusClientAPI.getObject(get)));
 		assertArrayEquals(CONTENT, StratusClientAPI.getObject(get.put("decryptionCSK", "my-own-key")).getObjectContent().readAllBytes());
 		assertThrows(Exception.class, () -> StratusClientAPI.getObject(get.put("decryptionCSK", "other-key")).getObjectContent().readAllBytes());
+		write("obj-csk", "raw.bin", CONTENT, new JSONObject().put("encryptionCSK", "my-own-key").put("compress", false));
+		ByteArrayOutputStream slice = new ByteArrayOutputStream();
+		StratusClientAPI.rangeReadObject(RangeReadObject.builder().withBucketName("obj-csk").withKey("raw.bin").withRangeBegin(100).withRangeEnd(299)
+				.withDecryptionCSK("my-own-key").build(), slice);
+		assertArrayEquals(Arrays.copyOfRange(CONTENT, 100, 300), slice.toByteArray());
 		assertEquals(ZOSException.ErrorCode.FILE_ENCRYPTION_ERROR,
 				code(() -> write("obj-csk", "both.bin", CONTENT, new JSONObject().put("encryptionCSK", "k").put("encryptionId", 7L))));
 	}

@@ -37,7 +37,7 @@ public class RangeReadingOutputStream {
     public void writeContentStream() throws ZOSException, IOException {
         if ((pos < rangeBegins) && skipFlag) {
             try {
-                inputStream.skip(rangeBegins - pos);
+                inputStream.skipNBytes(rangeBegins - pos);
             } catch (IOException e) {
                 throw new ZOSException("Error while skipping bytes in input stream", e.getCause(), ZOSException.ErrorCode.SDK_INTERNAL_ERROR);
             }

@@ -332,6 +332,7 @@ public class DfsStorageService implements StorageService, WriteListener {
         object.setContentLength(contentLength);
         object.setCompressedLength(compressedSize);
         object.setChecksum(checksum);
+        object.setEtag(checksum);
         // The block id is read from the store after the write, so it reflects where the bytes
         // actually landed.
         object.setBlockId(dfsStore.getBlockId());

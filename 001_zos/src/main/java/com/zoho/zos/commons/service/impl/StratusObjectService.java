@@ -573,8 +573,8 @@ public class StratusObjectService implements ObjectService {
     @Override
     public void update(final ZOSObject object) throws StratusException {
         txnWrapper.update(object);
-        // Unlike add, this caches the updated object even when isDisableCache is set.
-        cacheOrDoNothing(createCacheKey(object.getBucket().getName(), object.getKey()), object);
+        // The object may be an older version, so the latest entry is evicted for the next read to refill.
+        removeIfCached(createCacheKey(object.getBucket().getName(), object.getKey()));
     }
 
     @Override
