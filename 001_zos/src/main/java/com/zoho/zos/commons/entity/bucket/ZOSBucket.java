@@ -255,11 +255,11 @@ public class ZOSBucket {
     }
 
     public boolean hasPolicyDefined(){
-        return this.policyId != 0;
+        return this.policyId != null && this.policyId != 0;
     }
 
     public boolean hasLifecycleConfigured(){
-        return this.lifecycleId != 0;
+        return this.lifecycleId != null && this.lifecycleId != 0;
     }
 
     /**
