@@ -92,7 +92,9 @@ public class ZipElements {
 			
 			for (ZOSElement element : zipElement) {
 				// A failure here is logged and the loop moves on, so the zip can hold fewer
-				// entries than were listed. This includes a ZOSException from setEncryption.
+				// entries than were listed. This includes a ZOSException from setEncryption. A
+				// failure after the entry is started is passed to the caller, as the entry is cut.
+				boolean entryStarted = false;
 				try {
 					setEncryption(element, payload, bucket);
 					uncompressedInputStream = getUncompressedInputStream(element);
@@ -100,6 +102,7 @@ public class ZipElements {
 					// throw ZipException. That is logged and the element is skipped.
 					ZipEntry file = new ZipEntry(element.getElementName());
 					zipOutputStream.putNextEntry(file);
+					entryStarted = true;
 					byte[] buffer = new byte[1024];
 					int len;
 					// read(byte[]) returns -1 at end of stream and at least one byte otherwise, so
@@ -111,6 +114,9 @@ public class ZipElements {
 					LOG.log(Level.WARNING, e, () -> String.format("Skipping element %s due to StorageException", element.getElementName()));
 				} catch (Exception e) {
 					LOG.log(Level.WARNING, "Exception generating zip stream", e);
+					if (entryStarted) {
+						throw e;
+					}
 				} finally {
 					if (uncompressedInputStream != null) {
 						uncompressedInputStream.close();
