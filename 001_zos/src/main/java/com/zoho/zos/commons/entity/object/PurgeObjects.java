@@ -125,8 +125,8 @@ public class PurgeObjects {
 			// delete all the acquired records from the DFS
 			purgeBigFiles(bigFileObjects);
 			purgeBigFiles(bigFileObjectsInTrash);
-			purgeBigFiles(bigFileElements);
-			purgeBigFiles(bigFilesInElementTrash);
+			purgeBigFiles(bigFileElements, true, false);
+			purgeBigFiles(bigFilesInElementTrash, true, true);
 
 			// fetch all the blocks for the objects and elements that are normal
 			HashSet<DfsBlockInfo> zosObjectBlocks = objectRepository.findBlockIds(bucket);
@@ -336,6 +336,10 @@ public class PurgeObjects {
 	 * batch lambda cannot throw a checked exception.
 	 */
 	private void purgeBigFiles(List<ZOSObject> files) {
+		purgeBigFiles(files, false, false);
+	}
+
+	private void purgeBigFiles(List<ZOSObject> files, boolean elements, boolean trash) {
 		if (files == null){
 			return;
 		}
@@ -345,7 +349,13 @@ public class PurgeObjects {
 					long[] successfulIds = successfulItems.stream().map(ZOSObject::getId)
 							.collect(Collectors.toList()).stream().mapToLong(l -> l).toArray();
 					try{
-						objectRepository.deleteAllObjects(bucket, successfulIds);
+						if (elements && trash) {
+							elementRepository.clearTrash(bucket, successfulIds);
+						} else if (elements) {
+							elementRepository.deleteAllElements(bucket, successfulIds);
+						} else {
+							objectRepository.deleteAllObjects(bucket, successfulIds);
+						}
 					} catch (PersistenceException e){
 						throw new RuntimeException(e);
 					}
