@@ -50,14 +50,14 @@ public class RangeReadingOutputStream {
         // With skipping off, offset replaces pos, so the count runs from offset to rangeEnds.
         if (!skipFlag) pos = offset;
 
-        int bytesToRead = (int) (rangeEnds - pos) + 1;
+        long bytesToRead = rangeEnds - pos + 1;
         // Capped at 4096; a smaller range gets a buffer of exactly its size.
-        int bufferSize = Math.min(bytesToRead, 4096);
+        int bufferSize = (int) Math.min(bytesToRead, 4096);
 
         byte[] buf = new byte[bufferSize];
 
         int n;
-        int totalBytesRead = 0;
+        long totalBytesRead = 0;
 
         while (totalBytesRead < bytesToRead) {
             // Read some bytes from the stream.
@@ -77,7 +77,7 @@ public class RangeReadingOutputStream {
                 // Trims the final write to the requested size. With bytesToRead 5000, the second
                 // 4096-byte read brings the total to 8192, so only 5000 - 4096 = 904 bytes are
                 // written.
-                byteIndex = bytesToRead - (totalBytesRead - byteIndex);
+                byteIndex = (int) (bytesToRead - (totalBytesRead - byteIndex));
             }
 
             // Write the bytes to the output stream.
