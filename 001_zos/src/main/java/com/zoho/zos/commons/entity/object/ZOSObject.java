@@ -546,8 +546,8 @@ public class ZOSObject implements StratusResource {
     public String toString() {
         final StringBuilder sb = new StringBuilder("ZOSObject{");
         sb.append("id=").append(id);
-        // Requires a bucket to be set.
-        sb.append(", bucket=").append(bucket.getName());
+        // A missing bucket prints as null.
+        sb.append(", bucket=").append(bucket == null ? null : bucket.getName());
         sb.append(", key='").append(key).append('\'');
         sb.append(", resourceId='").append(resourceId).append('\'');
         sb.append(", version='").append(version).append('\'');
