@@ -184,6 +184,14 @@ public class ZipMultipleObjects {
                 startIndex++;
                 continue;
             }
+            // An object that alone reaches MAX_ZIP_SIZE never fits, so it is passed over. Its key
+            // counts as taken, so an older version is not zipped in its place.
+            if (currentObject.getContentLength() >= MAX_ZIP_SIZE) {
+                previousObjectKey = currentObject.getKey();
+                currentBatch.remove(0);
+                startIndex++;
+                continue;
+            }
             // The limit is checked before adding, with >=, so the total stays strictly below
             // MAX_ZIP_SIZE. For example, with a limit of 100, a total of 60 and a next object of
             // 40, the sum 100 stops the selection and that object waits for the next request.
