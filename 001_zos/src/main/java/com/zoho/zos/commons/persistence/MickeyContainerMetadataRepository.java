@@ -58,7 +58,7 @@ public class MickeyContainerMetadataRepository implements ContainerMetadataRepos
 				Row row = new Row(MetaTable.NAME);
 				row.set(MetaTable.CONTAINER_ID, containerId);
 				row.set(MetaTable.META_KEY, key);
-				row.set(MetaTable.META_VALUE, metadata.getString(key));
+				row.set(MetaTable.META_VALUE, String.valueOf(metadata.get(key)));
 				dobj.addRow(row);
 			}
 			// All keys go to the store in this single add call.
