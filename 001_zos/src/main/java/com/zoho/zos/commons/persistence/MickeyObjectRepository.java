@@ -3661,6 +3661,7 @@ public class MickeyObjectRepository implements ObjectRepository {
         row.set("UPLOADED_AT", object.getUploadedAt());
         row.set("CREATED_AT", object.getCreatedAt());
         row.set("UPDATED_AT", object.getUpdatedAt());
+        row.set("BIG_FILE", object.isBigFile());
         dataObject.addRow(row);
       }
 
