@@ -79,6 +79,8 @@ public class ContentStorage {
             while ((read = is.read(bytes)) != -1) {
                 os.write(bytes, 0, read);
             }
+            os.close();
+            os = null;
         } catch (Exception e) {
             // Any failure, including IOExceptions from the copy loop, becomes a
             // ContentStorageException carrying the original message.
