@@ -514,6 +514,7 @@ public class StratusObjectService implements ObjectService {
         long startTime = System.currentTimeMillis();
         LOG.info("delete epoch marker " + startTime);
         txnWrapper.removeAll(bucket, objects, startTime);
+        evictAllFilesFromCache(objects);
     }
 
     @Override
