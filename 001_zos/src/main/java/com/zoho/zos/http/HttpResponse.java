@@ -60,7 +60,9 @@ public class HttpResponse implements AutoCloseable {
         if (responseBody != null) {
             responseBody.close();
         }
-        closeHandler.run();
+        if (closeHandler != null) {
+            closeHandler.run();
+        }
     }
 
     public static Builder builder() {
