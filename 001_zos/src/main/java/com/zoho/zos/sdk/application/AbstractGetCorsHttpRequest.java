@@ -50,14 +50,17 @@ public abstract class AbstractGetCorsHttpRequest extends AbstractBaseHttpRequest
 			responseStatus = response.getStatusCode();
 
 			LOG.info(() -> "Stratus server response code: " + responseStatus);
-			// Only 500 goes to handleServerError. 404 clears the configuration, and any other
-			// status has its body parsed when bytes are reported available.
-			if (responseStatus == StatusCode.INTERNAL_SERVER_ERROR.getStatus()) {
+			// Any status but 2xx and 404 goes to handleServerError. 404 clears the configuration,
+			// and a 2xx status has its body parsed when it is not empty.
+			if (responseStatus != StatusCode.NOT_FOUND.getStatus() && !response.isSuccessStatus()) {
 				handleServerError(response.getResponseBody());
 			}else if (responseStatus == StatusCode.NOT_FOUND.getStatus()) {
 				this.corsConfiguration = Optional.empty();
-			}else if(response.getResponseBody().available() > 0) {
-				corsConfiguration = Optional.of(Jackson.mapper().readValue(response.getResponseBody(), CORSConfiguration.class));
+			}else {
+				byte[] body = response.getResponseBody().readAllBytes();
+				if (body.length > 0) {
+					corsConfiguration = Optional.of(Jackson.mapper().readValue(body, CORSConfiguration.class));
+				}
 			}
 		}
 	}
