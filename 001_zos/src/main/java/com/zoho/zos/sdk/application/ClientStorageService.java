@@ -550,13 +550,13 @@ public class ClientStorageService {
 						int statusCode = deleteBucketFromRemoteServer(bucket.getName());
 						if (isSuccessStatus(statusCode)) {
 							LOG.info(() -> String.format("Bucket successfully deleted from remote server :  %s", bucket.getName()));
-							break;
+							throw new ZOSException("Exception occurred while trying to persist data", e, ZOSException.ErrorCode.PERSISTENCE_ERROR);
 						} else {
 							LOG.info(() -> String.format("Remote server sent an unexpected response during deletion::expecting 200 but received %d", statusCode));
 							// A direct delete that fails falls back to a queued DELETE_BUCKET
 							// task, so the remote bucket is still removed later.
 							deleteBucketFromRemoteServerViaTaskSubmission(bucket);
-							break;
+							throw new ZOSException("Exception occurred while trying to persist data", e, ZOSException.ErrorCode.PERSISTENCE_ERROR);
 						}
 					}
 
@@ -753,8 +753,8 @@ public class ClientStorageService {
     /* Delete the given bucket if it is empty */
     public void deleteBucketInstantly(String bucketName) throws ZOSException {
         // The remote server is deleted from first, and the local bucket is removed only if that
-        // call returns a success status. On any other status this method logs and returns
-        // normally, leaving the bucket in place.
+        // call returns a success status. On any other status this method throws
+        // BUCKET_DELETION_UNSUCCESSFUL, leaving the bucket in place.
         ZOSBucket zosBucket = validateAndFindBucket(bucketName);
         try {
             boolean deletedFromRemote = false;
@@ -772,6 +772,7 @@ public class ClientStorageService {
                     deletedFromRemote = true;
                 } else {
                     LOG.info("remote server sent an unexpected response::expecting 200 but received " + statusCode);
+                    throw new ZOSException(String.format("Unable to delete bucket <%s> from remote server", bucketName), ZOSException.ErrorCode.BUCKET_DELETION_UNSUCCESSFUL);
                 }
                 if (deletedFromRemote) {
                     bucketService.deleteBucketInstantly(zosBucket.getId());
@@ -960,6 +961,13 @@ public class ClientStorageService {
         ZOSBucket zosBucket = validateAndFindBucket(bucketName);
 
         ZOSObject zosObject = getObject(objectInfo);
+        if (zosObject.getObjectContent() != null) {
+            try {
+                zosObject.getObjectContent().close();
+            } catch (IOException e) {
+                LOG.log(Level.WARNING, "unable to close object content stream", e);
+            }
+        }
         ZipExtractTaskEntity.Builder zipExtractTaskEntityBuilder = ZipExtractTaskEntity.builder().bucketName(zosBucket.getName())
                 .key(zosObject.getKey())
                 .compressObjects(compress)
