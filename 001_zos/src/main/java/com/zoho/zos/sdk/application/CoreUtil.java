@@ -6,6 +6,7 @@ import com.zoho.zos.commons.StratusApplication;
 import com.zoho.zos.commons.service.impl.DfsServiceType;
 
 import java.io.File;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Logger;
@@ -141,8 +142,8 @@ public final class CoreUtil {
 
     /**
      * server.home wins when set. Otherwise the root is the parent of the directory behind the
-     * class loader's "/" resource. The result always ends in '/', e.g. "/opt/app" becomes
-     * "/opt/app/".
+     * class loader's "/" resource, or its "" resource when "/" is not found. The result always
+     * ends in '/', e.g. "/opt/app" becomes "/opt/app/".
      */
     private static String getServerRoot(){
         String rootDir;
@@ -154,9 +155,15 @@ public final class CoreUtil {
         ClassLoader loader = StratusApplication.class.getClassLoader();
         // A null class loader leaves rootDir null, which leads to the exception below.
         if(loader != null) {
-            String classPath = loader.getResource("/").getPath();
-            File file = new File(classPath);
-            rootDir = file.getParent();
+            URL resource = loader.getResource("/");
+            if(resource == null) {
+                resource = loader.getResource("");
+            }
+            if(resource != null) {
+                String classPath = resource.getPath();
+                File file = new File(classPath);
+                rootDir = file.getParent();
+            }
         }
         if(rootDir == null) {
             throw new RuntimeException("Something went wrong while finding application root");
