@@ -38,11 +38,11 @@ public class ZOSException extends Exception {
     }
 
     public String getErrorPhrase() {
-        return this.errorCode.getReasonPhrase();
+        return this.errorCode == null ? ErrorCode.OTHER.getReasonPhrase() : this.errorCode.getReasonPhrase();
     }
 
     public ErrorCode.Family getErrorFamily() {
-        return this.errorCode.getFamily();
+        return this.errorCode == null ? ErrorCode.Family.OTHER : this.errorCode.getFamily();
     }
 
     /**
