@@ -52,7 +52,7 @@ public class TokenBucketLimiter extends StratusRateLimiter {
             long currentTime = System.currentTimeMillis();
             refillTokens(currentTime);
 
-            if (availableTokens < 1) {
+            while (availableTokens < 1) {
                 // refillTokens has just set lastRefillTime to currentTime, so this evaluates to a
                 // full refill interval.
                 long waitTime = refillIntervalMillis - (currentTime - lastRefillTime);
