@@ -98,7 +98,7 @@ public class AuthorizationResult {
         builder.cacheControl = this.cacheControl;
         builder.nimbusCacheControl = this.nimbusCacheControl;
         builder.encryptionDecryptionKey = this.encryptionDecryptionKey;
-        builder.customHeaders = new HashMap<>(this.customHeaders);
+        builder.customHeaders = this.customHeaders == null ? new HashMap<>() : new HashMap<>(this.customHeaders);
         builder.clientRedirection = this.clientRedirection;
         builder.storageType = this.storageType;
         builder.allowResourceDomainRequests = this.allowResourceDomainRequests;
