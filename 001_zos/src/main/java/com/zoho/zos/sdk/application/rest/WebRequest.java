@@ -127,6 +127,8 @@ public class WebRequest {
         builder.principal = this.principal;
         builder.extraParam = this.extraParam;
         builder.operationType = this.operationType;
+        builder.isOverwriteRequested = this.isOverwriteRequested;
+        builder.domainType = this.domainType;
         return builder;
     }
 
