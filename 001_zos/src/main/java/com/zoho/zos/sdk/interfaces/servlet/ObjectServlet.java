@@ -89,12 +89,14 @@ public class ObjectServlet extends HttpServlet {
         MetadataMessage message;
 
         try {
-            initializeServices(webRequest.getDataspace());
-            if (operationType == OperationType.DOWNLOAD) {
-                message = getMetadataForDownload(webRequest);
-            } else {
-                boolean overwriteFlag = "true".equalsIgnoreCase(request.getHeader("x-overwrite"));
-                message = getMetadataForUpload(webRequest, overwriteFlag);
+            synchronized (this) {
+                initializeServices(webRequest.getDataspace());
+                if (operationType == OperationType.DOWNLOAD) {
+                    message = getMetadataForDownload(webRequest);
+                } else {
+                    boolean overwriteFlag = "true".equalsIgnoreCase(request.getHeader("x-overwrite"));
+                    message = getMetadataForUpload(webRequest, overwriteFlag);
+                }
             }
         } catch (StratusException e) {
             LOG.log(Level.SEVERE, String.format("Unable to generate metadata for request %s",
@@ -153,17 +155,19 @@ public class ObjectServlet extends HttpServlet {
         object.setCreatedAt(Temporals.currentTimestamp());
 
         try {
-            initializeServices(dataspace);
-            if (object.isOverwrite()) {
-                if (overwriteUserMeta) {
-                    objectService.updateUserMetadata(object, newUserMetadata);
-                }
-                objectService.update(object);
-            } else {
-                object.setObjectUserMetadata(newUserMetadata);
-                objectService.add(object);
-                if (!Strings.isNullOrEmpty(newUserMetadata)) {
-                    objectService.addUserMetadata(object.getId(), newUserMetadata);
+            synchronized (this) {
+                initializeServices(dataspace);
+                if (object.isOverwrite()) {
+                    if (overwriteUserMeta) {
+                        objectService.updateUserMetadata(object, newUserMetadata);
+                    }
+                    objectService.update(object);
+                } else {
+                    object.setObjectUserMetadata(newUserMetadata);
+                    objectService.add(object);
+                    if (!Strings.isNullOrEmpty(newUserMetadata)) {
+                        objectService.addUserMetadata(object.getId(), newUserMetadata);
+                    }
                 }
             }
         } catch (StratusException e) {
@@ -341,7 +345,9 @@ public class ObjectServlet extends HttpServlet {
         object.setPartitionId(message.getPartitionId());
         object.setBlockId(message.getBlockId());
         object.setOverwrite(message.isOverwrite());
-        object.setOwner(Long.parseLong(request.getHeader("x-zuid")));
+        if (request.getHeader("x-zuid") != null) {
+            object.setOwner(Long.parseLong(request.getHeader("x-zuid")));
+        }
         object.setContentType(message.getContentType());
         object.setContentLength(message.getContentLength());
         object.setContentLanguage(message.getContentLanguage());
