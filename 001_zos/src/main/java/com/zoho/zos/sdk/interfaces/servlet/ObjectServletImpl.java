@@ -386,7 +386,7 @@ public class ObjectServletImpl {
 
         for (ZOSElement element : elementsInContainer) {
             MetadataMessage metadataMessage = populateMessageForElementDownload(element, container, bucket);
-            setEncryptionInfoIfRequired(metadataMessage, bucket, element.getElementName(), request);
+            setDecryptionInfoIfRequired(metadataMessage, element, request);
             metadataMessageList.add(metadataMessage);
         }
         final ContainerPayload payLoad = new ContainerPayload();
