@@ -192,7 +192,7 @@ public class ZipServletImpl extends HttpServlet {
             }
 
             List<ZOSObject> objectsToZip = findObjectsToZip(objectList, payLoad.isZipTopVersions());
-            lastIndex = payLoad.getStartIndex() + objectsToZip.size();
+            lastIndex = payLoad.getStartIndex() + countConsumed(objectList, objectsToZip, payLoad.isZipTopVersions());
 
             for (ZOSObject object : objectsToZip) {
 
@@ -465,6 +465,22 @@ public class ZipServletImpl extends HttpServlet {
         }
 
         return zipObject;
+    }
+
+    private static int countConsumed(List<ZOSObject> objectList, List<ZOSObject> objectsToZip, boolean isZipTopVersions) {
+        if (objectsToZip.isEmpty()) {
+            return 0;
+        }
+        ZOSObject last = objectsToZip.get(objectsToZip.size() - 1);
+        int consumed = 0;
+        while (objectList.get(consumed) != last) {
+            consumed++;
+        }
+        consumed++;
+        while (isZipTopVersions && consumed < objectList.size() && objectList.get(consumed).getKey().equals(last.getKey())) {
+            consumed++;
+        }
+        return consumed;
     }
 
     private void setEncryptionInfoIfRequired(MetadataMessage message, ZOSBucket bucket) {
