@@ -365,7 +365,7 @@ public final class Tables {
     public static final String PARTITION_ID = "PARTITION_ID";
     public static final String IS_ACTIVE = "IS_ACTIVE";
     private static final List<String> COLUMNS = new LinkedList<>(
-        asList(ZOSB_PARTITION_ID, NAME, ZOSB_ID, PARTITION_ID, IS_ACTIVE));
+        asList(ZOSB_PARTITION_ID, ZOSB_ID, PARTITION_ID, IS_ACTIVE));
 
     public static List<String> getColumns() {
       return COLUMNS;
