@@ -79,6 +79,7 @@ public class ZipElements {
             // element never closes an earlier stream twice.
             InputStream uncompressedInputStream = null;
             for (ZOSElement element : zipElement) {
+                boolean entryStarted = false;
                 try {
                     // A ZOSException from this call is caught by the generic handler below, so an
                     // encrypted element without a configured agent is logged and skipped. The
@@ -90,15 +91,23 @@ public class ZipElements {
                     // The entry is named by the element name alone, with no path prefix.
                     ZipEntry file = new ZipEntry(element.getElementName());
                     zipOutputStream.putNextEntry(file);
+                    entryStarted = true;
                     byte[] buffer = new byte[1024];
                     int len;
                     while ((len = uncompressedInputStream.read(buffer)) > 0) {
                         zipOutputStream.write(buffer, 0, len);
                     }
                 } catch (StorageException e) {
-                    // A storage failure skips this element and the loop moves on to the next one.
+                    // A storage failure before the entry is started skips this element and the loop
+                    // moves on to the next one; once the entry is started the whole zip fails.
+                    if (entryStarted) {
+                        throw new ZOSException(e);
+                    }
                     LOG.log(Level.WARNING, e, () -> String.format("Skipping element %s due to StorageException", element.getElementName()));
                 } catch (Exception e) {
+                    if (entryStarted) {
+                        throw new ZOSException(e);
+                    }
                     LOG.log(Level.WARNING, "Exception generating zip stream", e);
                 } finally {
                     if (uncompressedInputStream != null) {
