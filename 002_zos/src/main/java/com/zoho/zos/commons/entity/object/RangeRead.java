@@ -40,7 +40,7 @@ public class RangeRead {
      * check for null.
      */
     public InputStream decryptFileForRangeRead(ZOSObject object, long offset) {
-        InputStream objectStream;
+        InputStream objectStream = null;
         try {
             objectStream = this.getObjectStream(object);
             byte[] ivBytes;
@@ -57,6 +57,12 @@ public class RangeRead {
             return objectStream;
         } catch (Exception e) {
             LOG.info("Cannot decrypt the file successfully" + e);
+            if (objectStream != null) {
+                try {
+                    objectStream.close();
+                } catch (IOException ignored) {
+                }
+            }
             return null;
         }
     }
