@@ -38,7 +38,17 @@ public class RangeReadingOutputStream {
         // is taken as already positioned, and pos is set from offset after the end check below.
         if(pos < rangeBegins && skipFlag) {
             try {
-                inputStream.skip(rangeBegins - pos);
+                long remaining = rangeBegins - pos;
+                while (remaining > 0) {
+                    long skipped = inputStream.skip(remaining);
+                    if (skipped <= 0) {
+                        if (inputStream.read() == -1) {
+                            break;
+                        }
+                        skipped = 1;
+                    }
+                    remaining -= skipped;
+                }
             } catch (IOException e) {
                 throw new ZOSException("Error while skipping bytes in input stream", e.getCause(), ZOSException.ErrorCode.SDK_INTERNAL_ERROR);
             }
@@ -65,5 +75,7 @@ public class RangeReadingOutputStream {
             outputStream.write(buf, 0, length);
             totalBytesRead += length;
         }
+        pos += totalBytesRead;
+        offset += totalBytesRead;
     }
 }
