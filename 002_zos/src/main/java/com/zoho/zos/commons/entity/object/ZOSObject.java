@@ -522,8 +522,8 @@ public class ZOSObject {
     public String toString() {
         final StringBuilder sb = new StringBuilder("ZOSObject{");
         sb.append("id=").append(id);
-        // bucket must be set, or this throws NullPointerException.
-        sb.append(", bucket=").append(bucket.getName());
+        // An unset bucket is shown as null.
+        sb.append(", bucket=").append(bucket != null ? bucket.getName() : null);
         sb.append(", key='").append(key).append('\'');
         sb.append(", resourceId='").append(resourceId).append('\'');
         sb.append(", version='").append(version).append('\'');
