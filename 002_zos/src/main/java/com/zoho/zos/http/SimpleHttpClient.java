@@ -109,9 +109,10 @@ public class SimpleHttpClient {
     }
 
     private static InputStream getResponseBody(HttpURLConnection connection) throws HttpRequestException {
-        // Every status except 200, other 2xx codes included, yields the error stream, which may be
+        // Every status outside 2xx yields the error stream, which may be
         // null when the server sent no body.
-        if(getStatusCode(connection) != 200) {
+        int statusCode = getStatusCode(connection);
+        if(statusCode < 200 || statusCode >= 300) {
             return connection.getErrorStream();
         }
 
