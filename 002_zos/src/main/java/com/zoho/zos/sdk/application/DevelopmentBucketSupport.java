@@ -62,12 +62,12 @@ public class DevelopmentBucketSupport implements BucketSupport {
      *
      * @param getBucketCorsParams The parameters for retrieving the CORS configuration for the bucket,
      *                            which includes the bucket name.
-     * @return always {@code null}.
+     * @return always an empty {@code Optional}.
      * @throws Exception never thrown by this implementation.
      */
     @Override
     public Optional<CORSConfiguration> getBucketCors(GetBucketCorsParams getBucketCorsParams) throws Exception {
-        return null;
+        return Optional.empty();
     }
 
     /**
