@@ -8,6 +8,7 @@ import com.zoho.zos.http.HttpResponse;
 import com.zoho.zos.sdk.application.auth.AuthInfo;
 import com.zoho.zos.sdk.application.pojo.cors.CORSConfiguration;
 
+import java.io.PushbackInputStream;
 import java.util.Base64;
 import java.util.Optional;
 import java.util.logging.Logger;
@@ -61,17 +62,22 @@ public class GetBucketCorsHttpRequest extends AbstractBaseHttpRequest {
 			 */
 			responseStatus = response.getStatusCode();
 			LOG.info("Stratus server response code: " + responseStatus);
-			// A 500 goes to handleServerError. A 404 means the bucket has no CORS configuration.
-			// Any other status is parsed as a CORSConfiguration, but only when the body has bytes
-			// available.
-			if (responseStatus == StatusCode.INTERNAL_SERVER_ERROR.getStatus()) {
+			// A status other than 2xx and 404 goes to handleServerError. A 404 means the bucket has
+			// no CORS configuration. A 2xx status is parsed as a CORSConfiguration, but only when
+			// the body is not empty.
+			if (responseStatus != StatusCode.NOT_FOUND.getStatus() && !response.isSuccessStatus()) {
 				handleServerError(response.getResponseBody());
 			} else if (responseStatus == StatusCode.NOT_FOUND.getStatus()) {
 			/* CORS not found */
 				corsConfiguration = Optional.empty();
-			}	else if (response.getResponseBody().available() > 0) {
-				corsConfiguration = Optional.of(Jackson.mapper()
-						.readValue(response.getResponseBody(), CORSConfiguration.class));
+			}	else if (responseStatus >= 200 && responseStatus < 300) {
+				final PushbackInputStream body = new PushbackInputStream(response.getResponseBody());
+				final int first = body.read();
+				if (first != -1) {
+					body.unread(first);
+					corsConfiguration = Optional.of(Jackson.mapper()
+							.readValue(body, CORSConfiguration.class));
+				}
 			}
 		}
 	}
