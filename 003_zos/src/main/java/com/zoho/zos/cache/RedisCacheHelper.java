@@ -98,7 +98,7 @@ public final class RedisCacheHelper {
         if (Strings.isBlank(poolName)) {
             poolName = typeName;
         }
-        String cacheWriterImpl = CACHE_WRITER_IMPLEMENTATIONS.get(cacheType);
+        String cacheWriterImpl = CACHE_WRITER_IMPLEMENTATIONS.getOrDefault(cacheType, "com.zoho.stratus.redis.cache.DefaultRedisCacheWriter");
         // An unparsable TTL is logged and replaced by Duration.ZERO.
         Duration cacheDuration = this.parseConfiguredTTL(configurationService.getConfig(String.format(TTL_FORMAT, cacheType.toString())));
         CategoryNodesInfo categoryNodesInfo = createCache(typeName, categoryName, poolName, db, maxConnections, readTimeout, waitTimeout, connectionTimeout, cacheDuration, cacheKeySerializer, valueSerializer, cacheWriterImpl);
