@@ -80,7 +80,7 @@ public class ZipObjects
 				throw new ZOSException("Both objects and prefix not found", ZOSException.ErrorCode.NO_CONTENT);
 			}
 
-			if (objectKeys.isEmpty() && prefix.isEmpty())
+			if ((objectKeys == null || objectKeys.isEmpty()) && (prefix == null || prefix.isEmpty()))
 			{
 				throw new ZOSException("Both objects and prefix array is empty", ZOSException.ErrorCode.NO_CONTENT);
 			}
@@ -201,7 +201,7 @@ public class ZipObjects
 			
 			for (ZOSObject obj : objectsByPrefix)
 			{
-				if(!objectKeys.contains(obj.getKey()))
+				if(objectKeys == null || !objectKeys.contains(obj.getKey()))
 				{
 					if (payload.getObjectHandler() != null)
 					{
