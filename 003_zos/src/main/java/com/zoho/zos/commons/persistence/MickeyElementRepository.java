@@ -36,6 +36,7 @@ import com.zoho.zos.sdk.schema.Tables;
 import it.unimi.dsi.fastutil.longs.LongArrayList;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -1431,20 +1432,21 @@ public class MickeyElementRepository implements ElementRepository
 	}
 
 	/**
-	 * This counts ElementsTrash rows grouped by container name and returns an empty map when the
-	 * table has no rows. Names that are equal in different buckets fall into the same group.
+	 * This counts the bucket's ElementsTrash rows grouped by container name and returns an empty
+	 * map when the bucket has no trashed rows. Rows of other buckets are not counted.
 	 */
 	@Override
 	public Map<String, Long> _countTrashedElementsByContainer(ZOSBucket bucket) throws PersistenceException
 	{
 			Map<String, Long> countMap = new HashMap<>();
 	        
-	        String rawQuery = "SELECT " + "CONTAINER_NAME" + ", COUNT(*) AS TOTAL " + "FROM " + "ElementsTrash" + " " + "GROUP BY CONTAINER_NAME";
+	        String rawQuery = "SELECT " + "CONTAINER_NAME" + ", COUNT(*) AS TOTAL " + "FROM " + "ElementsTrash" + " " + "WHERE ZOSB_ID = ? " + "GROUP BY CONTAINER_NAME";
 
 	        try (Connection _conn = ((SlaveDataSource) BeanUtil.lookup("SlaveDataSource")).getConnection();
-	                Statement _selQuery = _conn.createStatement();
-	                ResultSet _sr = _selQuery.executeQuery(rawQuery))
+	                PreparedStatement _selQuery = _conn.prepareStatement(rawQuery))
 	        {
+	            _selQuery.setLong(1, bucket.getId());
+	            ResultSet _sr = _selQuery.executeQuery();
 	            while (_sr.next())
 	            {
 	                String containerName = _sr.getString("CONTAINER_NAME");
@@ -1459,20 +1461,21 @@ public class MickeyElementRepository implements ElementRepository
 	        return countMap;
 	}
 	/**
-	 * This counts ContainerElementsTrash rows grouped by container ID and returns an empty map
-	 * when the table has no rows.
+	 * This counts the bucket's ContainerElementsTrash rows grouped by container ID and returns an
+	 * empty map when the bucket has no trashed rows.
 	 */
 	@Override
 	public Map<Long, Long> _countTrashedContainerElementsByContainer(ZOSBucket bucket) throws PersistenceException
 	{
 		Map<Long, Long> countMap = new HashMap<>();
         
-        String rawQuery = "SELECT " + "CONTAINER_ID" + ", COUNT(*) AS TOTAL " + "FROM " + "ContainerElementsTrash" + " " + "GROUP BY CONTAINER_ID";
+        String rawQuery = "SELECT " + "CONTAINER_ID" + ", COUNT(*) AS TOTAL " + "FROM " + "ContainerElementsTrash" + " " + "WHERE ZOSB_ID = ? " + "GROUP BY CONTAINER_ID";
 
         try (Connection _conn = ((SlaveDataSource) BeanUtil.lookup("SlaveDataSource")).getConnection();
-                Statement _selQuery = _conn.createStatement();
-                ResultSet _sr = _selQuery.executeQuery(rawQuery))
+                PreparedStatement _selQuery = _conn.prepareStatement(rawQuery))
         {
+            _selQuery.setLong(1, bucket.getId());
+            ResultSet _sr = _selQuery.executeQuery();
             while (_sr.next())
             {
                 long containerId = _sr.getLong("CONTAINER_ID");
