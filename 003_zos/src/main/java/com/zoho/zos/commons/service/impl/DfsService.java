@@ -191,6 +191,8 @@ public class DfsService implements StorageService, WriteListener {
         // A size of 0 means none was declared and skips the check. E.g. 100 declared but 90
         // written throws CONTENT_LENGTH_MISMATCH.
         if( this.element.getSize() != 0L && this.element.getSize() !=  contentLength) {
+            removeBytesWrittenSoFar();
+            close();
             throw new StorageException("Content length differs from actual bytes written", StorageException.ErrorCode.CONTENT_LENGTH_MISMATCH);
         }
         this.element.setSize(contentLength);
