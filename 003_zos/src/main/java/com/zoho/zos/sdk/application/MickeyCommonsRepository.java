@@ -56,9 +56,9 @@ public class MickeyCommonsRepository implements CommonsRepository {
       query.addSelectColumn(new Column(TASKS_TABLE, "TASK_TYPE"));
       query.addSelectColumn(new Column(TASKS_TABLE, "ENTITY_ID"));
 
-      // Reads through DataAccess, not through the commons Persistence that addTask and removeTask
-      // write to.
-      DataObject dataObject = DataAccess.get(query);
+      // Reads through the commons Persistence that addTask and removeTask write to.
+      Persistence persistence = ClientPersistenceUtil.getCommonsDB();
+      DataObject dataObject = persistence.get(query);
       // Returns null, not an empty list, when the table has no rows, so callers must check for
       // null.
       if (dataObject != null && !dataObject.isEmpty()) {
@@ -77,7 +77,7 @@ public class MickeyCommonsRepository implements CommonsRepository {
         }
       }
       return clientTasks;
-    } catch (DataAccessException e) {
+    } catch (SchemaLookupException | DataAccessException e) {
       throw new RepositoryException(e);
     }
   }
