@@ -270,6 +270,8 @@ public class ZipMultipleObjects {
         try (ZipOutputStream zipOutputStream = new ZipOutputStream(os)) {
             Optional<Integer> filePathTrimLength = payload.getFilePathTrimLength();
             for (ZOSObject object : zipObject) {
+                // A failure after the entry is started is passed to the caller, as the entry is cut.
+                boolean entryStarted = false;
                 try {
                     if (object == null) {
                         throw new ZOSException(String.format("Object cannot be null in bucket %s: ", bucket.getName()),
@@ -288,6 +290,7 @@ public class ZipMultipleObjects {
                     // failed fetch leaves no empty entry in the zip.
                     ZipEntry file = new ZipEntry(zipEntryKey);
                     zipOutputStream.putNextEntry(file);
+                    entryStarted = true;
                     byte[] buffer = new byte[8192];
                     int len;
                     while ((len = uncompressedInputStream.read(buffer)) > 0) {
@@ -298,6 +301,9 @@ public class ZipMultipleObjects {
                     LOG.info("Inside storage exception : " + object.getKey());
                 } catch (Exception e) {
                     LOG.log(Level.WARNING, "Exception generating zip stream", e);
+                    if (entryStarted) {
+                        throw e;
+                    }
                 } finally {
                     LOG.info("Closing uncompressedInputStream: " + object.getKey());
                     if (uncompressedInputStream != null) {

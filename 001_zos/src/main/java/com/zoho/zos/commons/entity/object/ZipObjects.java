@@ -74,6 +74,8 @@ public class ZipObjects {
             // A failure on one object is logged and that object is skipped, while the loop
             // continues with the remaining objects.
             for (ZOSObject object : zipObject) {
+                // A failure after the entry is started is passed to the caller, as the entry is cut.
+                boolean entryStarted = false;
                 try {
                     if (object == null) {
                         throw new ZOSException(String.format("Object cannot be null in bucket %s: ", bucketName),
@@ -92,6 +94,7 @@ public class ZipObjects {
                     // The entry is opened only after the fetch has succeeded, so a failed fetch
                     // leaves no empty entry.
                     zipOutputStream.putNextEntry(file);
+                    entryStarted = true;
                     byte[] buffer = new byte[1024];
                     int len;
                     while ((len = uncompressedInputStream.read(buffer)) > 0) {
@@ -102,6 +105,9 @@ public class ZipObjects {
                     LOG.info("Inside storage exception : " + object.getKey());
                 } catch (Exception e) {
                     LOG.log(Level.WARNING, "Exception generating zip stream", e);
+                    if (entryStarted) {
+                        throw e;
+                    }
                 } finally {
                     LOG.info("Closing uncompressedInputStream: " + object.getKey());
                     if (uncompressedInputStream != null) {
