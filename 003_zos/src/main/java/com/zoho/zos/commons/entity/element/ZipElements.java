@@ -88,6 +88,7 @@ public class ZipElements {
 
             //Write the element to the zip outputstream
             for (ZOSElement element : zipElement) {
+                boolean entryStarted = false;
                 try {
                     // Decryption fields must be set on the element before its stream is fetched.
                     // An encrypted element with no usable key throws here and is skipped.
@@ -97,6 +98,7 @@ public class ZipElements {
                     // The element name becomes the path inside the archive.
                     ZipEntry file = new ZipEntry(element.getElementName());
                     zipOutputStream.putNextEntry(file);
+                    entryStarted = true;
 
                     byte[] buffer = new byte[1024];
                     int len;
@@ -108,8 +110,12 @@ public class ZipElements {
                 } catch (StorageException e) {
                     LOG.log(Level.WARNING, e, () -> String.format("Skipping element due to StorageException", element.getElementName()));
                 } catch (Exception e) {
-                    // Any other failure also skips only this element.
+                    // Any other failure also skips only this element, unless its entry is started
+                    // and would be left cut.
                     LOG.log(Level.WARNING, "Exception generating zip stream", e);
+                    if (entryStarted) {
+                        throw e;
+                    }
                 } finally {
                     if (uncompressedInputStream != null) {
                         uncompressedInputStream.close();

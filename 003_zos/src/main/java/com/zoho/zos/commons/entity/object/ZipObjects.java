@@ -131,6 +131,7 @@ public class ZipObjects
 
 			for (ZOSObject object : zipObject)
 			{
+				boolean entryStarted = false;
 				try
 				{
 					if (object == null)
@@ -149,6 +150,7 @@ public class ZipObjects
 					ZipEntry file = new ZipEntry(object.getKey());
 
 					zipOutputStream.putNextEntry(file);
+					entryStarted = true;
 
 					byte[] buffer = new byte[1024];
 
@@ -163,12 +165,16 @@ public class ZipObjects
 				catch (StorageException e)
 				{
 					// Both catch blocks only log, so one bad object does not abort the rest of the
-					// zip.
+					// zip, unless its entry is started and would be left cut.
 					LOG.log(Level.WARNING, e, () -> String.format("Skipping object %s due to StorageException", object.getKey()));
 				}
 				catch (Exception e)
 				{
 					LOG.log(Level.WARNING, "Exception generating zip stream", e);
+					if (entryStarted)
+					{
+						throw e;
+					}
 				}
 				finally
 				{
