@@ -94,7 +94,7 @@ public final class RedisCacheHelper
 			poolName = typeName;
 		}
 		
-		String cacheWriterImpl = CACHE_WRITER_IMPLEMENTATIONS.get(cacheType);
+		String cacheWriterImpl = CACHE_WRITER_IMPLEMENTATIONS.getOrDefault(cacheType, "com.zoho.stratus.redis.cache.DefaultRedisCacheWriter");
 		
 		// A TTL that Durations.parse rejects becomes Duration.ZERO after a warning, rather than
 		// failing initialisation.

@@ -94,7 +94,7 @@ public final class RedisCacheHelper {
             poolName = typeName;
         }
 
-        String cacheWriterImpl = CACHE_WRITER_IMPLEMENTATIONS.get(cacheType);
+        String cacheWriterImpl = CACHE_WRITER_IMPLEMENTATIONS.getOrDefault(cacheType, "com.zoho.stratus.redis.cache.DefaultRedisCacheWriter");
 
         // An unparsable TTL is logged and becomes Duration.ZERO instead of failing initialization.
         Duration cacheDuration = parseConfiguredTTL(configurationService.getConfig(String.format(TTL_FORMAT, cacheType.toString())));
