@@ -61,7 +61,7 @@ public class MickeyContainerMetadataRepository implements ContainerMetadataRepos
                 row = new Row(MetaTable.NAME);
                 row.set(MetaTable.CONTAINER_ID, containerId);
                 row.set(MetaTable.META_KEY, key);
-                row.set(MetaTable.META_VALUE, metadata.getString(key));
+                row.set(MetaTable.META_VALUE, String.valueOf(metadata.get(key)));
                 dataObject.addRow(row);
             }
             DataAccess.add(dataObject);

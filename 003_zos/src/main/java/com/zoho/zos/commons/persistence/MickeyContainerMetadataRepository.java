@@ -72,7 +72,7 @@ public class MickeyContainerMetadataRepository implements ContainerMetadataRepos
                 Row row = new Row(MetaTable.NAME);
                 row.set(MetaTable.CONTAINER_ID, containerId);
                 row.set(MetaTable.META_KEY, metaKey);
-                row.set(MetaTable.META_VALUE, metadata.getString(metaKey));
+                row.set(MetaTable.META_VALUE, String.valueOf(metadata.get(metaKey)));
 
                 dataObject.addRow(row);
             }
