@@ -56,9 +56,9 @@ public class HttpResponse implements AutoCloseable {
     public void close() throws Exception {
         if(responseBody != null)
             responseBody.close();
-        // A handler must have been set on the builder. If it is null, this throws
-        // NullPointerException after the body has already been closed.
-        closeHandler.run();
+        // A response built without a handler has nothing more to close.
+        if(closeHandler != null)
+            closeHandler.run();
     }
 
     public static Builder builder() {

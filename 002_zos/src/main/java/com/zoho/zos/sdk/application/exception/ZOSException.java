@@ -40,11 +40,11 @@ public class ZOSException extends Exception {
    * The same text that ErrorCode.toString returns.
    */
   public String getErrorPhrase() {
-    return this.errorCode.getReasonPhrase();
+    return this.errorCode == null ? ErrorCode.OTHER.getReasonPhrase() : this.errorCode.getReasonPhrase();
   }
 
   public ErrorCode.Family getErrorFamily() {
-    return this.errorCode.getFamily();
+    return this.errorCode == null ? ErrorCode.Family.OTHER : this.errorCode.getFamily();
   }
 
   /**

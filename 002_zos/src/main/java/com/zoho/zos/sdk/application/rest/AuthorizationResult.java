@@ -63,7 +63,7 @@ public class AuthorizationResult {
         builder.encryptionDecryptionKey = this.encryptionDecryptionKey;
         // Copies the headers into a new mutable map, so the new builder can change them without
         // touching this result.
-        builder.customHeaders           = new HashMap<>(this.customHeaders);
+        builder.customHeaders           = this.customHeaders == null ? new HashMap<>() : new HashMap<>(this.customHeaders);
 
         return builder;
     }

@@ -198,18 +198,17 @@ public class ZOSBucket {
     }
 
     /**
-     * Requires policyId to be set: the Long is unboxed for the comparison, so null throws
-     * NullPointerException. Zero counts as no policy.
+     * A null or zero policyId counts as no policy.
      */
     public boolean hasPolicyDefined() {
-        return policyId!=0;
+        return policyId != null && policyId != 0;
     }
 
     /**
-     * Same rule as hasPolicyDefined: lifecycleId must be non-null, and zero means none configured.
+     * Same rule as hasPolicyDefined: a null or zero lifecycleId means none configured.
      */
     public boolean hasLifecycleConfigured() {
-        return lifecycleId!=0;
+        return lifecycleId != null && lifecycleId != 0;
     }
 
     /**

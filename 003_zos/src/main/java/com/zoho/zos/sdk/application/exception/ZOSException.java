@@ -39,11 +39,11 @@ public class ZOSException extends Exception {
 	}
 
 	public String getErrorPhrase() {
-		return errorCode.getReasonPhrase();
+		return errorCode == null ? ErrorCode.OTHER.getReasonPhrase() : errorCode.getReasonPhrase();
 	}
 
 	public ErrorCode.Family getErrorFamily() {
-		return errorCode.getFamily();
+		return errorCode == null ? ErrorCode.Family.OTHER : errorCode.getFamily();
 	}
 
 	public enum ErrorCode implements ErrorCodeType{
