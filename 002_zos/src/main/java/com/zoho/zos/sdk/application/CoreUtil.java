@@ -5,6 +5,7 @@ import com.zoho.zos.commons.AccountsHelper;
 import com.zoho.zos.commons.StratusApplication;
 
 import java.io.File;
+import java.net.URL;
 import java.util.Objects;
 import java.util.logging.Logger;
 
@@ -301,12 +302,18 @@ public final class CoreUtil {
         // Example: a root resource path of "/srv/app/classes/" has the parent "/srv/app", which
         // becomes "/srv/app/".
         if (classLoader != null) {
-            final String path = classLoader.getResource("/").getPath();
-            File file = new File(path);
-            rootDir = file.getParent();
+            URL resource = classLoader.getResource("/");
+            if (resource == null) {
+                resource = classLoader.getResource("");
+            }
+            if (resource != null) {
+                File file = new File(resource.getPath());
+                rootDir = file.getParent();
+            }
         }
 
-        // Reached with null when the class loader is null or the resource path has no parent.
+        // Reached with null when the class loader is null, neither resource is found or the
+        // resource path has no parent.
         if(rootDir == null) {
             throw new RuntimeException("Something went wrong while finding application root");
         }

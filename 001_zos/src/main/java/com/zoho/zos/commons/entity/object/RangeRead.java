@@ -48,8 +48,9 @@ public class RangeRead {
      * @return decrypted stream positioned at the offset, or null if decryption fails
      */
     public InputStream decryptFileForRangeRead(ZOSObject object, long offset) {
+        InputStream objectStream = null;
         try {
-            InputStream objectStream = getObjectStream(object);
+            objectStream = getObjectStream(object);
             // The returned JSON carries the IV under "iv" and the header length to skip under
             // "seekbytes".
             JSONObject returnJSON = FileEncryptAgent.getInstance().getIVBytes(object.getEncryptionId(), objectStream);
@@ -73,6 +74,12 @@ public class RangeRead {
             return objectStream;
         } catch (Exception e) {
             LOG.fine("Cannot decrypt the file successfully" + e);
+            if (objectStream != null) {
+                try {
+                    objectStream.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
         return null;
     }
