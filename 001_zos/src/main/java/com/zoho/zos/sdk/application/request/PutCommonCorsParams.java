@@ -82,9 +82,9 @@ public class PutCommonCorsParams extends StratusRequest {
 
 		BuilderImpl(PutCommonCorsParams model) {
 			super(model);
-			// Starts from the rule list returned by the model's configuration instead of a new
-			// list, and later addRule calls append to that returned list.
-			corsRules = model.getCorsRules();
+			// Starts from a copy of the model's rule list, so later addRule calls leave the model
+			// unchanged.
+			corsRules = new ArrayList<>(model.getCorsRules());
 			dataspaceId = model.dataspaceId;
 		}
 

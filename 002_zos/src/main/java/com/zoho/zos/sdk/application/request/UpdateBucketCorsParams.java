@@ -60,7 +60,7 @@ public class UpdateBucketCorsParams extends StratusRequest {
             super(model);
             // Starts from the rules the model already holds, so later addRules calls extend that
             // set rather than replace it.
-            this.corsRules = model.getCorsRules();
+            this.corsRules = new ArrayList<>(model.getCorsRules());
             this.bucketName = model.bucketName;
         }
 
