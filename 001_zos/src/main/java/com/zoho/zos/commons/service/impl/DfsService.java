@@ -284,6 +284,8 @@ public class DfsService implements StorageService, WriteListener {
         // A declared size of 0 accepts any length and is then replaced by the real count; any
         // other declared size must equal the bytes written.
         if (element.getSize() != 0 && element.getSize() != contentLength) {
+            removeBytesWrittenSoFar();
+            close();
             throw new StorageException("Content length differs from actual bytes written", StorageException.ErrorCode.CONTENT_LENGTH_MISMATCH);
         }
         element.setSize(contentLength);

@@ -327,6 +327,8 @@ public class DfsStorageService implements StorageService, WriteListener {
         // A declared length of 0 skips the check. Declaring 100 and writing 90 throws
         // CONTENT_LENGTH_MISMATCH before any metadata is written.
         if (object.getContentLength() != 0 && object.getContentLength() != contentLength) {
+            removeBytesWrittenSoFar();
+            close();
             throw new StorageException("Content length differs from actual bytes written", StorageException.ErrorCode.CONTENT_LENGTH_MISMATCH);
         }
         object.setContentLength(contentLength);
