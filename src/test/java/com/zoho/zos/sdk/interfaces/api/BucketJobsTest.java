@@ -53,6 +53,10 @@ class BucketJobsTest {
 		assertNotNull(bucket.getGuid());
 		assertTrue(listed(StratusClientAPI.listAllBuckets(), "bkt-photos"));
 		assertEquals(ZOSException.ErrorCode.BUCKET_NAME_CONFLICT, code(() -> create("bkt-photos")));
+		// Made on the server but not saved here: the create fails and leaves no bucket.
+		assertEquals(ZOSException.ErrorCode.PERSISTENCE_ERROR, code(() -> StratusClientAPI.createBucket(
+				new JSONObject().put("bucketName", "bkt-unsaved").put("dataspaceId", "d".repeat(300)))));
+		assertEquals(ZOSException.ErrorCode.BUCKET_NOT_FOUND, code(() -> StratusClientAPI.headBucket("bkt-unsaved")));
 	}
 
 	@Test

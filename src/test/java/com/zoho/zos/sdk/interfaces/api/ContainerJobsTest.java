@@ -38,11 +38,12 @@ class ContainerJobsTest {
 	@Test
 	void createContainerWithMetadataAndGetIt() throws Exception {
 		String b = bucket("ctr-create", false);
-		ZOSContainer created = StratusClientAPI.createContainer(info(b, "box"), new JSONObject().put("colour", "red"));
+		ZOSContainer created = StratusClientAPI.createContainer(info(b, "box"), new JSONObject().put("colour", "red").put("size", 5));
 		ZOSContainer found = StratusClientAPI.getContainer(info(b, "box").put("retrieveMeta", true));
 		assertEquals(created.getContainerId(), found.getContainerId());
 		assertEquals(created.getVersionId(), found.getVersionId());
 		assertEquals("red", found.getUserMetadata().getString("colour"));
+		assertEquals("5", found.getUserMetadata().getString("size"));
 		ZOSException dup = assertThrows(ZOSException.class, () -> StratusClientAPI.createContainer(info(b, "box")));
 		assertEquals(ZOSException.ErrorCode.CONTAINER_ALREADY_EXISTS, dup.getErrorCode());
 	}

@@ -116,6 +116,19 @@ class TrashJobsTest {
 	}
 
 	@Test
+	void bigFileRestoredFromTrashIsReadAsABigFile() throws Exception {
+		bucket("trash-big");
+		byte[] content = new byte[64 * 1024 * 1024 + 1];
+		content[content.length - 1] = 7;
+		try (ZOSOutputStream out = StratusClientAPI.createObject(object("trash-big", "big").put("contentLength", content.length)).getObjectData()) {
+			out.write(content);
+		}
+		StratusClientAPI.removeObject(object("trash-big", "big"));
+		StratusClientAPI.restoreObjectsFromTrash("trash-big", List.of(info("big")));
+		assertArrayEquals(content, StratusClientAPI.getObject(object("trash-big", "big")).getObjectContent().readAllBytes());
+	}
+
+	@Test
 	void removeObjectsByPrefixTrashesOnlyThatPrefix() throws Exception {
 		bucket("trash-prefix");
 		put("trash-prefix", "logs/1");

@@ -173,6 +173,12 @@ class ObjectServletJobsTest {
 		}
 		assertEquals("three.txt".length(), StratusClientAPI.headElement(new JSONObject(box.toString()).put("elementName", "three.txt")).getSize());
 		assertEquals(List.of("one.txt", "three.txt", "two.txt"), StratusClientAPI.listElements(box).stream().map(ZOSElement::getElementName).sorted().toList());
+
+		// The listing tells each element's own encryption, not the bucket's current default.
+		StratusClientAPI.disableDefaultEncryption("srv-ctr");
+		MetadataMessage one = ContainerPayloadSerializer.deserialize(get(with(inBox, "x-operation", "get_container")).body()).getMetadataMessages().stream()
+				.filter(m -> m.getKey().equals("one.txt")).findFirst().orElseThrow();
+		assertEquals(EncryptionType.SSE_ZOS.getType(), one.getEncryptionType());
 	}
 
 	private static String[] with(String[] base, String... more) {

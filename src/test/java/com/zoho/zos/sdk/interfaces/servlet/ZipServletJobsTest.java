@@ -94,5 +94,7 @@ class ZipServletJobsTest {
 		ZipPayLoad top = answer("srv-zipv", all);
 		assertEquals(1, top.getMetadataMessages().size());
 		assertEquals(newest, top.getMetadataMessages().get(0).getVersionId());
+		// The older version passed over counts, so the next page does not begin with it.
+		assertEquals(2, top.getLastIndex());
 	}
 }
