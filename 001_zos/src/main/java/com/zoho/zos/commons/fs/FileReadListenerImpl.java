@@ -23,8 +23,8 @@ public class FileReadListenerImpl implements FileReadListener {
     }
 
     @Override
-    public void consumeChunk(InputStream inputStream, String s, long r1, long r2) throws IOException {
-        LOG.info(() -> String.format("Consume chunk for range %s-%s", r1, r2));
+    public void consumeChunk(InputStream inputStream, String range, long rangeStart, long rangeEnd) throws IOException {
+        LOG.info(() -> String.format("Consume chunk for range %s-%s", rangeStart, rangeEnd));
         try {
             Streams.transferTo(inputStream, outputStream);
         } finally {

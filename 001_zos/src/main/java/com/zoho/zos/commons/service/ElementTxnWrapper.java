@@ -18,7 +18,7 @@ public interface ElementTxnWrapper
 
 	void addContainerElements(List<ZOSElement> elementVOs) throws StratusException;
 
-	void updateElement(ZOSElement e2) throws StratusException;
+	void updateElement(ZOSElement element) throws StratusException;
 
 	void updateTTL(ZOSContainerElement element, long ttl) throws StratusException;
 
