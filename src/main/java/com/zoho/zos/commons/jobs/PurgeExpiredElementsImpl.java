@@ -335,14 +335,14 @@ public class PurgeExpiredElementsImpl {
     private List<ZOSContainer> filterNonEmptyContainers(List<ZOSContainer> deletedContainers,
         Map<String, Long> deletedElementsCount, Map<Long, Long> deletedContainerElementsCount) {
         List<ZOSContainer> emptyContainers = new ArrayList<>();
-        for (ZOSContainer db: deletedContainers) {
+        for (ZOSContainer container: deletedContainers) {
             // this container has either elements or containerelements
-            if (deletedElementsCount.containsKey(db.getContainerName())
-                || deletedContainerElementsCount.containsKey(db.getContainerId())) {
+            if (deletedElementsCount.containsKey(container.getContainerName())
+                || deletedContainerElementsCount.containsKey(container.getContainerId())) {
                 // remove from purge list
                 continue;
             }
-            emptyContainers.add(db);
+            emptyContainers.add(container);
         }
         return emptyContainers;
     }
@@ -380,14 +380,14 @@ public class PurgeExpiredElementsImpl {
     private List<ZOSBucket> filterNonEmptyBuckets(List<ZOSBucket> deletedBuckets,
         Map<Long, Long> deletedContainersCountByBucket, Map<String, Long> deletedObjectsCountByBucket) {
         List<ZOSBucket> emptyBuckets = new ArrayList<>();
-        for (ZOSBucket db: deletedBuckets) {
+        for (ZOSBucket bucket: deletedBuckets) {
             // this bucket has containers or trashed objects
-            if (deletedContainersCountByBucket.containsKey(db.getId())
-                || deletedObjectsCountByBucket.containsKey(db.getName())) {
+            if (deletedContainersCountByBucket.containsKey(bucket.getId())
+                || deletedObjectsCountByBucket.containsKey(bucket.getName())) {
                 // remove from purge list
                 continue;
             }
-            emptyBuckets.add(db);
+            emptyBuckets.add(bucket);
         }
         return emptyBuckets;
     }

@@ -147,10 +147,10 @@ public class PurgeExpiredObjectsImpl {
     private List<ZOSBucket> filterNonEmptyBuckets(List<ZOSBucket> deletedBuckets,
                                                   Map<String, Long> deletedObjectsCount) {
         List<ZOSBucket> emptyBuckets = new ArrayList<>();
-        for (ZOSBucket db : deletedBuckets) {
+        for (ZOSBucket bucket : deletedBuckets) {
             // Only key presence matters, so a bucket listed with a count of zero is still kept.
-            if (!deletedObjectsCount.containsKey(db.getName())) {
-                emptyBuckets.add(db);
+            if (!deletedObjectsCount.containsKey(bucket.getName())) {
+                emptyBuckets.add(bucket);
             }
         }
 

@@ -170,13 +170,13 @@ public class MickeyContainerRepository implements ContainerRepository {
         query.setCriteria(criteria);
 
         // constant column that fills the trash row's deletion time
-        Column _deletedAt = Column.createFunction("STRATUS_DUMMY_COL", new Object[]{trashExpiry});
-        _deletedAt.setDataType("BIGINT");
-        _deletedAt.setColumnAlias("DEL_AT");
+        Column deletedAtColumn = Column.createFunction("STRATUS_DUMMY_COL", new Object[]{trashExpiry});
+        deletedAtColumn.setDataType("BIGINT");
+        deletedAtColumn.setColumnAlias("DEL_AT");
         // Added after the helper's 16 columns, so it is always the 17th select value and lines up
         // with the last trash column. Adding any select column before it would shift its value
         // into the wrong trash column.
-        query.addSelectColumn(_deletedAt);
+        query.addSelectColumn(deletedAtColumn);
 
         String insertInto;
         // The connection is closed by try-with-resources whether execute succeeds or throws.
@@ -755,11 +755,11 @@ public class MickeyContainerRepository implements ContainerRepository {
             while(rs.next()) {
                 // Only name, bucket name, id, version and bucket id are filled. Other fields of
                 // the returned containers stay unset. getLong returns 0 for a SQL NULL.
-                ZOSContainer co = new ZOSContainer(rs.getString("CONTAINER_NAME"), rs.getString("BUCKET_NAME"));
-                co.setContainerId(rs.getLong("CONTAINER_ID"));
-                co.setVersionId(rs.getString("VERSION_ID"));
-                co.setBucketId(rs.getLong("ZOSB_ID"));
-                containers.add(co);
+                ZOSContainer container = new ZOSContainer(rs.getString("CONTAINER_NAME"), rs.getString("BUCKET_NAME"));
+                container.setContainerId(rs.getLong("CONTAINER_ID"));
+                container.setVersionId(rs.getString("VERSION_ID"));
+                container.setBucketId(rs.getLong("ZOSB_ID"));
+                containers.add(container);
             }
         } catch (Exception e) {
             throw new PersistenceException(e);
@@ -792,10 +792,10 @@ public class MickeyContainerRepository implements ContainerRepository {
 
         // Unlike trashContainer, the stored deletion time is the clock at the moment of this call,
         // not a value from the caller.
-        Column _deletedAt = Column.createFunction("STRATUS_DUMMY_COL", new Object[]{System.currentTimeMillis()});
-        _deletedAt.setDataType("BIGINT");
-        _deletedAt.setColumnAlias("DEL_AT");
-        query.addSelectColumn(_deletedAt);
+        Column deletedAtColumn = Column.createFunction("STRATUS_DUMMY_COL", new Object[]{System.currentTimeMillis()});
+        deletedAtColumn.setDataType("BIGINT");
+        deletedAtColumn.setColumnAlias("DEL_AT");
+        query.addSelectColumn(deletedAtColumn);
 
         String insertInto;
         try(Connection conn = RelationalAPI.getInstance().getConnection()) {
@@ -867,11 +867,11 @@ public class MickeyContainerRepository implements ContainerRepository {
              Statement stmt = conn.createStatement();
              ResultSet rs = stmt.executeQuery(RelationalAPI.getInstance().getSelectSQL(query))) {
             while(rs.next()) {
-                ZOSContainer co = new ZOSContainer(rs.getString("CONTAINER_NAME"), rs.getString("BUCKET_NAME"));
-                co.setContainerId(rs.getLong("CONTAINER_ID"));
-                co.setVersionId(rs.getString("VERSION_ID"));
-                co.setBucketId(rs.getLong("ZOSB_ID"));
-                containers.add(co);
+                ZOSContainer container = new ZOSContainer(rs.getString("CONTAINER_NAME"), rs.getString("BUCKET_NAME"));
+                container.setContainerId(rs.getLong("CONTAINER_ID"));
+                container.setVersionId(rs.getString("VERSION_ID"));
+                container.setBucketId(rs.getLong("ZOSB_ID"));
+                containers.add(container);
             }
         } catch (Exception e) {
             throw new PersistenceException(e);

@@ -3170,12 +3170,12 @@ public class MickeyObjectRepository implements ObjectRepository {
     Criteria bucketCriteria = new Criteria(new Column(ORG_OBJECT_TRASH, "BUCKET_NAME"), bucketName, 0, false);
 
     Criteria allKeysCriteria = null;
-    for (ObjectInfo objects : objectInfos) {
-      Criteria keyCriteria = new Criteria(new Column(ORG_OBJECT_TRASH, "KEY"), objects.getKey(), 0, false);
+    for (ObjectInfo objectInfo : objectInfos) {
+      Criteria keyCriteria = new Criteria(new Column(ORG_OBJECT_TRASH, "KEY"), objectInfo.getKey(), 0, false);
 
-      if (com.zoho.dfs.commons.util.Strings.hasLength(objects.getVersion()))
+      if (com.zoho.dfs.commons.util.Strings.hasLength(objectInfo.getVersion()))
         keyCriteria = keyCriteria.and(new Criteria(new Column(ORG_OBJECT_TRASH, "VERSION"),
-            objects.getVersion(), 0, false));
+            objectInfo.getVersion(), 0, false));
 
       if (allKeysCriteria == null) {
         allKeysCriteria = keyCriteria;
@@ -3338,12 +3338,12 @@ public class MickeyObjectRepository implements ObjectRepository {
     // KeyName
     Criteria objectKeyCriteria = null;
     if (!objectKeys.isEmpty()) {
-      for (String object : objectKeys) {
+      for (String objectKey : objectKeys) {
         if (objectKeyCriteria == null) {
-          objectKeyCriteria = new Criteria(new Column(ORG_OBJECT, "KEY"), object, 0);
+          objectKeyCriteria = new Criteria(new Column(ORG_OBJECT, "KEY"), objectKey, 0);
         } else {
           objectKeyCriteria = objectKeyCriteria
-              .or(new Criteria(new Column(ORG_OBJECT, "KEY"), object, 0));
+              .or(new Criteria(new Column(ORG_OBJECT, "KEY"), objectKey, 0));
         }
       }
     }

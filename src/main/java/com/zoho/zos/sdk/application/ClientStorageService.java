@@ -604,8 +604,7 @@ public class ClientStorageService {
 	 * @throws ZOSException In case of exception
 	 */
 	public ZOSBucket headBucket(String bucketName) throws ZOSException {
-		ZOSBucket bucket = validateAndFindBucket(bucketName);
-		return bucket;
+		return validateAndFindBucket(bucketName);
 	}
 
 	/**
@@ -1604,15 +1603,15 @@ public class ClientStorageService {
 			objectInfo.put("retrieveMeta", true);
 			// Decryption of the source uses the decryptionId or decryptionCSK already in
 			// objectInfo, and any ZOSException from the read passes straight through.
-			ZOSObject object2 = getObject(objectInfo);
+			ZOSObject sourceObject = getObject(objectInfo);
 			objectInfo.put("bucketName", destBucketName);
 			objectInfo.put("key", copyTo);
-			objectInfo.put("contentType", object2.getContentType());
-			objectInfo.put("contentLength", object2.getContentLength());
-			objectInfo.put("contentLanguage", object2.getContentLanguage());
-			objectInfo.put("compress", object2.isCompressed());
-			if (object2.isEncrypted()) {
-				if (object2.getEncryptionType() == EncryptionType.SSE_ZOS) {
+			objectInfo.put("contentType", sourceObject.getContentType());
+			objectInfo.put("contentLength", sourceObject.getContentLength());
+			objectInfo.put("contentLanguage", sourceObject.getContentLanguage());
+			objectInfo.put("compress", sourceObject.isCompressed());
+			if (sourceObject.isEncrypted()) {
+				if (sourceObject.getEncryptionType() == EncryptionType.SSE_ZOS) {
 					// The id used to decrypt the source is forwarded as encryptionId, so the copy
 					// is written under the same key. Without it, createObject receives no SSE_ZOS
 					// id.
@@ -1620,20 +1619,20 @@ public class ClientStorageService {
 					if (decryptionKey != -1L) {
 						objectInfo.put("encryptionId", decryptionKey);
 					}
-				} else if (object2.getEncryptionType() == EncryptionType.SSE_C) {
+				} else if (sourceObject.getEncryptionType() == EncryptionType.SSE_C) {
 					String clientDecryptionKey = objectInfo.has("decryptionCSK") ? objectInfo.getString("decryptionCSK") : null;
 					if (clientDecryptionKey != null) {
 						objectInfo.put("encryptionCSK", clientDecryptionKey);
 					}
 				}
 			}
-			if (object2.getObjectUserMetadata() != null) {
-				objectInfo.put("userMetadata", object2.getObjectUserMetadata());
+			if (sourceObject.getObjectUserMetadata() != null) {
+				objectInfo.put("userMetadata", sourceObject.getObjectUserMetadata());
 			}
 			// The destination object is created before any content moves. Its data stream is then
 			// filled from the decompressed, decrypted source stream and closed.
 			ZOSObject copyObject = createObject(destBucket, objectInfo, true);
-			Streams.transferTo(object2.getObjectContent(), copyObject.getObjectData());
+			Streams.transferTo(sourceObject.getObjectContent(), copyObject.getObjectData());
 			copyObject.getObjectData().close();
 		} catch (IOException e) {
 			throw new ZOSException(e);

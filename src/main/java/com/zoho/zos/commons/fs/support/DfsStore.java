@@ -94,13 +94,13 @@ public class DfsStore implements ObjectStore, AutoCloseable {
     /**
      * Same lookup as the bucket overload, keyed on the container's GUID.
      */
-    public static DfsStore getStore(ZOSContainer bucket, String gridId) throws ZOSException {
+    public static DfsStore getStore(ZOSContainer container, String gridId) throws ZOSException {
         try {
             String[] blockIdTokens = gridId.split(":");
             String gridIdString = blockIdTokens[0];
             int clientTypeVal = DFSClientPool.getDFSClientType(gridIdString);
             ClientType clientType = ClientType.getClientType(clientTypeVal);
-            return new DfsStore(bucket.getGuid(), ComponentRegistry.resolve(ConfigurationService.class).getServiceId(), clientType);
+            return new DfsStore(container.getGuid(), ComponentRegistry.resolve(ConfigurationService.class).getServiceId(), clientType);
         } catch (Exception e) {
             throw new ZOSException(e);
         }

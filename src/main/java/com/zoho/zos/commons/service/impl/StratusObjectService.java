@@ -315,10 +315,9 @@ public class StratusObjectService implements ObjectService {
     }
 
     @Override
-    public List<ZOSObject> findAllByBucket(final ZOSBucket bucket, final ListObjectsParams listObjectsParams, int loopCount) throws StratusException {
+    public List<ZOSObject> findAllByBucket(final ZOSBucket bucket, final ListObjectsParams listObjectsParams, int totalKeys) throws StratusException {
         try {
-            List<ZOSObject> objects = objectRepository.findAll(bucket, listObjectsParams, loopCount);
-            return objects;
+            return objectRepository.findAll(bucket, listObjectsParams, totalKeys);
         } catch (PersistenceException e) {
             throw new StratusException(e);
         }
@@ -432,8 +431,7 @@ public class StratusObjectService implements ObjectService {
     @Override
     public String findUserMetaByObjectId(final Long objectId) throws StratusException {
         try {
-            String meta = metadataRepository.get(objectId);
-            return meta;
+            return metadataRepository.get(objectId);
         } catch (PersistenceException e) {
             throw new StratusException(e);
         }
