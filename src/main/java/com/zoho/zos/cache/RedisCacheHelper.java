@@ -185,9 +185,7 @@ public final class RedisCacheHelper
 		{
 			Class<?> cl = Class.forName(qualifiedName);
 			Constructor<?> constructor = cl.getConstructor(RedisConnectionFactory.class);
-			Object cacheWriter = constructor.newInstance(connectionFactory);
-			
-			return  (RedisCacheWriter) cacheWriter;
+			return (RedisCacheWriter) constructor.newInstance(connectionFactory);
 		} catch (ClassNotFoundException e) {
 			throw new CacheInitializationException(String.format("unable to locate class with name %s", qualifiedName), e);
 		} catch (NoSuchMethodException | InstantiationException | IllegalAccessException | InvocationTargetException e) {

@@ -58,8 +58,7 @@ public class JCLSupport {
 			createLibContext();
 		}
 		String apiImpl = "com.zoho.zos.commons.fs.support.ObjectStoreClientFactory";
-		StoreFactory storeFactory = (StoreFactory) JclObjectFactory.getInstance().create(getJCLContext(dfsLibPath), apiImpl);
-		return storeFactory;
+		return (StoreFactory) JclObjectFactory.getInstance().create(getJCLContext(dfsLibPath), apiImpl);
 	}
 	
 	private JarClassLoader getJCLContext(String contextName) {

@@ -18,7 +18,7 @@ public class LegacyRemoveExpiredElements extends SoftDeleteExpiredContainersImpl
 
     public void removeExpiredElements() throws ScheduledJobException {
         // check how many expired elements are present in current bucket
-        int countOfExpiredElementsInBucket = (int) countExpiredElementsInBucket(bucket.getId(), today.toEpochSecond());
+        int countOfExpiredElementsInBucket = countExpiredElementsInBucket(bucket.getId(), today.toEpochSecond());
         long totalQueries = estimateNumberOfQueries(countOfExpiredElementsInBucket);
         // The loop is bounded by the pass count, not by the lookup coming back empty. Each pass
         // repeats the same lookup, relying on the previous pass's removals to expose the next ids.

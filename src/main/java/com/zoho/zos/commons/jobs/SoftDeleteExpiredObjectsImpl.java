@@ -137,7 +137,7 @@ public class SoftDeleteExpiredObjectsImpl {
     private long findNumberOfExpiredObjects(ZOSBucket bucket, long referenceEpoch) {
 
         try {
-            return (long) objectRepository._countExpired(bucket, referenceEpoch);
+            return objectRepository._countExpired(bucket, referenceEpoch);
         } catch (PersistenceException e) {
             LOG.log(Level.WARNING, String.format("Unable to query number of expired objects from bucket [%s]", bucket.getName()), e);
             // A failed count returns 0, so this bucket is skipped rather than aborting the whole

@@ -776,8 +776,7 @@ public class PreviewEngineService
     {
         try
         {
-            ObjectService objectService = BeanManager.lookup("ObjectService", ObjectService.class, dataspaceId);
-            return objectService;
+            return BeanManager.lookup("ObjectService", ObjectService.class, dataspaceId);
         }
         catch (Exception e)
         {

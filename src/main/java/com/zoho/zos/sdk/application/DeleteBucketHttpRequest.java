@@ -13,7 +13,7 @@ import java.util.logging.Logger;
  */
 public class DeleteBucketHttpRequest extends AbstractBaseHttpRequest {
 
-    private static final Logger LOG = Logger.getLogger(CreateBucketHttpRequest.class.getName());
+    private static final Logger LOG = Logger.getLogger(DeleteBucketHttpRequest.class.getName());
     private static final String END_POINT = "storage/client/b/";
 
     private final String bucketName;

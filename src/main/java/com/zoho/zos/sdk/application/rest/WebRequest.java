@@ -93,7 +93,7 @@ public class WebRequest {
                 String objectVersion = null;
                 // An absent version is passed to find as null.
                 if (objectResource.getObjectVersion().isPresent()) {
-                    objectVersion = (String) objectResource.getObjectVersion().get();
+                    objectVersion = objectResource.getObjectVersion().get();
                 }
                 try {
                     // Both services are looked up on each uncached call, scoped to this request's

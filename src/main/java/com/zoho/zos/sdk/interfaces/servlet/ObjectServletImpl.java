@@ -425,7 +425,7 @@ public class ObjectServletImpl {
             throw new ObjectServletException(ErrorType.BUCKET_NOT_FOUND);
         }
 
-        ZOSObject zosObject = (ZOSObject) request.getObject();
+        ZOSObject zosObject = request.getObject();
 
         if (zosObject == null) {
             LOG.info(String.format("Object [%s] not found in bucket [%s]", key, bucketName));
