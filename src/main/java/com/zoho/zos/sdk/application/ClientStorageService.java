@@ -914,8 +914,8 @@ public class ClientStorageService {
         if (maxPartition < 1) {
             throw new ZOSException("Max Partition cannot be less than 1", ZOSException.ErrorCode.INVALID_PARAMS);
         }
-        if (maxPartition > 50) {
-            throw new ZOSException(String.format("Max Partition cannot be more than %s", 50), ZOSException.ErrorCode.INVALID_PARAMS);
+        if (maxPartition > CoreUtil.MAX_ALLOWED_BUCKET_PARTITION) {
+            throw new ZOSException(String.format("Max Partition cannot be more than %s", CoreUtil.MAX_ALLOWED_BUCKET_PARTITION), ZOSException.ErrorCode.INVALID_PARAMS);
         }
     }
 
@@ -1143,7 +1143,7 @@ public class ClientStorageService {
 
             // Defaults: 3 replicas, remote write on, cache enabled, octet-stream content, length
             // 0, and language en-US.
-            int replicationCount = object.has("replicationCount") ? object.getInt("replicationCount") : 3;
+            int replicationCount = object.has("replicationCount") ? object.getInt("replicationCount") : DEFAULT_REPLICATION_COUNT;
             // The cast wraps values outside the short range, so 70000 becomes 4464.
             zosObject.setReplicationCount((short) replicationCount);
 
@@ -1156,7 +1156,7 @@ public class ClientStorageService {
             String contentType = object.has("contentType") ? object.getString("contentType") : "application/octet-stream";
             zosObject.setContentType(contentType);
 
-            long contentLength = object.has("contentLength") ? object.getLong("contentLength") : 0;
+            long contentLength = object.has("contentLength") ? object.getLong("contentLength") : DEFAULT_CONTENT_LENGTH;
             zosObject.setContentLength(contentLength);
 
             String contentLanguage = object.has("contentLanguage") ? object.getString("contentLanguage") : "en-US";
@@ -1164,8 +1164,8 @@ public class ClientStorageService {
             // ttl is given in seconds and stored as the epoch second at which the object may be deleted
             long ttl = object.has("ttl") ? object.getInt("ttl") : -1L;
             if (ttl > -1) {
-                if (ttl < 60) {
-                    throw new ZOSException(String.format("ttl value should be greater than %d ", 60L), ZOSException.ErrorCode.INVALID_TTL_VALUE);
+                if (ttl < MIN_TTL_SECONDS) {
+                    throw new ZOSException(String.format("ttl value should be greater than %d ", MIN_TTL_SECONDS), ZOSException.ErrorCode.INVALID_TTL_VALUE);
                 }
                 ZonedDateTime zdt = ZonedDateTime.ofInstant(Instant.now(), ZoneId.systemDefault());
                 ZonedDateTime deletabledate = zdt.plusSeconds(ttl);
@@ -1728,8 +1728,8 @@ public class ClientStorageService {
 			sortInAscending = options.has("ascendingSort") ? options.getBoolean("ascendingSort") : false;
 			// 1000 is an upper limit only. Zero or negative values are not checked here and go to
 			// findAllByBucket as given.
-			if (numberOfKeys > 1000) {
-				throw new ZOSException(String.format("Number of keys [%d] is larger than the threshold value [%d]", new Object[] { Integer.valueOf(numberOfKeys), Integer.valueOf(1000) }), ZOSException.ErrorCode.INVALID_PARAMS);
+			if (numberOfKeys > MAX_LIST_OBJECTS) {
+				throw new ZOSException(String.format("Number of keys [%d] is larger than the threshold value [%d]", new Object[] { Integer.valueOf(numberOfKeys), MAX_LIST_OBJECTS }), ZOSException.ErrorCode.INVALID_PARAMS);
 			}
 			// 0 means no beforeEpoch cut-off was supplied.
 			beforeEpochMilli = options.has("beforeEpoch") ? options.getLong("beforeEpoch") : 0L;
@@ -1853,9 +1853,9 @@ public class ClientStorageService {
             throws ZOSException {
 
         // A request may name at most 1000 keys. A null keyList throws a NullPointerException here.
-        if (keyList.size() > 1000L) {
+        if (keyList.size() > MAX_LIST_OBJECTS) {
             throw new ZOSException(String.format("Number of keys [%d] is larger than the threshold value [%d]",
-                    keyList.size(), 1000L), ZOSException.ErrorCode.INVALID_PARAMS);
+                    keyList.size(), MAX_LIST_OBJECTS), ZOSException.ErrorCode.INVALID_PARAMS);
         }
 
         List<ZOSObject> objects = null;
@@ -2187,8 +2187,8 @@ public class ClientStorageService {
             // A missing ttl becomes 0, which the check below rejects. The smallest accepted value
             // is 60.
             long ttl = objectInfo.has("ttl") ? objectInfo.getInt("ttl") : 0L;
-            if(ttl < 60L) {
-                throw new ZOSException(String.format("ttl value should be greater than %d ", 60L), ZOSException.ErrorCode.INVALID_TTL_VALUE);
+            if(ttl < MIN_TTL_SECONDS) {
+                throw new ZOSException(String.format("ttl value should be greater than %d ", MIN_TTL_SECONDS), ZOSException.ErrorCode.INVALID_TTL_VALUE);
             }
 
             objectService.setTTL(bucket, Collections.singletonList(object), ttl);
@@ -2214,8 +2214,8 @@ public class ClientStorageService {
                case SET:
                case UPDATE:
                    long ttl = processTTLParams.getTtl();
-                   if(ttl < 60L) {
-                       throw new ZOSException(String.format("TTL value should be greater than %d", 60L), ZOSException.ErrorCode.INVALID_TTL_VALUE);
+                   if(ttl < MIN_TTL_SECONDS) {
+                       throw new ZOSException(String.format("TTL value should be greater than %d", MIN_TTL_SECONDS), ZOSException.ErrorCode.INVALID_TTL_VALUE);
                    }
                    if(ttlOperationType == TTLOperationType.SET) {
                        this.objectService.setTTLByPrefix(bucket, prefix, ttl);
@@ -2299,9 +2299,9 @@ public class ClientStorageService {
             // getInt is used, so a ttl outside the int range makes getInt throw. A missing ttl
             // becomes 0 and is rejected. 60 itself is accepted and 59 is not.
             long ttl = objectInfo.has("ttl") ? objectInfo.getInt("ttl") : 0;
-            if (ttl < 60L) {
+            if (ttl < MIN_TTL_SECONDS) {
                 throw new ZOSException(
-                    String.format("ttl value should be greater than %d ", 60L),
+                    String.format("ttl value should be greater than %d ", MIN_TTL_SECONDS),
                     ZOSException.ErrorCode.INVALID_TTL_VALUE
                 );
             }
@@ -2334,9 +2334,9 @@ public class ClientStorageService {
             // The ttl is checked only after the container and element lookups, so a missing
             // container or element is reported before a bad ttl.
             long ttl = updateElementTTLParams.getTtl();
-            if (ttl < 60L) {
+            if (ttl < MIN_TTL_SECONDS) {
                 throw new ZOSException(
-                    String.format("ttl value should be greater than %d ", 60L),
+                    String.format("ttl value should be greater than %d ", MIN_TTL_SECONDS),
                     ZOSException.ErrorCode.INVALID_TTL_VALUE
                 );
             }
@@ -2369,8 +2369,8 @@ public class ClientStorageService {
 		}
 		// At most 500 entries per call. 500 passes and 501 is rejected before the bucket is looked
 		// up.
-		if(objectInfos.size() > 500L) {
-			throw new ZOSException(String.format("Number of keys [%d] is larger than the threshold value [%d]", objectInfos.size(),500L),INVALID_PARAMS);
+		if(objectInfos.size() > MAX_RESTORE_OBJECTS) {
+			throw new ZOSException(String.format("Number of keys [%d] is larger than the threshold value [%d]", objectInfos.size(),MAX_RESTORE_OBJECTS),INVALID_PARAMS);
 		}
 		ZOSBucket bucket=validateAndFindBucket(bucketName);
 	    try {	    	
@@ -2526,9 +2526,9 @@ public class ClientStorageService {
         	// Any negative ttl, not just the -1 default, is treated as absent and leaves the
         	// container without a ttl; 0 through 59 are rejected.
         	if (ttl > -1) {
-	            if (ttl < 60L) {
+	            if (ttl < MIN_TTL_SECONDS) {
 	                throw new ZOSException(
-	                    format("ttl value should be greater than %d ", 60L),
+	                    format("ttl value should be greater than %d ", MIN_TTL_SECONDS),
 	                    ZOSException.ErrorCode.INVALID_TTL_VALUE
 	                );
 	            }
@@ -2961,8 +2961,8 @@ public class ClientStorageService {
             // it must fit in an int.
             long ttl = containerInfo.has("ttl") ? containerInfo.getInt("ttl") : -1L;
             if (ttl > -1L) {
-                if (ttl < 60L) {
-                    throw new ZOSException(String.format("ttl value should be greater than %d ", Long.valueOf(60L)), ZOSException.ErrorCode.INVALID_TTL_VALUE);
+                if (ttl < MIN_TTL_SECONDS) {
+                    throw new ZOSException(String.format("ttl value should be greater than %d ", MIN_TTL_SECONDS), ZOSException.ErrorCode.INVALID_TTL_VALUE);
                 }
                 // The result is epoch seconds, so the zone does not change it. For example, ttl
                 // 700 stores now plus 700 seconds.
@@ -3342,7 +3342,7 @@ public class ClientStorageService {
 
         if(compress) element.setCompressionType(CompressionType.GZIP);
 
-        int replicationCount = elementInfo.has("replicationCount") ? elementInfo.getInt("replicationCount") : 3;
+        int replicationCount = elementInfo.has("replicationCount") ? elementInfo.getInt("replicationCount") : DEFAULT_REPLICATION_COUNT;
         // The cast keeps only the low 16 bits. For example, 65539 becomes 3 and 40000 becomes
         // -25536.
         element.setReplicationCount((short) replicationCount);
@@ -3355,13 +3355,13 @@ public class ClientStorageService {
         element.setContentType(contentType);
 
         // A missing "contentLength" records size 0.
-        long contentLength = elementInfo.has("contentLength") ? elementInfo.getLong("contentLength") : 0L;
+        long contentLength = elementInfo.has("contentLength") ? elementInfo.getLong("contentLength") : DEFAULT_CONTENT_LENGTH;
         element.setSize(contentLength);
 
         long ttl = elementInfo.has("ttl") ? elementInfo.getInt("ttl") : -1L;
         if (ttl > -1L) {
-            if (ttl < 60L) {
-                throw new ZOSException(String.format("ttl value should be greater than %d ", Long.valueOf(60L)), ZOSException.ErrorCode.INVALID_TTL_VALUE);
+            if (ttl < MIN_TTL_SECONDS) {
+                throw new ZOSException(String.format("ttl value should be greater than %d ", MIN_TTL_SECONDS), ZOSException.ErrorCode.INVALID_TTL_VALUE);
             }
             ZonedDateTime zdt = ZonedDateTime.ofInstant(Instant.now(), ZoneId.systemDefault());
             ZonedDateTime deletableDate = zdt.plusSeconds(ttl);
@@ -3645,8 +3645,8 @@ public class ClientStorageService {
 
             //Calculating TTL
             if(combineInfo.getTtl() != -1L) {
-                if (combineInfo.getTtl() < 60)
-                    throw new ZOSException(String.format("ttl value should be greater than %d ", 60), ZOSException.ErrorCode.INVALID_TTL_VALUE);
+                if (combineInfo.getTtl() < MIN_TTL_SECONDS)
+                    throw new ZOSException(String.format("ttl value should be greater than %d ", MIN_TTL_SECONDS), ZOSException.ErrorCode.INVALID_TTL_VALUE);
 
                 ZonedDateTime zdt = ZonedDateTime.ofInstant(Instant.now(), ZoneId.systemDefault());
                 ZonedDateTime deletableDate = zdt.plusSeconds(combineInfo.getTtl());

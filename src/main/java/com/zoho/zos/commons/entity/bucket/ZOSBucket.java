@@ -269,11 +269,11 @@ public class ZOSBucket {
      */
     public int getRandomPartitionID() {
         if(this.activePartitions == null || this.activePartitions.isEmpty()) {
-            return 1;
+            return CoreUtil.DEFAULT_BUCKET_PARTITION;
         }
         int randomPartitionId = ThreadLocalRandom.current().nextInt(this.activePartitions.size());
         int partitionId = this.activePartitions.get(randomPartitionId);
-        return (partitionId>50)?1:partitionId;
+        return (partitionId>CoreUtil.MAX_ALLOWED_BUCKET_PARTITION)?CoreUtil.DEFAULT_BUCKET_PARTITION:partitionId;
     }
 
     /**
@@ -281,7 +281,7 @@ public class ZOSBucket {
      * together.
      */
     public void setDefaultPartition() {
-        this.maxPartitions=50L;
+        this.maxPartitions=CoreUtil.MAX_ALLOWED_BUCKET_PARTITION;
         this.activePartitions = CoreUtil.getDefaultBucketActivePartitionsList();
     }
 

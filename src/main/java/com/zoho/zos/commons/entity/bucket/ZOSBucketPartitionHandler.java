@@ -29,7 +29,7 @@ public class ZOSBucketPartitionHandler {
 
     public ZOSBucketPartitionHandler() {
         // Static, so each construction resets the block threshold shared by every instance.
-        this.maxBlockCount = 50000L;
+        this.maxBlockCount = CoreUtil.MAX_PARTITION_BLOCK_COUNT;
     }
 
     public ZOSBucket reviseBucketPartition(ZOSBucket zosBucket, BucketService bucketService) throws StratusException {
@@ -118,7 +118,7 @@ public class ZOSBucketPartitionHandler {
             }
             if (!newPartitions.isEmpty()) {
                 // Prevent exceeding 50 active partitions by limiting the maximum count.
-                if (activePartition.size() + newPartitions.size() > 50) {
+                if (activePartition.size() + newPartitions.size() > CoreUtil.MAX_ALLOWED_BUCKET_PARTITION) {
                     LOG.severe(() -> "Active partition and new partition exceeds maximum allowed partition, increase the max block count in configuration");
                     // Nothing is added or persisted and the bucket's active partitions stay as
                     // they were.

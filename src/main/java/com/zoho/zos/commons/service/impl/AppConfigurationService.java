@@ -220,9 +220,9 @@ public class AppConfigurationService implements ConfigurationService {
         if (isConfiguredInConfigurationProp(PREVIEW_ENGINE_CONSUMER_THREAD_COUNT)) {
             // Both layers default to 10. A non-numeric value makes parseInt throw
             // NumberFormatException.
-            threadCount = Configuration.getString(transformToConfigurationPropKey(PREVIEW_ENGINE_CONSUMER_THREAD_COUNT), "10");
+            threadCount = Configuration.getString(transformToConfigurationPropKey(PREVIEW_ENGINE_CONSUMER_THREAD_COUNT), CoreUtil.DEFAULT_PREVIEW_ENGINE_CONSUMER_THREAD_COUNT);
         } else {
-            threadCount = configurations.getOrDefault(PREVIEW_ENGINE_CONSUMER_THREAD_COUNT, "10");
+            threadCount = configurations.getOrDefault(PREVIEW_ENGINE_CONSUMER_THREAD_COUNT, CoreUtil.DEFAULT_PREVIEW_ENGINE_CONSUMER_THREAD_COUNT);
         }
         return Integer.parseInt(threadCount);
     }

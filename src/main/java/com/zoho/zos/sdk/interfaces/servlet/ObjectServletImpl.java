@@ -150,7 +150,7 @@ public class ObjectServletImpl {
 
         if (authorizationResult.getResultType() == ResultType.DENY) {
             LOG.info(String.format("Request %s denied by service", webRequest.getRequestId()));
-            response.setStatus(403);
+            response.setStatus(HttpServletResponse.SC_FORBIDDEN);
             if (authorizationResult.getErrorMessage() != null) {
                 response.setHeader(CUSTOM_ERROR_MESSAGE, authorizationResult.getErrorMessage());
             }
@@ -159,7 +159,7 @@ public class ObjectServletImpl {
 
         if (webRequest.getDomainType() == DomainType.RESOURCE && !authorizationResult.isAllowResourceDomainRequests()) {
             LOG.info(() -> "Resource domain requests denied by service");
-            response.setStatus(403);
+            response.setStatus(HttpServletResponse.SC_FORBIDDEN);
             return;
         }
 
@@ -173,7 +173,7 @@ public class ObjectServletImpl {
                 throw new IllegalArgumentException("Client Redirection parameters are not available");
             }
 
-            response.setStatus(200);
+            response.setStatus(HttpServletResponse.SC_OK);
             byte responsePayload[];
 
             if (webRequest.getOperationType() == OperationType.GET_CONTAINER) {
@@ -206,7 +206,7 @@ public class ObjectServletImpl {
 
         } catch (StratusException se) {
             LOG.log(Level.SEVERE, String.format("Unable to generate metadata for request %s", webRequest.getRequestId()), se);
-            response.setStatus(500);
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             return;
         } catch (ObjectServletException ose) {
             switch (ose.getType()) {
@@ -214,14 +214,14 @@ public class ObjectServletImpl {
                 case OBJECT_NOT_FOUND:
                 case CONTAINER_NOT_FOUND:
                 case ELEMENT_NOT_FOUND:
-                    response.setStatus(404);
+                    response.setStatus(HttpServletResponse.SC_NOT_FOUND);
                     return;
                 case ELEMENT_CONFLICT:
                 case OBJECT_CONFLICT:
-                    response.setStatus(409);
+                    response.setStatus(HttpServletResponse.SC_CONFLICT);
                     return;
                 default:
-                    response.setStatus(500);
+                    response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
                     return;
             }
         }
@@ -262,7 +262,7 @@ public class ObjectServletImpl {
             byte[] requestBody = Streams.readAll(request.getInputStream());
             message = MessageSerializer.deserialize(requestBody);
         } catch (IOException | MessageBodySerializationException e) {
-            response.setStatus(500);
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             return;
         }
 
@@ -302,7 +302,7 @@ public class ObjectServletImpl {
                 new RestApiEventsHelper(this).publishSuccessfulUpload(request, message);
             } catch (StratusException e) {
                 LOG.log(Level.SEVERE, e, () -> "Error while persisting meta data");
-                response.setStatus(500);
+                response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
                 new RestApiEventsHelper(this).publishClientSideFailureEvent(request, message, e);
             }
         } else {
@@ -312,7 +312,7 @@ public class ObjectServletImpl {
                 new RestApiEventsHelper(this).publishSuccessfulUpload(request, message);
             } catch (StratusException e) {
                 LOG.log(Level.SEVERE, e, () -> "Error while persisting meta data");
-                response.setStatus(500);
+                response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
                 new RestApiEventsHelper(this).publishClientSideFailureEvent(request, message, e);
             }
         }
