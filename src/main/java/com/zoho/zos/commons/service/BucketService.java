@@ -13,17 +13,17 @@ import java.util.List;
  */
 public interface BucketService {
     /**
-     * The container-feature flag comes from the caller, for example
-     * ConfigurationService.isContainerFeatureEnabled(), rather than being read here.
+     * includeContainers comes from the caller; containers are counted only when it is true and
+     * ConfigurationService.isContainerFeatureEnabled() also holds.
      */
-    boolean isEmpty(ZOSBucket bucket, boolean isContainerFeatureEnabled) throws StratusException;
+    boolean isEmpty(ZOSBucket bucket, boolean includeContainers) throws StratusException;
 
     /**
-     * Takes the bucket zuid, not a ZOSBucket, so no prior lookup is needed.
+     * Takes the bucket id, not a ZOSBucket, so no prior lookup is needed.
      */
-    void deleteBucketInstantly(long bucketZuid) throws StratusException;
+    void deleteBucketInstantly(long bucketId) throws StratusException;
 
-    ZOSBucket getFromDataspace(String dataspace, String bucketName) throws StratusException;
+    ZOSBucket getFromDataspace(String bucketName, String dataspace) throws StratusException;
 
     ZOSBucket lookupByName(String bucketName) throws StratusException;
 
@@ -41,11 +41,11 @@ public interface BucketService {
 
     void enableEncryptionFor(ZOSBucket bucket) throws StratusException;
 
-    void updateBucketGrid(final ZOSBucket bucket, final String gridName) throws StratusException;
+    void updateBucketGrid(final ZOSBucket bucket, final String latestBlockId) throws StratusException;
 
     void reviseBucketPartitionList(ZOSBucket bucket) throws StratusException;
 
-    int findCountOfAllObjects(ZOSBucket bucket, String origin) throws StratusException;
+    int findCountOfAllObjects(ZOSBucket bucket, String keyPrefix) throws StratusException;
 
     ZOSBucket lookupByNameInTrash(String bucketName) throws StratusException;
 
@@ -71,7 +71,7 @@ public interface BucketService {
     void updateBucketPartitionState(ZOSBucketPartition bucketPartition) throws StratusException;
 
     /**
-     * Removes cached buckets whose keys match the prefix; declares no checked exception.
+     * Removes the cached bucket stored under bucketName; declares no checked exception.
      */
-    void evictBucketCache(String prefix);
+    void evictBucketCache(String bucketName);
 }

@@ -56,22 +56,22 @@ public interface ContainerElementTxnWrapper {
      *
      * @param container the object to which the element belongs
      * @param elementName Name of the element for operation
-     * @param isPermanent whether to set blob to be permanent delete, true and for setting as non-permanent delete, false
-     * @param txnId transaction id to be validated
+     * @param removeAll whether to remove the element from all versions of the container, true, or only from this version, false
+     * @param expiredAt time stored as the deletion time of the trashed entries
      * @throws StratusException while executing the operation
      */
-    void removeContainerElement(ZOSContainer container, String elementName, boolean isPermanent, long txnId) throws StratusException;
+    void removeContainerElement(ZOSContainer container, String elementName, boolean removeAll, long expiredAt) throws StratusException;
 
     /**
      * Renames an element associated with the container
      *
      * @param bucket the bucket information
-     * @param elementPath path of the element to be updated
-     * @param oldName old element name to be updated
-     * @param newName new name for the element to be updated with
+     * @param oldElementName old element name to be updated
+     * @param newElementName new name for the element to be updated with
+     * @param containerName name of the container holding the element
      * @throws StratusException while executing the operation
      */
-    void renameContainerElement(ZOSBucket bucket, String elementPath, String oldName, String newName) throws StratusException;
+    void renameContainerElement(ZOSBucket bucket, String oldElementName, String newElementName, String containerName) throws StratusException;
 
     /**
      * Move an element from one container to another
@@ -88,11 +88,11 @@ public interface ContainerElementTxnWrapper {
      * Removes a container
      *
      * @param container instance of the container
-     * @param isPermanent whether to delete the container PERMANENTLY or set is as Trashed
-     * @param txnId transaction id to be validated
+     * @param removeAll whether to remove all versions of the container, true, or only this version, false
+     * @param expiredAt time stored as the deletion time of the trashed entries
      * @throws StratusException while executing the operation
      */
-    void removeContainer(ZOSContainer container, boolean isPermanent, long txnId) throws StratusException;
+    void removeContainer(ZOSContainer container, boolean removeAll, long expiredAt) throws StratusException;
 
     /**
      * Adds container and elements of that container

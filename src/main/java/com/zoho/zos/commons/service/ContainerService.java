@@ -26,12 +26,11 @@ public interface ContainerService {
      * Removes a container for an operation
      *
      * @param container the object representing a container
-     * @param isPermanent whether to delete the container PERMANENTLY or set is as Trashed
-     * @param revisionId if a container has multiple versions,
-     *                  specify the version ID of the container, which should be moved to trash
+     * @param includeAll whether to remove all versions of the container, true, or only this version, false
+     * @param expiredAt time stored as the deletion time of the trashed container entries
      * @throws StratusException while executing the operation
      */
-    void removeContainer(ZOSContainer container, boolean isPermanent, long revisionId) throws StratusException;
+    void removeContainer(ZOSContainer container, boolean includeAll, long expiredAt) throws StratusException;
 
     /**
      * Lookup the containers of the specific bucket by container name and version, with operation
@@ -104,11 +103,11 @@ public interface ContainerService {
      * @param bucketName bucket to be used for the operation
      * @param limit       the limit of the list
      * @param offset      the offset of the list
-     * @param maxVersions the versions to be obtained at max
+     * @param versionType the type of version to filter by
      * @return list of found containers
      * @throws StratusException while executing the operation
      */
-    List<ZOSContainer> listAllVersions(String containerName, String bucketName, int limit, int offset, Integer maxVersions) throws StratusException;
+    List<ZOSContainer> listAllVersions(String containerName, String bucketName, int offset, int limit, Integer versionType) throws StratusException;
 
     /**
      * List non-trashed (latest) containers
@@ -119,7 +118,7 @@ public interface ContainerService {
      * @return list of found containers
      * @throws StratusException while executing the operation
      */
-    List<ZOSContainer> listAllContainersInBucket(String bucketName, int limit, int offset) throws StratusException;
+    List<ZOSContainer> listAllContainersInBucket(String bucketName, int offset, int limit) throws StratusException;
 
     /**
      * Returns metadata of a container

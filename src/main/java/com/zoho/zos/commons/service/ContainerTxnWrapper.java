@@ -13,10 +13,10 @@ public interface ContainerTxnWrapper {
 
     ZOSContainer addContainer(ZOSContainer container, JSONObject metadata) throws StratusException;
 
-    void removeContainer(ZOSContainer container, boolean isFromTrash, long userId) throws StratusException;
+    void removeContainer(ZOSContainer container, boolean includeAll, long expiredAt) throws StratusException;
 
     /**
-     * This overload removes by an array of ids and takes no trash flag or user id.
+     * This overload removes by an array of ids and takes no includeAll flag or expiredAt time.
      */
     void removeContainer(ZOSBucket bucket, long[] containerIds) throws StratusException;
 

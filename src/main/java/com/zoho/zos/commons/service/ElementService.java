@@ -97,22 +97,22 @@ public interface ElementService {
      *
      * @param container   container containing the element to be removed
      * @param fileName    name of the element to be removed
-     * @param isPermanent whether to set blob to be permanent delete, true and for setting as non-permanent delete, false
-     * @param revisionId  if a container has multiple versions, specify the version ID of the container, which should be moved to trash
+     * @param removeAll   whether to remove the element from all versions of the container, true, or only from this version, false
+     * @param expiredAt   time stored as the deletion time of the trashed entries
      * @throws StratusException while executing the operation
      */
-    void removeContainerElement(ZOSContainer container, String fileName, boolean isPermanent, long revisionId) throws StratusException;
+    void removeContainerElement(ZOSContainer container, String fileName, boolean removeAll, long expiredAt) throws StratusException;
 
     /**
      * Renames an element associated with the container
      *
      * @param bucket bucket information
-     * @param filePath path of the element to be updated
-     * @param oldFileName old element name to be updated
-     * @param newFileName new name for the element to be updated with
+     * @param oldElementName old element name to be updated
+     * @param newElementName new name for the element to be updated with
+     * @param containerName name of the container holding the element
      * @throws StratusException while executing the operation
      */
-    void renameContainerElement(ZOSBucket bucket, String filePath, String oldFileName, String newFileName) throws StratusException;
+    void renameContainerElement(ZOSBucket bucket, String oldElementName, String newElementName, String containerName) throws StratusException;
 
     /**
      * Move an element from one container to another
@@ -156,23 +156,23 @@ public interface ElementService {
      * Removes all elements of container
      *
      * @param container instance of the container
-     * @param isPermanent whether to delete the container PERMANENTLY or set is as Trashed
-     * @param revisionId if a container contains multiple versions, version ID to be deleted
+     * @param removeAll whether to remove the elements from all versions of the container, true, or only from this version, false
+     * @param expiredAt time stored as the deletion time of the trashed entries
      * @throws StratusException while executing the operation
      */
-    void removeAllContainerElements(ZOSContainer container, boolean isPermanent, long revisionId) throws StratusException;
+    void removeAllContainerElements(ZOSContainer container, boolean removeAll, long expiredAt) throws StratusException;
 
     /**
      * Empties the trash
      *
      * @param bucket trashed bucket
-     * @param container trashed container if any
+     * @param targetDataspace dataspace whose trash is emptied, or null for the default one
      * @param elementIds trashed elements ids if any
-     * @param isPermanent whether to delete the container PERMANENTLY or set is as Trashed
-     * @param currTime current value to perform the operation
+     * @param useBatch whether to purge the ids in batches of batchSize
+     * @param batchSize number of ids per batch when useBatch is true
      * @throws Exception while executing the operation
      */
-    void emptyTrash(ZOSBucket bucket, String container, List<Long> elementIds, boolean isPermanent, int currTime) throws Exception;
+    void emptyTrash(ZOSBucket bucket, String targetDataspace, List<Long> elementIds, boolean useBatch, int batchSize) throws Exception;
 
     /**
      * Find container elements

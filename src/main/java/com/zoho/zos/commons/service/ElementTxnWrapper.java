@@ -14,7 +14,7 @@ import java.util.List;
  */
 public interface ElementTxnWrapper
 {
-	ZOSElement addElement(ZOSElement e) throws StratusException;
+	ZOSElement addElement(ZOSElement element) throws StratusException;
 
 	void addContainerElements(List<ZOSElement> elementVOs) throws StratusException;
 
@@ -25,27 +25,27 @@ public interface ElementTxnWrapper
 	ZOSContainerElement addContainerElement(ZOSContainerElement elementVO) throws StratusException;
 
 	/**
-	 * Removal is addressed by container and element name, and isFolder distinguishes folder
-	 * entries from file entries.
+	 * Removal is addressed by container and element name, and markRemoved selects all container
+	 * versions rather than only this one.
 	 */
-	void removeContainerElement(ZOSContainer container, String elementName, boolean isFolder, long userId) throws StratusException;
+	void removeContainerElement(ZOSContainer container, String elementName, boolean markRemoved, long removedAt) throws StratusException;
 
-	void updateContainerElement(ZOSContainerElement alias) throws StratusException;
+	void updateContainerElement(ZOSContainerElement containerElement) throws StratusException;
 
-	void trashExpired(ZOSBucket bucket, ZOSContainer container, List<ZOSContainerElement> elementVos, String tagId, long userId, boolean remove)
+	void trashExpired(ZOSBucket bucket, ZOSContainer container, List<ZOSContainerElement> elementVos, String dataSpaceId, long trashedAt, boolean completeDelete)
 			throws Exception;
 
-	void removeAllContainerElements(ZOSContainer container, boolean remove, long userId) throws StratusException;
+	void removeAllContainerElements(ZOSContainer container, boolean markRemoved, long removedAt) throws StratusException;
 
 	/**
-	 * Elements to purge are given as a primitive id array, together with the tag under which they
-	 * were trashed.
+	 * Elements to purge are given as a primitive id array, together with the dataSpaceId whose
+	 * repository holds them.
 	 */
-	void emptyTrash(ZOSBucket bucket, String tagId, long[] elementIds) throws Exception;
+	void emptyTrash(ZOSBucket bucket, String dataSpaceId, long[] elementIds) throws Exception;
 
-	void deleteExpiredContainerElements(ZOSBucket bucket, List<ZOSContainerElement> elementVos, String versionId) throws Exception;
+	void deleteExpiredContainerElements(ZOSBucket bucket, List<ZOSContainerElement> elementVos, String dataSpaceId) throws Exception;
 
-	void renameContainerElement(ZOSBucket bucket, String containerName, String oldelementName, String newelementName) throws StratusException;
+	void renameContainerElement(ZOSBucket bucket, String oldName, String newName, String containerName) throws StratusException;
 
-	void moveElement(ZOSBucket bucket, ZOSContainer srcContainer, ZOSContainer container, ZOSElement elementVo) throws StratusException;
+	void moveElement(ZOSBucket bucket, ZOSContainer srcContainer, ZOSContainer destination, ZOSElement elementVo) throws StratusException;
 }

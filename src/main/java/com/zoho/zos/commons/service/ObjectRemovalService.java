@@ -3,9 +3,9 @@ package com.zoho.zos.commons.service;
 import com.zoho.zos.commons.exceptions.StratusException;
 
 /**
- * Removes objects by id within one bucket and block.
+ * Removes objects by id within one bucket and key.
  */
 public interface ObjectRemovalService
 {
-	void remove(String bucketName, String blockId, long[] oids) throws StratusException;
+	void remove(String bucketName, String key, long[] oids) throws StratusException;
 }

@@ -28,35 +28,35 @@ public interface ObjectService
 	/**
 	 * Unlike the exists overloads, this method and isValidKeyName declare no checked exception.
 	 */
-	boolean checkObjectExists(String bucketId, String id);
+	boolean checkObjectExists(String bucketName, String key);
 
-	boolean exists(String blockId, String objectName) throws StratusException;
+	boolean exists(String bucketName, String objectName) throws StratusException;
 
-	boolean exists(String zohoId, String bucketName, String objectName) throws StratusException;
+	boolean exists(String bucketName, String key, String versionId) throws StratusException;
 
-	ZOSObject find(ZOSBucket bucket, String blockId, String objectName) throws StratusException;
+	ZOSObject find(ZOSBucket bucket, String key, String versionId) throws StratusException;
 
-	long[] findObjectIds(ZOSBucket bucket, String blockId, String objectNames) throws StratusException;
+	long[] findObjectIds(ZOSBucket bucket, String key, String versionId) throws StratusException;
 
-	ZOSObject findByResourceId(String zohoId, String resourceId) throws StratusException;
+	ZOSObject findByResourceId(String bucketGuid, String resourceId) throws StratusException;
 
 	List<ZOSObject> findObjects(ZOSBucket bucket, List<ObjectInfo> objectInfos) throws StratusException;
 
 	/**
-	 * setSize, startAt and version page through results. prefixes and objectNames together select
+	 * startIndex, maxKeys and lastEpoch page through results. prefixes and objectNames together select
 	 * the objects returned.
 	 */
-	List<ZOSObject> findAllByPrefixesAndKeys(ZOSBucket bucket, int setSize, int startAt, long version, List<String> prefixes,
+	List<ZOSObject> findAllByPrefixesAndKeys(ZOSBucket bucket, int startIndex, int maxKeys, long lastEpoch, List<String> prefixes,
 			List<String> objectNames) throws StratusException;
 
-	ZOSObject findInDataspace(ZOSBucket bucket, String blockId, String zohoId, String resourceId) throws StratusException;
+	ZOSObject findInDataspace(ZOSBucket bucket, String key, String versionId, String dataspaceId) throws StratusException;
 
-	List<ZOSObject> findAllByBucket(ZOSBucket bucket, String blockId, int setSize, int startAt, long version, boolean includeDeleted)
+	List<ZOSObject> findAllByBucket(ZOSBucket bucket, String prefix, int startIndex, int numberOfKeys, long beforeTimeStamp, boolean isAscendingSort)
 			throws StratusException;
 
-	List<ZOSObject> findAllByBucket(ZOSBucket bucket, ListObjectsParams listObjectsParams, int setSize) throws StratusException;
+	List<ZOSObject> findAllByBucket(ZOSBucket bucket, ListObjectsParams listObjectsParams, int totalKeys) throws StratusException;
 
-	List<ZOSObjectSummary> findAllSummariesByBucket(ZOSBucket bucket, String userId, int setSize, int startAt, long version) throws StratusException;
+	List<ZOSObjectSummary> findAllSummariesByBucket(ZOSBucket bucket, String prefix, int startIndex, int numberOfKeys, long beforeTimeStamp) throws StratusException;
 
 	List<ZOSObjectSummary> findSummaryByObject(ZOSObject object) throws StratusException;
 
@@ -67,16 +67,16 @@ public interface ObjectService
 
 	Map<Long, String> findUserMetadataForObjects(List<ZOSObject> objectVos) throws StratusException;
 
-	List<VersionSummary> findVersionsForKey(ZOSBucket bucket, String string, int setSize, int startAt, long version) throws StratusException;
+	List<VersionSummary> findVersionsForKey(ZOSBucket bucket, String key, int startIndex, int numberOfKeys, long beforeTimeStamp) throws StratusException;
 
 	/**
 	 * Returns a boxed Long.
 	 */
 	Long generateId() throws StratusException;
 
-	boolean isValidKeyName(String resourceId);
+	boolean isValidKeyName(String keyName);
 
-	void remove(String accountId, String bucketId, long[] oids) throws StratusException;
+	void remove(String bucketName, String keyName, long[] oids) throws StratusException;
 
 	void removeAllByBucket(ZOSBucket bucket) throws StratusException;
 
@@ -84,7 +84,7 @@ public interface ObjectService
 
 	void removeObjects(ZOSBucket bucket, List<ObjectInfo> objectInfos) throws StratusException;
 
-	void rename(ZOSBucket bucketId, String key, String newKey) throws StratusException;
+	void rename(ZOSBucket bucket, String key, String newKey) throws StratusException;
 
 	void renameByPrefix(ZOSBucket bucket, String prefix, String newPrefix) throws StratusException;
 
@@ -108,11 +108,11 @@ public interface ObjectService
 
 	/**
 	 * This method and deleteExpiredContainerElements-style trash calls declare plain Exception.
-	 * batch_size sets the chunking of the versionIds.
+	 * batch_size sets the chunking of the objectIds.
 	 */
-	void emptyTrash(ZOSBucket bucket, String tagId, List<Long> versionIds, boolean remove, int batch_size) throws Exception;
+	void emptyTrash(ZOSBucket bucket, String targetDataspace, List<Long> objectIds, boolean partitioned, int batch_size) throws Exception;
 
-	long findSizeForAllObjects(ZOSBucket bucket, String versionId) throws StratusException;
+	long findSizeForAllObjects(ZOSBucket bucket, String prefix) throws StratusException;
 
 	List<ZOSObject> findObjectsByKeys(ZOSBucket bucket, List<String> objectNames) throws StratusException;
 
@@ -124,10 +124,10 @@ public interface ObjectService
 	 * Both finders below declare PersistenceException instead of StratusException, so callers
 	 * handle a different exception type.
 	 */
-	List<ZOSObject> findObjects(String userId, int batch_size, int offset, long returnNumber, List<ObjectVersion> objectVersions)
+	List<ZOSObject> findObjects(String bucketName, int startIndex, int lastIndex, long beforeTimeStamp, List<ObjectVersion> objectVersions)
 			throws PersistenceException;
 
-	List<ZOSObject> findObjectsByPrefix(String blockId, int setSize, int startAt, long returnNumberOfContainers, List<String> prefixes)
+	List<ZOSObject> findObjectsByPrefix(String bucketName, int startIndex, int lastIndex, long beforeTimeStamp, List<String> prefixes)
 			throws PersistenceException;
 
 	/**

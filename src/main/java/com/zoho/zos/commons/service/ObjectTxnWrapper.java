@@ -24,7 +24,7 @@ public interface ObjectTxnWrapper
 
 	void removeAllByBucket(ZOSBucket bucketVo) throws StratusException;
 
-	void removeAll(ZOSBucket bucket, List<ZOSObject> ZOSObject,long returnNumber) throws StratusException;
+	void removeAll(ZOSBucket bucket, List<ZOSObject> deletableObjects,long deletedAt) throws StratusException;
 
 	/**
 	 * The prefix matches are given as an id array, not as a prefix string.
@@ -35,15 +35,15 @@ public interface ObjectTxnWrapper
 
 	void renameByPrefix(ZOSBucket bucketVo, String prevPrefix, String newPrefix) throws StratusException;
 
-	void setTTL(ZOSBucket bucketVo, List<ZOSObject> optsVo, long l) throws StratusException;
+	void setTTL(ZOSBucket bucketVo, List<ZOSObject> objects, long deleteEpoch) throws StratusException;
 
-	void setTTLByPrefix(ZOSBucket bucketVo, String prefix, long l) throws StratusException;
+	void setTTLByPrefix(ZOSBucket bucketVo, String prefix, long ttlInSeconds) throws StratusException;
 
 	void updateTTL(ZOSBucket bucketVo, List<ZOSObject> objectVos, long ttl) throws StratusException;
 
 	void updateTTLByPrefix(ZOSBucket bucket, String prefix, long ttl) throws StratusException;
 
-	void resetTTL(ZOSBucket bucketVo, List<ZOSObject> optsVo) throws StratusException;
+	void resetTTL(ZOSBucket bucketVo, List<ZOSObject> objects) throws StratusException;
 
 	void resetTTLByPrefix(ZOSBucket bucketVo, String prefix) throws StratusException;
 
@@ -54,18 +54,18 @@ public interface ObjectTxnWrapper
 	 */
 	void updateUserMetadata(ZOSObject object, UserMetadataAction userMetaAction) throws StratusException;
 
-	void softDelete(String trashId, long versionId) throws StratusException;
+	void softDelete(String bucketName, long objectId) throws StratusException;
 
 	/**
 	 * trashExpired and emptyTrash declare plain Exception.
 	 */
-	void trashExpired(ZOSBucket bucketVo, List<ZOSObject> optsVos, String tagId, long versionId) throws Exception;
+	void trashExpired(ZOSBucket bucketVo, List<ZOSObject> objects, String dataspace, long expiredAsOf) throws Exception;
 
-	void emptyTrash(ZOSBucket bucket, String tagId, long[] versionIds) throws Exception;
+	void emptyTrash(ZOSBucket bucket, String targetDataspace, long[] primaryIds) throws Exception;
 
 	void removeObjects(ZOSBucket bucketVo, List<ObjectInfo> objectInfos) throws StratusException;
 
-	void undoTrash(ZOSBucket bucketVo, List<ZOSObject> optsVos) throws StratusException;
+	void undoTrash(ZOSBucket bucketVo, List<ZOSObject> trashedObjects) throws StratusException;
 
 	void deleteByPrimaryKeys(ZOSBucket bucketVo, List<Long> objectIds) throws StratusException;
 }

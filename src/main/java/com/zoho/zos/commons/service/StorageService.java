@@ -13,9 +13,9 @@ import java.io.OutputStream;
 
 public interface StorageService {
 
-    ZOSOutputStream store(String objectId) throws StorageException;
+    ZOSOutputStream store(String kmsRefreshToken) throws StorageException;
 
-    ZOSInputStream fetch(String objectId) throws StorageException;
+    ZOSInputStream fetch(String kmsRefreshToken) throws StorageException;
 
     InputStream fetchForRangeRead() throws StorageException;
 
@@ -27,7 +27,7 @@ public interface StorageService {
 
     void close();
 
-    void setUserMetadata(String key, boolean assertedOverError);
+    void setUserMetadata(String newUserMetadata, boolean overwriteUserMeta);
 
     /**
      * Only null checks are done. The content of serviceId is not examined.

@@ -13,9 +13,9 @@ public interface BucketRepository {
     void addLocal(ZOSBucket bucket) throws PersistenceException;
 
     /**
-     * Same as addLocal(ZOSBucket) but also takes a datacenter argument.
+     * Same as addLocal(ZOSBucket) but also takes a dataspaceId argument.
      */
-    void addLocal(ZOSBucket bucket, String datacenter) throws PersistenceException;
+    void addLocal(ZOSBucket bucket, String dataspaceId) throws PersistenceException;
 
     void addPolicy(long policy_id, ZOSBucket bucket) throws PersistenceException;
 
@@ -23,7 +23,7 @@ public interface BucketRepository {
 
     ZOSBucket findBucketById(String bucketId) throws PersistenceException;
 
-    ZOSBucket findByDataspace(String identity, String bucketName) throws PersistenceException;
+    ZOSBucket findByDataspace(String bucketName, String dataspaceId) throws PersistenceException;
 
     String findIdByName(String bucketName) throws PersistenceException;
 
@@ -53,7 +53,7 @@ public interface BucketRepository {
      */
     public void purgeAll(List<Long> bucketIds) throws PersistenceException;
 
-    public void remove(ZOSBucket bucket, long traceId) throws PersistenceException;
+    public void remove(ZOSBucket bucket, long deletedAt) throws PersistenceException;
 
     public void removeLocal(ZOSBucket bucket) throws PersistenceException;
 

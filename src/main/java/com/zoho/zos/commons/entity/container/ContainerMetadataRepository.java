@@ -6,7 +6,7 @@ import org.json.JSONObject;
 
 /**
  * Metadata is stored and returned as one JSONObject per container id. removeAllByContainerName
- * addresses it by bucket and object name instead.
+ * addresses it by container and bucket name instead.
  */
 public interface ContainerMetadataRepository {
 
@@ -16,7 +16,7 @@ public interface ContainerMetadataRepository {
 
     void removeAll(long containerId) throws PersistenceException;
 
-    void removeAllByContainerName(String bucketName, String objectName) throws PersistenceException;
+    void removeAllByContainerName(String containerName, String bucketName) throws PersistenceException;
 
     void update(long containerId, JSONObject metadata) throws PersistenceException;
 }

@@ -18,26 +18,26 @@ public interface ContainerRepository {
 	void renameContainer(ZOSContainer container, String newName)
 			throws PersistenceException;
 
-	void removeContainer(ZOSContainer container, boolean isVersioningEnabled)
+	void removeContainer(ZOSContainer container, boolean removeAll)
 			throws PersistenceException;
 
 	ZOSContainer lookupByName(String containerName, String bucketName)
 			throws PersistenceException;
 
-	void trashContainer(ZOSContainer container, boolean isVersioningEnabled,
-			long lastModifiedOn) throws PersistenceException;
+	void trashContainer(ZOSContainer container, boolean removeAll,
+			long trashExpiry) throws PersistenceException;
 
-	void deleteContainer(ZOSContainer container, boolean isVersioningEnabled)
+	void deleteContainer(ZOSContainer container, boolean removeAllVersions)
 			throws PersistenceException;
 
 	ZOSContainer lookupByNameAndVersion(String containerName,
-			String bucketName, String version) throws PersistenceException;
+			String containerVersion, String bucketName) throws PersistenceException;
 
 	/**
-	 * fromId is an Integer rather than an int, so implementations must accept null here.
+	 * versionType is an Integer rather than an int, so implementations must accept null here.
 	 */
-	List<ZOSContainer> listAllVersions(String containerName, String orderBy,
-			int offSet, int limit, Integer fromId) throws PersistenceException;
+	List<ZOSContainer> listAllVersions(String containerName, String bucketName,
+			int offSet, int limit, Integer versionType) throws PersistenceException;
 
 	List<ZOSContainer> listAllContainersInBucket(String bucketName,
 			int offSet, int limit) throws PersistenceException;
@@ -66,18 +66,18 @@ public interface ContainerRepository {
 			throws PersistenceException;
 
 	/**
-	 * The int parameter i comes before the batch size; both are plain ints, so swapping them by
+	 * The int parameter start comes before the batch size; both are plain ints, so swapping them by
 	 * mistake still compiles.
 	 */
-	List<Long> findContainerIds(ZOSBucket bucket, String containerName,
-			String bucketName, int i, int containerBatchSize)
+	List<Long> findContainerIds(ZOSBucket bucket, String tableName,
+			String primaryKey, int start, int containerBatchSize)
 					throws PersistenceException;
 
 	List<Long> findContainerIdsInContainersTable(ZOSBucket bucket,
-			String containerName, int i, int containerBatchSize)
+			String tableName, int start, int containerBatchSize)
 					throws PersistenceException;
 
-	void delete(ZOSBucket bucket, List<Long> containerIds, String containerName)
+	void delete(ZOSBucket bucket, List<Long> containerIds, String tableName)
 			throws PersistenceException;
 
 	/**

@@ -41,41 +41,41 @@ public interface ElementRepository {
 			throws PersistenceException;
 
 	void trashContainerElement(ZOSContainer container, String name,
-			boolean versioningEnabled, long containerId)
+			boolean removeAllVersions, long expiredAt)
 			throws PersistenceException;
 
 	void deleteContainerElement(ZOSContainer container, String name,
-			boolean versioningEnabled, long containerId)
+			boolean removeAllVersions, long expiredAt)
 			throws PersistenceException;
 
 	void deleteContainerElements(ZOSContainer container, long[] elementIds,
-			boolean versioningEnabled) throws PersistenceException;
+			boolean removeAllVersions) throws PersistenceException;
 
 	/**
 	 * Separate from renameElementsInElementsTable, which takes the same arguments after the
 	 * bucket; a caller renaming in both tables must call each.
 	 */
 	void renameElementInContainerElementsTable(ZOSBucket bucket,
-			String oldName, String newName, String uuid)
+			String oldName, String newName, String containerName)
 					throws PersistenceException, StratusException;
 
 	void renameElementsInElementsTable(ZOSBucket bucket, String oldName,
-			String newName, String uuid) throws PersistenceException, StratusException;
+			String newName, String containerName) throws PersistenceException, StratusException;
 
 	void moveElementInContainerElementsTable(ZOSBucket bucket,
 			ZOSContainer sourceContainer, ZOSContainer targetContainer, ZOSElement element)
 					throws PersistenceException, StratusException;
 
 	void moveElementInElementsTable(ZOSBucket bucket,
-			ZOSContainer container2, ZOSContainer container, ZOSElement element)
+			ZOSContainer source, ZOSContainer destination, ZOSElement element)
 					throws PersistenceException, StratusException;
 
 	void trashAllContainerElements(ZOSContainer container,
-			boolean isVersioningEnabled, long lastModifiedOn)
+			boolean removeAllVersions, long expiredAt)
 					throws PersistenceException;
 
 	void deleteAllContainerElements(ZOSContainer container,
-			boolean isVersioningEnabled, long lastModifiedOn)
+			boolean removeAllVersions, long expiredAt)
 					throws PersistenceException;
 
 	List<ZOSContainerElement> getContainerElements(ZOSContainer container)
@@ -104,13 +104,13 @@ public interface ElementRepository {
 					throws PersistenceException;
 
 	void trashExpiredContainerElements(ZOSContainer container,
-			long[] elementIds, long timestamp) throws PersistenceException;
+			long[] primaryKeys, long timestamp) throws PersistenceException;
 
 	void trashExpiredElements(ZOSContainer container, long[] elementIds,
 			long timestamp) throws PersistenceException;
 
 	void deleteExpiredContainerElements(ZOSContainer container,
-			long[] elementIds) throws PersistenceException;
+			long[] primaryKeys) throws PersistenceException;
 
 	void deleteExpiredElements(ZOSContainer container, long[] elementIds)
 			throws PersistenceException;
@@ -164,7 +164,7 @@ public interface ElementRepository {
 
 	int countElementsInBlock(String blockId) throws PersistenceException;
 
-	int countContainer(ZOSBucket bucket, String container) throws PersistenceException;
+	int countContainer(ZOSBucket bucket, String containerTableName) throws PersistenceException;
 
 	/**
 	 * Returned as a HashSet, so each block appears at most once by DfsBlockInfo equality and in no
@@ -173,18 +173,18 @@ public interface ElementRepository {
 	HashSet<DfsBlockInfo> findBlockIdsForNormalFiles(ZOSBucket bucket) throws PersistenceException;
 
 	/**
-	 * limit precedes offset, as in findElementIdsInTrashForBlock and findElementsBatch; both are
-	 * ints, so swapping them still compiles.
+	 * startIndex precedes range, as in findElementIdsInTrashForBlock (findElementsBatch likewise takes
+	 * offset before limit); both are ints, so swapping them still compiles.
 	 */
-	List<ZOSObject> findElementsInBlock(String block, ZOSBucket bucket, int limit, int offset) throws PersistenceException;
+	List<ZOSObject> findElementsInBlock(String block, ZOSBucket bucket, int startIndex, int range) throws PersistenceException;
 
-	long[] findElementIdsInTrashForBlock(ZOSBucket bucket, String blockId, int limit, int offset) throws PersistenceException;
+	long[] findElementIdsInTrashForBlock(ZOSBucket bucket, String blockId, int startIndex, int range) throws PersistenceException;
 
 	void clearTrash(ZOSBucket bucket, long[] elementIds) throws PersistenceException;
 
 	void deleteAllElements(ZOSBucket bucket, long[] elementIds) throws PersistenceException;
 
-	int findExpiredElementsCountInBucket(long bucketStatusId, long expiryTime) throws PersistenceException;
+	int findExpiredElementsCountInBucket(long bucketId, long expiryTime) throws PersistenceException;
 
 	List<ZOSElement> findElements(ZOSBucket bucket, ZOSContainer container, List<String> elementNames) throws PersistenceException;
 
@@ -194,13 +194,13 @@ public interface ElementRepository {
 	
 	int countElementsInContainer(ZOSContainer container) throws PersistenceException;
 
-	long[] findElementsBatch(ZOSContainer container, int limit, int offset) throws PersistenceException;
+	long[] findElementsBatch(ZOSContainer container, int offset, int limit) throws PersistenceException;
 
-	void renameContainerInContainerElementsTable(long[] oldContainerIds,
+	void renameContainerInContainerElementsTable(long[] primaryKeys,
                                                  String newContainerName) throws PersistenceException;
 
-	void renameContainerInElementsTable(long[] oldContainerIds,
-                                        String newContainerName, long bucketId) throws PersistenceException;
+	void renameContainerInElementsTable(long[] primaryKeys,
+                                        String newContainerName, long updatedAt) throws PersistenceException;
 	
 	public long[] findExpiredElementsInBucket(long bucketId, long expiryTime, int limit) throws PersistenceException;
 

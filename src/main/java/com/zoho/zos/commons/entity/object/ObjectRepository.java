@@ -38,17 +38,17 @@ public interface ObjectRepository {
 
     public ObjectExistenceSummary exists(String bucketName, String name, String versionId) throws PersistenceException;
 
-    public ZOSObject find(ZOSBucket bucket, String objectKey, boolean copyToTrash, String versionId,
-                          String resourceId) throws PersistenceException;
+    public ZOSObject find(ZOSBucket bucket, String objectKey, boolean fetchSpecifiedVersion, String versionId,
+                          String dataspace) throws PersistenceException;
 
     /**
      * Returns a primitive long[], so ids come back unboxed and no element can be null.
      */
-    public long[] findObjectIds(ZOSBucket bucket, String fields, String traversal) throws PersistenceException;
+    public long[] findObjectIds(ZOSBucket bucket, String key, String version) throws PersistenceException;
 
-    public ZOSObject findByBucket(ZOSBucket bucket, String objectKey, String key) throws PersistenceException;
+    public ZOSObject findByBucket(ZOSBucket bucket, String objectKey, String version) throws PersistenceException;
 
-    public ZOSObject findByResourceId(String resourceId, String bucketKey) throws PersistenceException;
+    public ZOSObject findByResourceId(String bucketGuid, String resourceId) throws PersistenceException;
 
     /**
      * findAll is overloaded three times, told apart only by parameter lists. A new overload must
@@ -62,10 +62,10 @@ public interface ObjectRepository {
     public List<ZOSObject> findObjectVersions(ZOSBucket bucket, List<ObjectInfo> objectInfos, int startRow,
                                               int maxRows) throws PersistenceException;
 
-    public List<ZOSObject> findAll(ZOSBucket bucket, String startsWith, int startRow, int maxRows, long ttl,
-                                   boolean readFromSlave) throws PersistenceException;
+    public List<ZOSObject> findAll(ZOSBucket bucket, String startsWith, int startRow, int maxRows, long beforeEpochMilli,
+                                   boolean isAscendingSort) throws PersistenceException;
 
-    public List<ZOSObject> findAllByPrefix(ZOSBucket bucket, String prefix, int startRow, int maxRows, long ttl, boolean readFromSlave, boolean shouldUseDecryptedKeySelect) throws PersistenceException;
+    public List<ZOSObject> findAllByPrefix(ZOSBucket bucket, String prefix, int startRow, int maxRows, long beforeEpochMilli, boolean isAscendingSort, boolean includeTTL) throws PersistenceException;
 
     public List<ZOSObject> findAll(ZOSBucket bucket, ListObjectsParams params, int maxRows) throws PersistenceException;
 
@@ -73,19 +73,19 @@ public interface ObjectRepository {
                                            int maxRows) throws PersistenceException;
 
     public List<ZOSObjectSummary> findAllSummaries(ZOSBucket bucket, String startsWith, int startRow, int maxRows,
-                                                   long ttl) throws PersistenceException;
+                                                   long beforeEpochMilli) throws PersistenceException;
 
-    public ZOSObject findBySchema(String schemaName, String bucketName, String objectKey, boolean copyToTrash,
+    public ZOSObject findBySchema(String schemaName, String bucketName, String objectKey, boolean fetchSpecifiedVersion,
                                   String versionId) throws PersistenceException;
 
     public ZOSObject findOrNull(ZOSBucket bucket, String key) throws PersistenceException;
 
     public List<VersionSummary> findVersionSummaries(ZOSBucket bucket, String key, int startRow, int maxRows,
-                                                     long ttl) throws PersistenceException;
+                                                     long beforeEpochMilli) throws PersistenceException;
 
-    public List<BlockObjectsVO> _findDeletedObjectsGroupedByBucketId(long limit) throws PersistenceException;
+    public List<BlockObjectsVO> _findDeletedObjectsGroupedByBucketId(long beforeEpochMillis) throws PersistenceException;
 
-    public List<Long> _findByTTLInterval(long interval) throws PersistenceException;
+    public List<Long> _findByTTLInterval(long beforeEpoch) throws PersistenceException;
 
     public List<ZOSObjectSummary> listVersions(ZOSObject zosObject) throws PersistenceException;
 
@@ -94,24 +94,24 @@ public interface ObjectRepository {
     public void removeAll(ZOSBucket bucket) throws PersistenceException;
 
     /**
-     * The three removeAll overloads select by bucket, by object list with ttl, or by bucket plus
-     * object list with ttl.
+     * The three removeAll overloads select by bucket, by object list with deletedAt, or by bucket plus
+     * object list with deletedAt.
      */
-    public void removeAll(List<ZOSObject> objects, long ttl) throws PersistenceException;
+    public void removeAll(List<ZOSObject> objects, long deletedAt) throws PersistenceException;
 
-    public void removeAll(ZOSBucket bucket, List<ZOSObject> objectsToBePurged, long ttl) throws PersistenceException;
+    public void removeAll(ZOSBucket bucket, List<ZOSObject> objectsToBePurged, long deletedAt) throws PersistenceException;
 
     public void removeLatestVersion(ZOSObject zosObject) throws PersistenceException;
 
-    public void purgeAll(String bucketPrimaryKey, List<String> keys) throws PersistenceException;
+    public void purgeAll(String bucketName, List<String> resourceIds) throws PersistenceException;
 
-    public void removeByPrimaryKeys(List<Long> primaryKeys, long ttl) throws PersistenceException;
+    public void removeByPrimaryKeys(List<Long> primaryKeys, long deletedAt) throws PersistenceException;
 
-    public void removeByPrefix(ZOSBucket bucket, String prefix, long ttl) throws PersistenceException;
+    public void removeByPrefix(ZOSBucket bucket, String prefix, long deletedAt) throws PersistenceException;
 
     public void rename(ZOSBucket bucket, String sourceKey, String destKey) throws PersistenceException;
 
-    public void renameByPrefix(ZOSBucket bucket, String sourceKey, String destKey, List<String> objectKeys, long ttl) throws PersistenceException;
+    public void renameByPrefix(ZOSBucket bucket, String oldPrefix, String newPrefix, List<String> objectKeys, long beforeEpochMilli) throws PersistenceException;
 
     public void setTTL(ZOSBucket bucket, List<ZOSObject> objects, long ttl) throws PersistenceException;
 
@@ -125,7 +125,7 @@ public interface ObjectRepository {
 
     public void copyAllToTrash(ZOSBucket bucket) throws PersistenceException;
 
-    public void copyToTrashById(String bucketId, long objectId) throws PersistenceException;
+    public void copyToTrashById(String bucketName, long objectId) throws PersistenceException;
 
     public void copyAllObjectsToTrash(ZOSBucket bucket, long[] objectIDs) throws PersistenceException;
 
@@ -137,22 +137,22 @@ public interface ObjectRepository {
 
     public void deleteAllByBucket(ZOSBucket bucket) throws PersistenceException;
 
-    public void deleteByObjectId(String bucketId, long objectId) throws PersistenceException;
+    public void deleteByObjectId(String bucketName, long objectId) throws PersistenceException;
 
     public void deleteAllObjects(ZOSBucket bucket, long[] objectIDs) throws PersistenceException;
 
-    public long _countExpired(ZOSBucket bucket, long eoa) throws PersistenceException;
+    public long _countExpired(ZOSBucket bucket, long expiredBefore) throws PersistenceException;
 
-    public List<ZOSObject> _findExpired(ZOSBucket zosBucket, long eoa, int limit) throws PersistenceException;
+    public List<ZOSObject> _findExpired(ZOSBucket zosBucket, long expiredBefore, int limit) throws PersistenceException;
 
-    public void trashExpired(String bucketId, long[] objectIdsBatch, long eoa) throws PersistenceException;
+    public void trashExpired(String bucketName, long[] objectIdsBatch, long expiredAt) throws PersistenceException;
 
-    public void deleteAll(String bucketId, long[] objectIdsBatch) throws PersistenceException;
+    public void deleteAll(String bucketName, long[] objectIdsBatch) throws PersistenceException;
 
     /**
      * Each element pairs a Long with a String through Tuple, in that order.
      */
-    public List<Tuple<Long, String>> _findTrashedByBlock(ZOSBucket bucket, String blockId, long eot)
+    public List<Tuple<Long, String>> _findTrashedByBlock(ZOSBucket bucket, String blockId, long trashedBefore)
             throws PersistenceException;
 
     public long[] findObjectIdsInTrashForBlock(ZOSBucket bucket, String blockId, int startRow, int maxRows)
@@ -160,9 +160,9 @@ public interface ObjectRepository {
 
     public void clearTrash(ZOSBucket bucket, long[] objectArray) throws PersistenceException;
 
-    public List<DfsBlockInfo> _findBlocksWithTrashedNormalFiles(ZOSBucket bucket, long eot) throws PersistenceException;
+    public List<DfsBlockInfo> _findBlocksWithTrashedNormalFiles(ZOSBucket bucket, long trashedBefore) throws PersistenceException;
 
-    public List<PurgeableEntity> _findTrashedBigFileObjects(ZOSBucket bucket, long eot) throws PersistenceException;
+    public List<PurgeableEntity> _findTrashedBigFileObjects(ZOSBucket bucket, long trashedBefore) throws PersistenceException;
 
     public List<ZOSObject> findBigFileObjectsInBucket(ZOSBucket bucket) throws PersistenceException;
 
@@ -172,15 +172,15 @@ public interface ObjectRepository {
 
     List<ZOSObject> findObjectsByKeys(ZOSBucket bucket, List<String> keys) throws PersistenceException;
 
-    List<ZOSObject> findAllTrashed(String bucketPrimaryKey, List<ObjectInfo> objectInfos) throws PersistenceException;
+    List<ZOSObject> findAllTrashed(String bucketName, List<ObjectInfo> objectInfos) throws PersistenceException;
 
-    List<ZOSObject> findObjectsByPrefix(String prefix, int startRow, int maxRows, long entityOperationTime, List<String> prefixes) throws PersistenceException;
+    List<ZOSObject> findObjectsByPrefix(String bucketName, int startRow, int maxRows, long entityOperationTime, List<String> prefixes) throws PersistenceException;
 
     /**
      * Overloaded with findObjects(ZOSBucket, List<ObjectInfo>); the argument types pick which one
      * runs.
      */
-    List<ZOSObject> findObjects(String blockId, int startCount, int maxCount, long lastTrashTs, List<ObjectVersion> versions) throws PersistenceException;
+    List<ZOSObject> findObjects(String bucketName, int startCount, int maxCount, long beforeEpochMillis, List<ObjectVersion> versions) throws PersistenceException;
 
     List<ZOSObject> findObjectsInBlock(String blockId, ZOSBucket bucket, int startRow, int maxRows) throws PersistenceException;
 
@@ -190,7 +190,7 @@ public interface ObjectRepository {
 
     List<ZOSObject> findObjects(ZOSBucket bucket, List<ObjectInfo> objectInfos) throws PersistenceException;
 
-    List<ZOSObject> findAllByPrefixesAndKeys(ZOSBucket bucket, int startRow, int maxRows, long ttl, List<String> prefixes, List<String> keys) throws PersistenceException;
+    List<ZOSObject> findAllByPrefixesAndKeys(ZOSBucket bucket, int startRow, int maxRows, long beforeEpochMilli, List<String> prefixes, List<String> keys) throws PersistenceException;
 
     /**
      * The declared type is HashSet, not Set, so implementations must return a HashSet or a
