@@ -550,14 +550,13 @@ public class ClientStorageService {
 						int statusCode = deleteBucketFromRemoteServer(bucket.getName());
 						if (isSuccessStatus(statusCode)) {
 							LOG.info(() -> String.format("Bucket successfully deleted from remote server :  %s", bucket.getName()));
-							throw new ZOSException("Exception occurred while trying to persist data", e, ZOSException.ErrorCode.PERSISTENCE_ERROR);
 						} else {
 							LOG.info(() -> String.format("Remote server sent an unexpected response during deletion::expecting 200 but received %d", statusCode));
 							// A direct delete that fails falls back to a queued DELETE_BUCKET
 							// task, so the remote bucket is still removed later.
 							deleteBucketFromRemoteServerViaTaskSubmission(bucket);
-							throw new ZOSException("Exception occurred while trying to persist data", e, ZOSException.ErrorCode.PERSISTENCE_ERROR);
 						}
+						throw new ZOSException("Exception occurred while trying to persist data", e, ZOSException.ErrorCode.PERSISTENCE_ERROR);
 					}
 
                 // 409 means the remote side holds the name even though the local lookup found

@@ -8,7 +8,6 @@ import com.zoho.zos.http.HttpResponse;
 import com.zoho.zos.sdk.application.auth.AuthInfo;
 import com.zoho.zos.sdk.application.pojo.cors.CORSConfiguration;
 
-import java.io.PushbackInputStream;
 import java.util.Base64;
 import java.util.Optional;
 import java.util.logging.Logger;
@@ -70,11 +69,9 @@ public class GetBucketCorsHttpRequest extends AbstractBaseHttpRequest {
 			} else if (responseStatus == StatusCode.NOT_FOUND.getStatus()) {
 			/* CORS not found */
 				corsConfiguration = Optional.empty();
-			}	else if (responseStatus >= 200 && responseStatus < 300) {
-				final PushbackInputStream body = new PushbackInputStream(response.getResponseBody());
-				final int first = body.read();
-				if (first != -1) {
-					body.unread(first);
+			}	else {
+				final byte[] body = response.getResponseBody().readAllBytes();
+				if (body.length > 0) {
 					corsConfiguration = Optional.of(Jackson.mapper()
 							.readValue(body, CORSConfiguration.class));
 				}

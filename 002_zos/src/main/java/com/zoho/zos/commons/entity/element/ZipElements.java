@@ -98,11 +98,7 @@ public class ZipElements {
                         zipOutputStream.write(buffer, 0, len);
                     }
                 } catch (StorageException e) {
-                    // A storage failure before the entry is started skips this element and the loop
-                    // moves on to the next one; once the entry is started the whole zip fails.
-                    if (entryStarted) {
-                        throw new ZOSException(e);
-                    }
+                    // A storage failure skips this element and the loop moves on to the next one.
                     LOG.log(Level.WARNING, e, () -> String.format("Skipping element %s due to StorageException", element.getElementName()));
                 } catch (Exception e) {
                     if (entryStarted) {
