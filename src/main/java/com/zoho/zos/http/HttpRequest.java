@@ -89,8 +89,8 @@ public class HttpRequest {
     }
 
     /**
-     * Copies method, path, query parameters and headers into fresh maps, so edits on the returned
-     * Builder leave this request unchanged.
+     * Copies method, path, base URL and body, and the query parameters and headers into fresh
+     * maps, so edits on the returned Builder leave this request unchanged.
      */
     public Builder toBuilder() {
         Builder builder = new Builder();
@@ -98,6 +98,8 @@ public class HttpRequest {
         builder.requestPath = this.requestPath;
         builder.queryParams = new HashMap<>(this.queryParams);
         builder.requestHeaders = new HashMap<>(this.requestHeaders);
+        builder.baseUrl = this.baseUrl;
+        builder.requestBody = this.requestBody;
         return builder;
     }
 

@@ -81,8 +81,8 @@ public class HttpRequest {
     }
 
     /**
-     * The copy keeps the method, path, params and headers, but not the body, base URL, host, port
-     * or scheme. Calling build() on it needs a host or base URL set again.
+     * The copy keeps the method, path, params, headers, body and base URL, so build() on it needs
+     * nothing set again.
      */
     public Builder toBuilder() {
         Builder builder = new Builder();
@@ -90,6 +90,8 @@ public class HttpRequest {
         builder.requestPath = this.requestPath;
         builder.queryParams = new HashMap<>(this.queryParams);
         builder.requestHeaders = new HashMap<>(this.requestHeaders);
+        builder.baseUrl = this.baseUrl;
+        builder.requestBody = this.requestBody;
         return builder;
     }
 
