@@ -61,7 +61,8 @@ public class LegacyAuthorizationHandler extends RestAuthorizationHandler {
     }
 
     public com.zoho.zos.sdk.application.WebRequest convertV2RequestToV1(WebRequest v2WebRequest) {
-        com.zoho.zos.sdk.application.WebRequest.Builder builder = com.zoho.zos.sdk.application.WebRequest.builder().id(v2WebRequest.getRequestId());
+        com.zoho.zos.sdk.application.WebRequest.Builder builder = com.zoho.zos.sdk.application.WebRequest.builder().id(v2WebRequest.getRequestId())
+            .withHeaders(v2WebRequest.getHeaders()).dataspace(v2WebRequest.getDataspace());
         if(v2WebRequest.getResource().getResourceType() == ResourceType.BUCKET) {
             BucketResource resource = (BucketResource) v2WebRequest.getResource();
             builder.requestedBucket(resource.getBucketName());

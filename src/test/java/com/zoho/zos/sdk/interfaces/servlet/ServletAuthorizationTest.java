@@ -4,6 +4,15 @@ import com.zoho.stratus.bridge.ObjectVersion;
 import com.zoho.stratus.bridge.ZipPayLoad;
 import com.zoho.stratus.bridge.ZipPayLoadSerializer;
 import com.zoho.zos.TestHost;
+import com.zoho.zos.commons.entity.bucket.ZOSBucket;
+import com.zoho.zos.commons.entity.object.EncryptionType;
+import com.zoho.zos.sdk.application.StratusClientHandler;
+import com.zoho.zos.sdk.application.rest.LegacyAuthorizationHandler;
+import com.zoho.zos.sdk.application.rest.OperationType;
+import com.zoho.zos.sdk.application.rest.ResultType;
+import com.zoho.zos.sdk.application.rest.WebRequest;
+import com.zoho.zos.sdk.application.rest.principal.UserPrincipal;
+import com.zoho.zos.sdk.application.rest.resources.ObjectResource;
 import com.zoho.zos.sdk.interfaces.api.StratusClientAPI;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
@@ -11,6 +20,7 @@ import org.junit.jupiter.api.Test;
 
 import java.net.http.HttpResponse;
 import java.util.List;
+import java.util.Map;
 
 import static com.zoho.zos.sdk.interfaces.servlet.StorageServerCalls.get;
 import static com.zoho.zos.sdk.interfaces.servlet.StorageServerCalls.post;
@@ -56,5 +66,30 @@ class ServletAuthorizationTest {
 		// A service principal is allowed; a resource-domain request is refused unless the handler allows that domain.
 		assertEquals(200, get("x-operation", "head_bucket", "x-bucket", "srv-auth", "x-principal-service", "mail").statusCode());
 		assertEquals(403, get("x-operation", "head_bucket", "x-bucket", "srv-auth", "x-zuid", "7", "x-domain-type", "resource").statusCode());
+	}
+
+	@Test
+	void aLegacyHandlerDecidesWithTheRequestHeadersAndDataspace() {
+		StratusClientHandler legacy = new StratusClientHandler() {
+			public boolean authorizeUpload(com.zoho.zos.sdk.application.WebRequest request) {
+				return false;
+			}
+
+			public boolean authorizeDownload(com.zoho.zos.sdk.application.WebRequest request) {
+				return "1".equals(request.getDataspace()) && request.getHeaders().containsKey("x-zuid");
+			}
+
+			public Object getEncryptionDecryptionKey(com.zoho.zos.sdk.application.WebRequest request, ZOSBucket bucket, String key, EncryptionType type) {
+				return null;
+			}
+
+			public String getOAuthToken() {
+				return null;
+			}
+		};
+		WebRequest download = WebRequest.builder().id("legacy").dataspace("1").withHeaders(Map.of("x-zuid", List.of("7")))
+				.withResource(ObjectResource.builder().withBucketName("srv-auth").withObjectKey("a.txt").build())
+				.withPrincipal(UserPrincipal.builder().setZuid("7").build()).withOperationType(OperationType.GET_OBJECT).build();
+		assertEquals(ResultType.ALLOW, new LegacyAuthorizationHandler(legacy).authorizeWebRequest(download).getResultType());
 	}
 }
