@@ -220,14 +220,13 @@ public class StratusApplication {
     }
 
     /**
-     * Returns true whenever a token is present. Errors during security or agent setup are only
-     * logged and do not change the result.
+     * Returns true only when a token is present and the security and agent setup succeed. Errors
+     * during that setup are logged and leave the result false.
      */
     private boolean maybeSetupEAR(String rootPath, String kmsAuthToken) {
         boolean earStatus = false;
         // A missing or valueless token leaves earStatus false and skips all EAR setup.
         if (Strings.hasValue(kmsAuthToken)) {
-            earStatus = true;
             LOG.info("kms token found :: going to initialize ear client");
             try {
                 // Like the config path, these assume rootPath ends with a separator. The private
@@ -235,6 +234,7 @@ public class StratusApplication {
                 final String SECURITY_FILES[] = { rootPath + "security-properties.xml", rootPath + "conf/security-privatekey.xml" };
                 SecurityUtil.initSecurityConfiguration(SECURITY_FILES);
                 FileEncryptAgent.setAuthToken(kmsAuthToken);
+                earStatus = true;
                 LOG.info("Encryption service successfully initialized ");
             } catch (Exception e) {
                 LOG.log(Level.WARNING, "Something went wrong while setting up FileEncryptAgent :: disabling encryption service", e);
