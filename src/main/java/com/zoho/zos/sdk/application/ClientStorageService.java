@@ -3865,8 +3865,9 @@ public class ClientStorageService {
 
             InputStream contentInputStream = rawInputStream;
             // Only GZIP and DEFLATE are unwrapped; any other compression type is returned as
-            // stored, even when decompress is true.
-            if (jsonPayload.getBoolean("decompress")) {
+            // stored, even when decompress is true. With no payload or no flag, the content is
+            // decompressed.
+            if (jsonPayload == null || jsonPayload.optBoolean("decompress", true)) {
                 switch (object.getCompressionType()){
                     case GZIP:
                         contentInputStream = new GZIPInputStream(rawInputStream);

@@ -73,6 +73,9 @@ class ObjectJobsTest {
 		assertEquals(CONTENT.length, object.getContentLength());
 		assertEquals("blue", object.getUserMetadata().getString("color"));
 		assertArrayEquals(CONTENT, object.getObjectContent().readAllBytes());
+		try (var in = StratusClientAPI.getObjectContent(object, null)) {
+			assertArrayEquals(CONTENT, in.readAllBytes());
+		}
 	}
 
 	@Test
