@@ -147,16 +147,16 @@ public class DfsStorageService implements StorageService, WriteListener {
             FSDataInputStream fsDataInputStream = (FSDataInputStream) dfsStream;
             fsDataInputStream.seek(startRange);
             int BUF_SIZE = 4096;
-            // endRange is inclusive, so 100..199 asks for 100 bytes. The request is capped at
-            // 4096, so 0..9999 gives min(4096, 10000) = 4096.
-            int bytesToRead  = (int) Math.min(BUF_SIZE, endRange - startRange + 1);
-            byte[] buf = new byte[bytesToRead];
-            int totalBytesRead = 0;
+            // endRange is inclusive, so 100..199 asks for 100 bytes. The buffer is capped at
+            // 4096, so 0..9999 is read in 4096-byte pieces.
+            long bytesToRead  = endRange - startRange + 1;
+            byte[] buf = new byte[(int) Math.min(BUF_SIZE, bytesToRead)];
+            long totalBytesRead = 0;
             int length;
             // Stops at bytesToRead bytes or at end of stream, whichever comes first. Short reads
             // are accumulated.
             while ((totalBytesRead < bytesToRead)
-                    && (length = fsDataInputStream.read(buf, 0, bytesToRead - totalBytesRead)) != -1) {
+                    && (length = fsDataInputStream.read(buf, 0, (int) Math.min(buf.length, bytesToRead - totalBytesRead))) != -1) {
                 outputStream.write(buf,0,length);
                 totalBytesRead += length;
             }
