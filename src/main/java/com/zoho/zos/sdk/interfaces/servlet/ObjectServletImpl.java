@@ -490,14 +490,14 @@ public class ObjectServletImpl {
         return message;
     }
 
-    private MetadataMessage getMetadataForHeadBucket(WebRequest request) throws StratusException {
+    private MetadataMessage getMetadataForHeadBucket(WebRequest request) throws StratusException, ObjectServletException {
         BucketResource resource = (BucketResource) request.getResource();
         String bucketName = resource.getBucketName();
         ZOSBucket zosBucket = bucketService.lookupByName(bucketName);
 
         if (zosBucket == null) {
             LOG.info(String.format("Bucket [%s] not found", bucketName));
-            throw new StratusException(String.valueOf(ErrorType.BUCKET_NOT_FOUND));
+            throw new ObjectServletException(ErrorType.BUCKET_NOT_FOUND);
         }
 
         return populateMessage(zosBucket);

@@ -55,6 +55,7 @@ class ObjectServletJobsTest {
 		assertEquals(bucket.getBucketId(), message.getBucketId());
 		assertEquals(bucket.getId(), message.getZosbId());
 		assertEquals(bucket.getGuid(), message.getBucketGUID());
+		assertEquals(404, get("x-operation", "head_bucket", "x-bucket", "srv-none", "x-zuid", "7").statusCode());
 	}
 
 	@Test
