@@ -9,7 +9,7 @@ public class DefaultBucketSupport implements BucketSupport {
     public BucketInfo create(String bucketName, String dataspaceId, AuthInfo authInfo, Long ownerZUID, String service,
                              String stratusServerUrl, HttpClient networkClient) throws Exception {
         CreateBucketHttpRequest httpRequest = new CreateBucketHttpRequest(bucketName, dataspaceId, authInfo,
-                ownerZUID, service, stratusServerUrl, networkClient);
+                ownerZUID, service, stratusServerUrl);
 
         httpRequest.execute();
 
@@ -22,7 +22,7 @@ public class DefaultBucketSupport implements BucketSupport {
 
     @Override
     public int delete(String bucketName, AuthInfo authInfo, String serviceName, String stratusServerUrl, HttpClient networkClient) throws Exception {
-        DeleteBucketHttpRequest deleteBucketHttpRequest = new DeleteBucketHttpRequest(bucketName, authInfo, serviceName, stratusServerUrl, networkClient);
+        DeleteBucketHttpRequest deleteBucketHttpRequest = new DeleteBucketHttpRequest(bucketName, authInfo, serviceName, stratusServerUrl);
         deleteBucketHttpRequest.execute();
         // The raw status code is returned; the caller decides what counts as deleted.
         return deleteBucketHttpRequest.getStatusCode();
