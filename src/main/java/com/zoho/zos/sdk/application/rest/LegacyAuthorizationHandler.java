@@ -7,6 +7,7 @@ import com.zoho.zos.sdk.application.ZService;
 import com.zoho.zos.sdk.application.rest.principal.AnonymousPrincipal;
 import com.zoho.zos.sdk.application.rest.principal.NimbusPrincipal;
 import com.zoho.zos.sdk.application.rest.principal.PrincipalType;
+import com.zoho.zos.sdk.application.rest.principal.SignedUrlPrincipal;
 import com.zoho.zos.sdk.application.rest.principal.UserPrincipal;
 import com.zoho.zos.sdk.application.rest.principal.ZServicePrincipal;
 import com.zoho.zos.sdk.application.rest.resources.BucketResource;
@@ -82,14 +83,17 @@ public class LegacyAuthorizationHandler extends RestAuthorizationHandler {
         PrincipalType principalType = v2WebRequest.getPrincipal().getType();
         switch (principalType) {
             case USER:
+            case EDGE_USER:
                 UserPrincipal userPrincipal = (UserPrincipal) v2WebRequest.getPrincipal();
                 builder.withZuid(userPrincipal.getZuid());
                 userPrincipal.getIamUser().ifPresent(builder::fromUser);
                 break;
             case Z_SERVICE:
-                ZServicePrincipal zServicePrincipal = (ZServicePrincipal) v2WebRequest.getPrincipal();
-                builder.fromZService(
-                    ZService.builder().withName(zServicePrincipal.getServiceName()).build());
+                // A service's signed URL carries the Z_SERVICE type on a SignedUrlPrincipal.
+                String serviceName = v2WebRequest.getPrincipal() instanceof SignedUrlPrincipal
+                    ? ((SignedUrlPrincipal) v2WebRequest.getPrincipal()).getName()
+                    : ((ZServicePrincipal) v2WebRequest.getPrincipal()).getServiceName();
+                builder.fromZService(ZService.builder().withName(serviceName).build());
                 break;
             case NIMBUS:
                 builder.fromNimbus();

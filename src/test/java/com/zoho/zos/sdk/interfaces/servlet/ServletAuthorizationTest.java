@@ -11,6 +11,9 @@ import com.zoho.zos.sdk.application.rest.LegacyAuthorizationHandler;
 import com.zoho.zos.sdk.application.rest.OperationType;
 import com.zoho.zos.sdk.application.rest.ResultType;
 import com.zoho.zos.sdk.application.rest.WebRequest;
+import com.zoho.zos.sdk.application.rest.principal.EdgeUserPrincipal;
+import com.zoho.zos.sdk.application.rest.principal.PrincipalType;
+import com.zoho.zos.sdk.application.rest.principal.SignedUrlPrincipal;
 import com.zoho.zos.sdk.application.rest.principal.UserPrincipal;
 import com.zoho.zos.sdk.application.rest.resources.ObjectResource;
 import com.zoho.zos.sdk.interfaces.api.StratusClientAPI;
@@ -90,6 +93,12 @@ class ServletAuthorizationTest {
 		WebRequest download = WebRequest.builder().id("legacy").dataspace("1").withHeaders(Map.of("x-zuid", List.of("7")))
 				.withResource(ObjectResource.builder().withBucketName("srv-auth").withObjectKey("a.txt").build())
 				.withPrincipal(UserPrincipal.builder().setZuid("7").build()).withOperationType(OperationType.GET_OBJECT).build();
-		assertEquals(ResultType.ALLOW, new LegacyAuthorizationHandler(legacy).authorizeWebRequest(download).getResultType());
+		LegacyAuthorizationHandler handler = new LegacyAuthorizationHandler(legacy);
+		assertEquals(ResultType.ALLOW, handler.authorizeWebRequest(download).getResultType());
+		// An edge user and a service's signed URL reach the legacy handler as a user and a service.
+		assertEquals(ResultType.ALLOW, handler.authorizeWebRequest(download.toBuilder()
+				.withPrincipal(EdgeUserPrincipal.builder().withEdgeRegion("eu").setZuid("7").build()).build()).getResultType());
+		assertEquals(ResultType.ALLOW, handler.authorizeWebRequest(download.toBuilder().withPrincipal(SignedUrlPrincipal.builder()
+				.setPrincipalName("mail").setPrincipalType(PrincipalType.Z_SERVICE).build()).build()).getResultType());
 	}
 }
