@@ -3602,6 +3602,8 @@ public class ClientStorageService {
                     object = existingObject;
                     object.setOverwrite(true);
                     object.setUpdatedAt(System.currentTimeMillis());
+                    // The old length would be checked against the joined content on close.
+                    object.setContentLength(DEFAULT_CONTENT_LENGTH);
                 }
             }
 
@@ -3673,6 +3675,9 @@ public class ClientStorageService {
             storageService.setUserMetadata(object.getObjectUserMetadata(), false);
             out = storageService.store(configurationService.getEarRefreshToken());
             copy(inputStream, out);
+            // Closed here, where the write is checked and saved, so a failure reaches the caller.
+            out.close();
+            out = null;
             return object;
         }catch (IOException e) {
             throw new ZOSException("Error occured while writing object", ZOSException.ErrorCode.PERSISTENCE_ERROR);
@@ -3683,8 +3688,9 @@ public class ClientStorageService {
         } catch (StratusException e) {
             throw new ZOSException(e);
         }finally {
-            // The output is closed first, so the written object is finished before the source
-            // streams (and through them each element stream) are released.
+            // The output, still open here only when the write failed, is closed first, so the
+            // written object is finished before the source streams (and through them each element
+            // stream) are released.
             try {
                 if(out != null) {
                     out.close();

@@ -189,6 +189,11 @@ class ElementJobsTest {
 		assertEquals("colour=red;", stored.getObjectUserMetadata());
 		ZOSException conflict = assertThrows(ZOSException.class, () -> StratusClientAPI.combineAllElements(params));
 		assertEquals(ZOSException.ErrorCode.KEY_CONFLICT, conflict.getErrorCode());
+		// With overwrite, the object is replaced by the longer joined content.
+		create(b, "box", "3", "!");
+		StratusClientAPI.combineAllElements(CombineAllElementsParams.builder().withBucketName(b).withContainerName("box")
+				.withContainerVersion(StratusClientAPI.getContainer(info(b, "box")).getVersionId()).withObjectKey("joined.txt").setOverwrite(true).build());
+		assertEquals("alpha beta!", read(StratusClientAPI.getObject(new JSONObject().put("bucketName", b).put("key", "joined.txt")).getObjectContent()));
 	}
 
 	@Test
