@@ -121,6 +121,9 @@ import com.zoho.zos.commons.entity.object.ZipObjectsPayload;
 import com.zoho.zos.commons.exceptions.PersistenceException;
 import com.zoho.zos.commons.preview.PreviewEngineService;
 import java.io.SequenceInputStream;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.time.temporal.ChronoUnit;
 import java.util.LinkedHashMap;
 import java.util.stream.Collectors;
@@ -1663,6 +1666,9 @@ public class ClientStorageService {
 			if (this.objectService.exists(bucketName, renameTo)) {
 				throw new ZOSException("provided key to rename to already exists", ZOSException.ErrorCode.KEY_CONFLICT);
 			}
+			if (this.objectService.find(bucket, currentKey, null) == null) {
+				throw new ZOSException("key to rename does not exist", ZOSException.ErrorCode.KEY_NOT_FOUND);
+			}
 			this.objectService.rename(bucket, currentKey, renameTo);
 		} catch (StratusException e) {
 			throw new ZOSException("Exception occurred while reading persisted data", e, ZOSException.ErrorCode.PERSISTENCE_ERROR);
@@ -1823,12 +1829,13 @@ public class ClientStorageService {
             // a token.
             if (listObjectsParams.getNumberOfKeys() < objects.size()) {
                 // The fields are joined with ':' in a fixed order, and anything that reads the
-                // token depends on that order. It carries the resolved beforeEpochMilli rather
+                // token depends on that order. Prefix and contains are URL-encoded, as they may
+                // hold ':'. It carries the resolved beforeEpochMilli rather
                 // than 0, so later pages keep the same time cutoff instead of a fresh current
                 // time.
                 String token = listObjectsParams.getBucketName() + ":" + nextStartIndex + ":" + beforeEpochMilli + ":"
-                        + listObjectsParams.getPrefix() + ":" + sortBy + ":" + listObjectsParams.getAfterEpochMilli()
-                        + ":" + listObjectsParams.getContains() + ":" + listObjectsParams.isAscendingSort() +":"+
+                        + URLEncoder.encode(listObjectsParams.getPrefix(), StandardCharsets.UTF_8) + ":" + sortBy + ":" + listObjectsParams.getAfterEpochMilli()
+                        + ":" + URLEncoder.encode(listObjectsParams.getContains(), StandardCharsets.UTF_8) + ":" + listObjectsParams.isAscendingSort() +":"+
                         listObjectsParams.isRetrieveMetadata();
                 // The token is encoded with the bucket's guid and name, which ties it to this
                 // bucket.
@@ -3225,6 +3232,13 @@ public class ClientStorageService {
         } catch (Exception e) {
             throw new ZOSException("Exception occured while renaming element", e, ZOSException.ErrorCode.PERSISTENCE_ERROR);
         }
+        try {
+            if (elementService.getElement(container, oldElementName) == null) {
+                throw new ZOSException("Element not found", ZOSException.ErrorCode.ELEMENT_NOT_FOUND);
+            }
+        } catch (StratusException e) {
+            throw new ZOSException(e);
+        }
         if (Strings.isNullOrEmpty(bucketName)) {
             throw new ZOSException("Bucket name is required", ZOSException.ErrorCode.INVALID_PARAMS);
         }
@@ -3334,12 +3348,12 @@ public class ClientStorageService {
             element.noEncryption();
         }
 
-        // Compression is on unless "compress" is false. When it is off, no compression type is
-        // set.
+        // Compression is on unless "compress" is false. When it is off, the type is NONE, also on
+        // a replaced element that was stored compressed.
         boolean compress = elementInfo.has("compress") ? elementInfo.getBoolean("compress") : true;
         element.setCompressed(compress);
 
-        if(compress) element.setCompressionType(CompressionType.GZIP);
+        element.setCompressionType(compress ? CompressionType.GZIP : CompressionType.NONE);
 
         int replicationCount = elementInfo.has("replicationCount") ? elementInfo.getInt("replicationCount") : DEFAULT_REPLICATION_COUNT;
         // The cast keeps only the low 16 bits. For example, 65539 becomes 3 and 40000 becomes
@@ -4150,7 +4164,7 @@ public class ClientStorageService {
 			throw new ZOSException("Invalid continuation token passed", ZOSException.ErrorCode.INVALID_TIME_RANGE_IN_CONTINUATION_TOKEN);
 		}
 		//prefix check
-		String prevPrefix = tokens.get(3);
+		String prevPrefix = URLDecoder.decode(tokens.get(3), StandardCharsets.UTF_8);
 		// An empty prefix in the request likewise defers to the token, so a follow-up page may
 		// omit the prefix.
 		if (!listObjectsParams.getPrefix().isEmpty() && !prevPrefix.equals(listObjectsParams.getPrefix())) {
@@ -4170,7 +4184,7 @@ public class ClientStorageService {
 			throw new ZOSException("Invalid continuation token passed", ZOSException.ErrorCode.INVALID_TIME_RANGE_IN_CONTINUATION_TOKEN);
 		}
 		//contains check
-		String prevContains = tokens.get(6);
+		String prevContains = URLDecoder.decode(tokens.get(6), StandardCharsets.UTF_8);
 		if (!listObjectsParams.getContains().isEmpty()
 				&& !prevContains.equalsIgnoreCase(listObjectsParams.getContains())) {
 			throw new ZOSException("Invalid continuation token passed", ZOSException.ErrorCode.INVALID_CONTAINS_CRITERIA_IN_CONTINUATION_TOKEN);

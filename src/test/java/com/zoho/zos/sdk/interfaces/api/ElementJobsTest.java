@@ -111,6 +111,8 @@ class ElementJobsTest {
 		assertEquals(first.getElementId(), StratusClientAPI.headElement(info(b, "box", "a.txt")).getElementId());
 		ZOSException missing = assertThrows(ZOSException.class, () -> StratusClientAPI.replaceElement(info(b, "box", "none.txt")));
 		assertEquals(ZOSException.ErrorCode.ELEMENT_NOT_FOUND, missing.getErrorCode());
+		write(StratusClientAPI.replaceElement(info(b, "box", "a.txt").put("contentLength", 5).put("compress", false)), "plain");
+		assertEquals("plain", content(b, "box", "a.txt"));
 	}
 
 	@Test
@@ -120,6 +122,8 @@ class ElementJobsTest {
 		StratusClientAPI.renameElement(info(b, "box", "a.txt").put("renameTo", "b.txt"));
 		assertEquals(List.of("b.txt"), names(b, "box"));
 		assertEquals("abc", content(b, "box", "b.txt"));
+		ZOSException missing = assertThrows(ZOSException.class, () -> StratusClientAPI.renameElement(info(b, "box", "a.txt").put("renameTo", "c.txt")));
+		assertEquals(ZOSException.ErrorCode.ELEMENT_NOT_FOUND, missing.getErrorCode());
 	}
 
 	@Test

@@ -143,7 +143,7 @@ class ObjectJobsTest {
 	@Test
 	void listObjectsByPrefixWithContinuationTokenAndByKeys() throws Exception {
 		bucket("obj-list", false, false);
-		for (String key : new String[] { "docs/a", "docs/b", "docs/c", "img/x" }) {
+		for (String key : new String[] { "docs/a", "docs/b", "docs/c", "img/x", "at:10/a", "at:10/b" }) {
 			write("obj-list", key);
 		}
 		assertEquals(List.of("docs/a", "docs/b", "docs/c"), keys(StratusClientAPI.listObjects("obj-list", new JSONObject().put("prefix", "docs/"))));
@@ -155,6 +155,10 @@ class ObjectJobsTest {
 		List<ZOSObject> all = new java.util.ArrayList<>(first.getObjectList());
 		all.addAll(second.getObjectList());
 		assertEquals(List.of("docs/a", "docs/b", "docs/c"), keys(all));
+		// A prefix holding ':' pages on as well.
+		ListObjectsSummary timed = StratusClientAPI.listObjects(ListObjectsParams.builder().withBucketName("obj-list").withPrefix("at:10/").setNumberOfKeys(1).build());
+		assertEquals(List.of("at:10/b"), keys(StratusClientAPI.listObjects(ListObjectsParams.builder().withBucketName("obj-list").withPrefix("at:10/")
+				.withContinuationToken(timed.getContinuationToken()).build()).getObjectList()));
 		assertEquals(List.of("docs/b", "img/x"), keys(StratusClientAPI.listObjectsByKeys("obj-list", List.of("docs/b", "img/x", "none"))));
 	}
 
@@ -170,6 +174,7 @@ class ObjectJobsTest {
 		StratusClientAPI.renameObject("obj-copy", "src.txt", "moved.txt");
 		assertFalse(StratusClientAPI.doesObjectExist("obj-copy", "src.txt", null));
 		assertArrayEquals(CONTENT, read("obj-copy", "moved.txt"));
+		assertEquals(ZOSException.ErrorCode.KEY_NOT_FOUND, code(() -> StratusClientAPI.renameObject("obj-copy", "src.txt", "again.txt")));
 
 		write("obj-copy", "old/1.txt");
 		write("obj-copy", "old/2.txt");
