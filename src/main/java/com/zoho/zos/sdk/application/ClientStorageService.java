@@ -1666,7 +1666,7 @@ public class ClientStorageService {
 			if (this.objectService.exists(bucketName, renameTo)) {
 				throw new ZOSException("provided key to rename to already exists", ZOSException.ErrorCode.KEY_CONFLICT);
 			}
-			if (this.objectService.find(bucket, currentKey, null) == null) {
+			if (!this.objectService.exists(bucketName, currentKey)) {
 				throw new ZOSException("key to rename does not exist", ZOSException.ErrorCode.KEY_NOT_FOUND);
 			}
 			this.objectService.rename(bucket, currentKey, renameTo);
